@@ -1115,7 +1115,8 @@ public class OAApiV1
 	{
 		Log.i(getClass(), "loading region blacklist");
 
-		String httpRequest = "http://mobileapps.tourportal.example/settings/regionsblacklist.txt";
+		String httpRequest = "http://" + (AppProperties.getTestingServerData() == null ? "mobileapps.tourportal.example"
+				: MyApplication.getApiBaseHost()) + "/settings/regionsblacklist.txt";
 
 		InputStream stream = loadStreamFromWebRequest(httpRequest);
 		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
@@ -2553,7 +2554,8 @@ public class OAApiV1
 
 	private DynamicMenu getDynamicMenuFromWeb(String menuIdentifier)
 	{
-		String httpRequest = "http://mobileapps.tourportal.example/dynamic/menu/";
+		String httpRequest = "http://" + (AppProperties.getTestingServerData() == null ? "mobileapps.tourportal.example"
+				: MyApplication.getApiBaseHost()) + "/dynamic/menu/";
 		httpRequest += context.getString(R.string.bundle_id) + "/";
 		httpRequest += "android/";
 		httpRequest += menuIdentifier + "/";

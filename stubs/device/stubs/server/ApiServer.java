@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the web API server that the app talks to and that cannot be had here: a small
+ * local server (JDK com.sun.net.httpserver) on 127.0.0.1 that computes every answer from its own
+ * data folder (stubs/server-data) and the request. The app reaches it through the
+ * "config://TestingServer/127.0.0.1:<port>/<user>/<pw>" entry of R.array.navigationItems.
+ * One handler per area; a new area adds its handler in start().
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ApiServer
+{
+	public static final int DEFAULT_PORT = 8765;
+
+	private final HttpServer mServer;
+	private final ExecutorService mExecutor;
+
+	private ApiServer(HttpServer server, ExecutorService executor)
+	{
+		mServer = server;
+		mExecutor = executor;
+	}
+
+	/**
+	 * Starts the server on 127.0.0.1; port 0 takes a free port (see getPort()).
+	 */
+	public static ApiServer start(File dataDir, int port) throws IOException
+	{
+		ServerData data = new ServerData(dataDir);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		// content of the project: object lists, top tips, objects, search, weather, version, trees
+		server.createContext("/api/project/", new ContentHandler(data));
+		// region tree and region descriptions
+		server.createContext("/api/region/", new RegionHandler(data));
+		// the hosts that the app writes out in full: region blacklist and dynamic menus
+		MobileAppsHandler mobileApps = new MobileAppsHandler(data);
+		server.createContext("/settings/", mobileApps);
+		server.createContext("/dynamic/", mobileApps);
+		ExecutorService executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
+		server.start();
+		return new ApiServer(server, executor);
+	}
+
+	public int getPort()
+	{
+		return mServer.getAddress().getPort();
+	}
+
+	public void stop()
+	{
+		mServer.stop(0);
+		mExecutor.shutdownNow();
+	}
+
+	/**
+	 * Runs the server alone: [data folder [port]], defaults stubs/server-data and 8765.
+	 */
+	public static void main(String[] args) throws IOException
+	{
+		File dataDir = new File(args.length > 0 ? args[0] : "stubs/server-data");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+		ApiServer server = start(dataDir, port);
+		System.out.println("API server on http://127.0.0.1:" + server.getPort() + "/ serving " + dataDir);
+	}
+}

@@ -1,0 +1,195 @@
+/*
+ * Part of the stand-in web API server (see ApiServer): its data folder. Files are read on every
+ * request, so an edit shows at once. Objects (oois.json) are in the server's web form; the
+ * category trees are the bundled sources in ApiCache/ (every file there that is no object list,
+ * stamp or region tree).
+ */
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ServerData
+{
+	/** The date form of the data: dayOfInspection, lastModified, weather dates. */
+	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+
+	private final File mDir;
+
+	public ServerData(File dir)
+	{
+		mDir = dir;
+	}
+
+	/** The file's text, or null when it is missing. */
+	public String readText(String name) throws IOException
+	{
+		File file = new File(mDir, name);
+		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	}
+
+	/** The file as JSON, or null when it is missing. */
+	public JsonElement readJson(String name) throws IOException
+	{
+		String text = readText(name);
+		return text == null ? null : JsonParser.parseString(text);
+	}
+
+	/** Every object of the server in its web form. */
+	public List<JsonObject> objects() throws IOException
+	{
+		List<JsonObject> objects = new ArrayList<JsonObject>();
+		for (JsonElement e : readJson("oois.json").getAsJsonArray())
+		{
+			objects.add(e.getAsJsonObject());
+		}
+		return objects;
+	}
+
+	public JsonObject object(String id) throws IOException
+	{
+		for (JsonObject o : objects())
+		{
+			if (id.equals(string(o, "id")))
+			{
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The ids of the given categories and of all categories below them, in any category tree.
+	 */
+	public Set<String> categoriesWithDescendants(String[] categoryIds) throws IOException
+	{
+		Set<String> result = new HashSet<String>();
+		File[] files = new File(mDir, "ApiCache").listFiles();
+		for (File file : files == null ? new File[0] : files)
+		{
+			String name = file.getName();
+			if (!name.startsWith("oids-") && !name.startsWith("lastmodified-") && !name.startsWith("regiontree-"))
+			{
+				JsonElement tree = readJson("ApiCache/" + name);
+				for (String id : categoryIds)
+				{
+					collectSubtree(tree, id, false, result);
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void collectSubtree(JsonElement e, String id, boolean inside, Set<String> out)
+	{
+		if (e.isJsonArray())
+		{
+			for (JsonElement child : e.getAsJsonArray())
+			{
+				collectSubtree(child, id, inside, out);
+			}
+		} else if (e.isJsonObject())
+		{
+			String ownId = string(e.getAsJsonObject(), "id");
+			boolean in = inside || id.equals(ownId);
+			if (in && ownId != null)
+			{
+				out.add(ownId);
+			}
+			for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet())
+			{
+				collectSubtree(field.getValue(), id, in, out);
+			}
+		}
+	}
+
+	/** The value at the dotted path ("meta.date.lastModified") as a string, or null. */
+	public static String string(JsonObject o, String path)
+	{
+		JsonElement e = o;
+		for (String key : path.split("\\."))
+		{
+			if (e == null || !e.isJsonObject())
+			{
+				return null;
+			}
+			e = e.getAsJsonObject().get(key);
+		}
+		return e == null || !e.isJsonPrimitive() ? null : e.getAsString();
+	}
+
+	/** The ids under "regions.region" of a web object. */
+	public static Set<String> regionIds(JsonObject o)
+	{
+		Set<String> ids = new HashSet<String>();
+		JsonElement regions = o.has("regions") ? o.getAsJsonObject("regions").get("region") : null;
+		if (regions != null && regions.isJsonArray())
+		{
+			for (JsonElement r : regions.getAsJsonArray())
+			{
+				ids.add(string(r.getAsJsonObject(), "id"));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * Milliseconds of a date in DATE_FORMAT (also only its day part, "yyyy-MM-dd"), or of a plain
+	 * number of milliseconds; -1 when it is neither.
+	 */
+	public static long parseDate(String value)
+	{
+		if (value == null)
+		{
+			return -1;
+		}
+		if (value.matches("\\d{9,}"))
+		{
+			return Long.parseLong(value);
+		}
+		try
+		{
+			if (value.length() <= 10)
+			{
+				return new SimpleDateFormat("yyyy-MM-dd").parse(value).getTime();
+			}
+			return new SimpleDateFormat(DATE_FORMAT).parse(value).getTime();
+		} catch (ParseException e)
+		{
+			return -1;
+		}
+	}
+
+	public static String formatDate(long millis)
+	{
+		return new SimpleDateFormat(DATE_FORMAT).format(new java.util.Date(millis));
+	}
+
+	public static JsonObject idEntry(String id)
+	{
+		JsonObject entry = new JsonObject();
+		entry.addProperty("id", id);
+		return entry;
+	}
+
+	public static JsonObject envelope(String name, JsonArray list)
+	{
+		JsonObject answer = new JsonObject();
+		answer.add(name, list);
+		return answer;
+	}
+}
