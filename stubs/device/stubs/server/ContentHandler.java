@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in web API server (see ApiServer): the content of a project,
  * /api/project/<projectId>/... : category object lists, top tips, objects, search, weather,
- * version and category trees (/categorytree/<tree type>), each computed from the data folder and the request.
+ * version and category trees (/categorytree/<tree type>), each computed from the data folder and
+ * the request.
  */
 package stubs.server;
 

@@ -174,9 +174,10 @@ public class ServerData
 		}
 	}
 
+	/** A date that the server makes (weather), with its time zone, e.g. "2026-12-16T07:45:00+0000". */
 	public static String formatDate(long millis)
 	{
-		return new SimpleDateFormat(DATE_FORMAT).format(new java.util.Date(millis));
+		return new SimpleDateFormat(DATE_FORMAT + "Z").format(new java.util.Date(millis));
 	}
 
 	public static JsonObject idEntry(String id)
