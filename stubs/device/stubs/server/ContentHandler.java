@@ -55,9 +55,11 @@ public class ContentHandler extends AreaHandler
 			return sendJson(exchange, mData.readJson("version.json"));
 		} else if (area.equals("categorytree") && arg != null && arg.matches("[a-z]+"))
 		{
-			// the tree of a TreeType (lower case name) as it is bundled: <type>tree-<lang>
-			String lang = query.containsKey("lang") ? query.get("lang") : "de";
-			return sendJson(exchange, mData.readJson("ApiCache/" + arg + "tree-" + lang.replaceAll("[^a-z]", "") + ".json"));
+			// the tree of a TreeType (lower case name) as it is bundled, <type>tree-<lang>; the data
+			// is German, which also stands in for other languages
+			String lang = query.containsKey("lang") ? query.get("lang").replaceAll("[^a-z]", "") : "de";
+			JsonElement tree = mData.readJson("ApiCache/" + arg + "tree-" + lang + ".json");
+			return sendJson(exchange, tree != null ? tree : mData.readJson("ApiCache/" + arg + "tree-de.json"));
 		}
 		return false;
 	}
