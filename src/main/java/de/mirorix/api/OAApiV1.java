@@ -2520,7 +2520,7 @@ public class OAApiV1
 	{
 		Log.i(getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
 		DynamicMenu menu = getDynamicMenuFromWeb(menuIdentifier);
-		cacheDynamicMenuToInternalStorage(menu);
+		cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
 	}
 
 	/**
@@ -2543,7 +2543,7 @@ public class OAApiV1
 		if (menu != null)
 		{
 			Log.i(getClass(), "took dynamic menu loaded from web");
-			cacheDynamicMenuToInternalStorage(menu);
+			cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
 			return menu;
 		}
 
@@ -2604,15 +2604,14 @@ public class OAApiV1
 	}
 
 	/**
-	 * The file name always uses the "topcontent" identifier, whatever menu is passed;
-	 * getDynamicMenuFromInternalStorage finds the file only for that identifier.
+	 * Stored under the name getDynamicMenuFromInternalStorage reads for the identifier.
 	 */
-	private void cacheDynamicMenuToInternalStorage(DynamicMenu menu)
+	private void cacheDynamicMenuToInternalStorage(String menuIdentifier, DynamicMenu menu)
 	{
 		Log.d(getClass(), "writing dynamic menu to internal storage");
 		try
 		{
-			String filename = "dynamicmenus-topcontent-" + mApiSettings.getLanguage();
+			String filename = "dynamicmenus-" + menuIdentifier + "-" + mApiSettings.getLanguage();
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			JsonWriter jWriter = new JsonWriter(new OutputStreamWriter(fos, "UTF-8"));
 			Gson gson = new Gson();
