@@ -50,7 +50,7 @@ public class ArrayedDataProvider {
 	/**
 	 * The first answer of a read provider not blocked by the options; null if none answers.
 	 */
-	public <T> T loadObject(String id, Class<T> classOfT, ArrayedDataProviderOptions options) {
+	public <T> T loadObject(String id, Class<T> classOfT, ArrayedDataProviderOptions options) throws IOException {
 		for (AbstractDataProvider provider : mReadProviders) {
 			if (options != null && options.isReadProviderBlocked(provider.getTag()))
 				continue;
@@ -75,7 +75,7 @@ public class ArrayedDataProvider {
 	 * stays as it is if none answers.
 	 */
 	public <T> void loadCollection(String id, Class<T> classOfT, Collection<T> collection,
-			ArrayedDataProviderOptions options) {
+			ArrayedDataProviderOptions options) throws IOException {
 		for (AbstractDataProvider provider : mReadProviders) {
 			if (options != null && options.isReadProviderBlocked(provider.getTag()))
 				continue;
