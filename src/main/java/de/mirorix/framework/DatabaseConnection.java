@@ -40,7 +40,7 @@ public abstract class DatabaseConnection {
 			File file = new File(directory, getDatabaseFileName());
 			boolean isNew = !file.exists();
 			if (isNew) {
-				// a journal without its database is left from an earlier file and would be replayed
+				// a journal left without its database belongs to an earlier file, not to the new one
 				new File(directory, getDatabaseJournalFileName()).delete();
 			}
 			try {
