@@ -258,7 +258,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			if (path.contains("/")) {
 				file = path.substring(path.lastIndexOf("/") + 1);
 				path = path.replace("/" + file, "");
-				if (path.contains("/android_asset/")) path = path.replace("/android_asset/", "");
+				if (path.startsWith("/android_asset")) path = path.replaceFirst("^/android_asset/?", "");
 			} else {
 				file = path;
 				path = "";
@@ -329,10 +329,10 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				 switch (eventType) {
 				 case XmlPullParser.START_TAG:
-					 if (xpp.getName().equals("item")) 																					item=true;
+					 if (xpp.getName().equals("item")) 																					{item=true; title=link=description=imageUrl=null; date=null;}
 					 else if (item && xpp.getName().equals("title")) 																	title=xpp.nextText();
 					 else if (item && xpp.getName().equals("link")) 																		link=xpp.nextText();
-					 else if (item && (xpp.getName().equals("date")||xpp.getName().equals("pubDate")))									date=sdf.parse(xpp.nextText());
+					 else if (item && (xpp.getName().equals("date")||xpp.getName().equals("pubDate")))									date=sdf.parse(xpp.nextText().replaceFirst("(\\d\\d:\\d\\d):\\d\\d", "$1"));
 					 else if (item && xpp.getName().equals("description")) 																description=xpp.nextText();
 					 else if (item && xpp.getName().equals("enclosure")) 
 					 {
@@ -364,7 +364,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				sb.append("<h3 style=\"display:inline\">");
 				sb.append(escapeHtml(fiItem.getTitle()));
 				sb.append("</h3><br/>");
-				sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), sdfShort.format(fiItem.getDate()),sdfTime.format(fiItem.getDate())));
+				if (fiItem.getDate() != null) sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), sdfShort.format(fiItem.getDate()),sdfTime.format(fiItem.getDate())));
 				sb.append("<p>");
 				sb.append(String.format(Locale.GERMAN, "<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">", escapeHtml(fiItem.getImageUrl())));
 				sb.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>", sanitizeHtml(fiItem.getDescription()), escapeHtml(fiItem.getLink())));

@@ -23,9 +23,14 @@ public class TitleInputDialog {
 		boolean acceptTitle(String title);
 	}
 
+	public interface ICancelListener {
+		void onInputCanceled();
+	}
+
 	private final Activity mActivity;
 	private final ITitleInputListener mListener;
 	private ITitleInputAcceptor mAcceptor;
+	private ICancelListener mCancelListener;
 	private int mCaptionResId = 0;
 	private int mConfirmCaptionResId = R.string.ok;
 
@@ -40,6 +45,12 @@ public class TitleInputDialog {
 
 	public TitleInputDialog setTitleAcceptor(ITitleInputAcceptor acceptor) {
 		mAcceptor = acceptor;
+		return this;
+	}
+
+	/** Called when the dialog closes without a title. */
+	public TitleInputDialog setCancelListener(ICancelListener cancelListener) {
+		mCancelListener = cancelListener;
 		return this;
 	}
 
@@ -58,11 +69,24 @@ public class TitleInputDialog {
 		input.setSingleLine(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setView(input)
 				.setPositiveButton(mConfirmCaptionResId, null)
-				.setNegativeButton(R.string.Abbrechen, null);
+				.setNegativeButton(R.string.Abbrechen, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						d.cancel();
+					}
+				});
 		if (mCaptionResId != 0) {
 			builder.setTitle(mCaptionResId);
 		}
 		final AlertDialog dialog = builder.create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				if (mCancelListener != null) {
+					mCancelListener.onInputCanceled();
+				}
+			}
+		});
 		dialog.show();
 		// Replaces the button's closing click, so a refused title keeps the dialog open.
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
