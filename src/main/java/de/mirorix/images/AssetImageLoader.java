@@ -1,18 +1,15 @@
 package de.mirorix.images;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
+import de.mirorix.utils.AssetUtils;
 
 /**
- * Shows images of the app's assets, given as the path that AssetUtils gives for them.
+ * Shows images of the app's assets, named by the URLs that {@link AssetUtils#getImageUrl} gives.
  */
 public class AssetImageLoader {
-	private static final String ASSET_PREFIX = "/android_asset/";
 	private static AssetImageLoader sInstance;
 
 	private final Context mContext;
@@ -28,39 +25,11 @@ public class AssetImageLoader {
 		return sInstance;
 	}
 
-	/** Shows the image; a path outside the assets is read as a file. Unreadable images leave the view as it is. */
-	public void setImage(ImageView imageView, String path) {
-		Bitmap bitmap;
-		if (path.startsWith("file://")) {
-			path = path.substring(7);
-		}
-		if (path.startsWith(ASSET_PREFIX)) {
-			bitmap = decodeAsset(path.substring(ASSET_PREFIX.length()));
-		} else if (path.startsWith("/")) {
-			bitmap = BitmapFactory.decodeFile(path);
-		} else {
-			bitmap = decodeAsset(path);
-		}
-		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
-		}
-	}
-
-	private Bitmap decodeAsset(String assetPath) {
-		InputStream in = null;
-		try {
-			in = mContext.getAssets().open(assetPath);
-			return BitmapFactory.decodeStream(in);
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// nothing left to do
-				}
-			}
+	/** Shows the image; an unreadable image leaves the view as it is. */
+	public void setImage(ImageView imageView, String url) {
+		Drawable image = AssetUtils.createDrawable(mContext, url);
+		if (image != null) {
+			imageView.setImageDrawable(image);
 		}
 	}
 }

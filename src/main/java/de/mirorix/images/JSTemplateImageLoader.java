@@ -30,7 +30,7 @@ public class JSTemplateImageLoader {
 	public void load() {
 		for (final ImageLoaderManager.TemplateImage image : mImages) {
 			if (image.getImage() == null) {
-				String path = AssetUtils.getImageUrl(mContext, image.getIconName());
+				String path = AssetUtils.getUrl(mContext, image.getIconName());
 				if (path != null) {
 					setSource(image.getHtmlId(), "file://" + path);
 				}
