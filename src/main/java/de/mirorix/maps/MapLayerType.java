@@ -3,6 +3,8 @@ package de.mirorix.maps;
 import com.google.android.gms.maps.GoogleMap;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.application.AppProperties;
+import de.mirorix.application.MyApplication;
 import de.mirorix.application.IOfflineSettings;
 
 import java.util.ArrayList;
@@ -38,12 +40,14 @@ public enum MapLayerType {
     private boolean mUsesEncryptedTiles;
 
     private MapLayerType(String urlPath, int minZoom, int maxZoom, boolean usesEncryptedTiles) {
-        String protocol = usesEncryptedTiles ? "https://" : "http://";
+        // With the testing-server entry set, tiles come from that host over http.
+        boolean testing = AppProperties.getTestingServerData() != null;
+        String protocol = usesEncryptedTiles && !testing ? "https://" : "http://";
 
         // A null path gives a null base URL. Otherwise the result is a format string with four %d
-        // placeholders, one in the host name and three in the path, filled by the caller in that
-        // order. Only SWISSTOPO uses https.
-        mTileUrl = urlPath == null ? null : protocol + "s%d.outdooractive.com/" + urlPath + "/%d/%d/%d.png";
+        // placeholders, one for the host shard (s<N>, a path segment on the testing server) and
+        // three in the path, filled by the caller in that order. Only SWISSTOPO uses https.
+        mTileUrl = urlPath == null ? null : protocol + (testing ? MyApplication.getApiBaseHost() + "/s%d/" : "s%d.outdooractive.com/") + urlPath + "/%d/%d/%d.png";
         mZoomRange = new Range(minZoom, maxZoom);
         mUsesEncryptedTiles = usesEncryptedTiles;
     }
