@@ -96,7 +96,7 @@ public class BaseMapFragment extends Fragment implements LocationSource.OnLocati
 		Bundle args = getArguments() != null ? getArguments() : new Bundle();
 		mHidePosition = args.getBoolean("hide_position", false);
 		mOfflineMode = args.getBoolean("offline_mode", false) || AppProperties.getOfflineSettings().isInOfflineMode();
-		mHideContentPanel = args.getBoolean("hide_content_panel", false);
+		mHideContentPanel = hidesContentPanel(args);
 		if (args.getString("tracking_mode") != null) {
 			mTrackingMode = LocationTrackingMode.valueOf(args.getString("tracking_mode"));
 		}
@@ -207,6 +207,11 @@ public class BaseMapFragment extends Fragment implements LocationSource.OnLocati
 			loadContentPanelObjects();
 		}
 		onMapAvailable(mMap);
+	}
+
+	/** Whether the content panel stays hidden; the arguments tell, unless a subclass decides. */
+	protected boolean hidesContentPanel(Bundle args) {
+		return args.getBoolean("hide_content_panel", false);
 	}
 
 	/** Called once the map is set up; subclasses draw their own content here. */
