@@ -45,9 +45,10 @@ public enum MapLayerType {
         String protocol = usesEncryptedTiles && !testing ? "https://" : "http://";
 
         // A null path gives a null base URL. Otherwise the result is a format string with four %d
-        // placeholders, one for the host shard (s<N>, a path segment on the testing server) and
-        // three in the path, filled by the caller in that order. Only SWISSTOPO uses https.
-        mTileUrl = urlPath == null ? null : protocol + (testing ? MyApplication.getApiBaseHost() + "/s%d/" : "s%d.outdooractive.com/") + urlPath + "/%d/%d/%d.png";
+        // placeholders, one for the host shard (s<N>, a path segment below /tiles/ on the testing
+        // server) and three in the path, filled by the caller in that order. Only SWISSTOPO uses
+        // https.
+        mTileUrl = urlPath == null ? null : protocol + (testing ? MyApplication.getApiBaseHost() + "/tiles/s%d/" : "s%d.outdooractive.com/") + urlPath + "/%d/%d/%d.png";
         mZoomRange = new Range(minZoom, maxZoom);
         mUsesEncryptedTiles = usesEncryptedTiles;
     }
