@@ -143,7 +143,8 @@ public class BaseMapFragment extends Fragment implements LocationSource.OnLocati
 	public void onStart() {
 		super.onStart();
 		if (mMap == null) {
-			GoogleMap googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_TAG)).getMap();
+			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_TAG);
+			GoogleMap googleMap = mapFragment != null ? mapFragment.getMap() : null;
 			if (googleMap == null) {
 				Log.e(getClass(), "GoogleMap cant be obtained");
 				return;
