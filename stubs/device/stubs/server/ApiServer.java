@@ -44,6 +44,8 @@ public class ApiServer
 		MobileAppsHandler mobileApps = new MobileAppsHandler(data);
 		server.createContext("/settings/", mobileApps);
 		server.createContext("/dynamic/", mobileApps);
+		// map tiles, one solid colour per layer
+		server.createContext("/tiles/", new TileHandler());
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
