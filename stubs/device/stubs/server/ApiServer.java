@@ -46,6 +46,8 @@ public class ApiServer
 		server.createContext("/dynamic/", mobileApps);
 		// map tiles, one solid colour per layer
 		server.createContext("/tiles/", new TileHandler());
+		// the audio and video guide files
+		server.createContext("/api/media/", new MediaHandler(data));
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();

@@ -56,7 +56,9 @@ public class MyApplication extends Application {
 					@Override
 					protected Void doInBackground(Void... params) {
 
-						// clear all files starting with the following prefixes:
+						// clear the cached lists and trees, so that the new assets answer instead; files
+						// starting with the blacklisted prefixes (memo list, details, dynamic menus,
+						// favourites) are kept:
 						FileDescription file = new FileDescription(getFilesDir());
 
 						file.addToBlacklist("oids-merkzettel", "details-", "dynamicmenus-", "fav-");
