@@ -10,15 +10,28 @@ import de.mirorix.api.FavoritesAccess;
 import de.mirorix.api.OAApiV1;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.Setting;
+import de.mirorix.application.MyApplication;
 import de.mirorix.framework.AsynchronousTask;
+import de.mirorix.images.ImageLoaderManager;
 import de.mirorix.maps.MapLayer;
 import de.mirorix.maps.MapLayerContainer;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.DetailedTourOrPoiType;
+import de.mirorix.objects.Images;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.DownloadProgressDialog;
 import de.mirorix.utils.NetworkUtils;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +39,9 @@ import java.util.Set;
 
 /**
  * Saves objects offline in the background: their details and those of their linked points of
- * interest go into the details cache, the map area around them into the tile database (when
- * offline saving of maps is on), and the objects onto the memo list and into the save-offline
- * set. The listener, which may be null, hears the outcome on the UI thread.
+ * interest go into the details cache, their images (gallery thumbnail and full size) into the
+ * image cache, the map area around them into the tile database (when offline saving of maps is
+ * on), and the objects onto the memo list and into the save-offline set. The listener, which may be null, hears the outcome on the UI thread.
  */
 public class SaveContentsTask extends AsynchronousTask<TourOrPoi, Long, Integer> implements BlockingTileLoader.BlockingTileLoaderListener {
 
@@ -88,6 +101,7 @@ public class SaveContentsTask extends AsynchronousTask<TourOrPoi, Long, Integer>
 			}
 		}
 		cacheLinkedPois(api, details);
+		saveImages(details);
 		if (isCancelled()) {
 			return R.string.Download_fehlgeschlagen_;
 		}
@@ -153,6 +167,71 @@ public class SaveContentsTask extends AsynchronousTask<TourOrPoi, Long, Integer>
 		}
 		if (ids.length() > 0) {
 			api.cacheDetailedGsonsToInternalStorage(api.receiveDetailedTourOrPoisFromWeb(ids.toString()));
+		}
+	}
+
+	/**
+	 * Stores the images as the gallery and the full screen view ask for them. An image that
+	 * cannot be loaded is left out: the object is still worth having offline.
+	 */
+	private void saveImages(List<DetailedTourOrPoi> details) {
+		int thumbnailSize = mActivity.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
+		File cacheDir = ImageLoaderManager.getImageLoaderCacheDir(mActivity);
+		for (DetailedTourOrPoi detail : details) {
+			List<String> ids = new ArrayList<String>();
+			if (detail.getImageid() != null) {
+				ids.add(detail.getImageid());
+			}
+			if (detail.getImages() != null && detail.getImages().getImage() != null) {
+				for (Images.Image image : detail.getImages().getImage()) {
+					ids.add(image.getId());
+				}
+			}
+			for (String id : ids) {
+				if (isCancelled()) {
+					return;
+				}
+				saveImage(new ImageLoaderManager.ImageToLoad(id, thumbnailSize), cacheDir);
+				saveImage(new ImageLoaderManager.ImageToLoad(id, 1024, 0, false), cacheDir);
+			}
+		}
+	}
+
+	private void saveImage(ImageLoaderManager.ImageToLoad image, File cacheDir) {
+		File file = new File(cacheDir, image.getFilename());
+		if (file.exists()) {
+			return;
+		}
+		File part = new File(cacheDir, image.getFilename() + ".part");
+		try {
+			HttpResponse response = MyApplication.getHttpClient().execute(new HttpGet(image.getUrl()));
+			HttpEntity entity = response.getEntity();
+			if (entity == null) {
+				return;
+			}
+			InputStream in = entity.getContent();
+			try {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					return;
+				}
+				OutputStream out = new FileOutputStream(part);
+				try {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				} finally {
+					out.close();
+				}
+				part.renameTo(file);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			part.delete();
 		}
 	}
 
