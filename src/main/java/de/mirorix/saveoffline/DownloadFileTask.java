@@ -72,7 +72,7 @@ public class DownloadFileTask extends AsynchronousTask<String, Long, Integer> {
 	}
 
 	/** The name a file is stored and looked up under: "Tour 1.mp3" gives "Tour%201.mp3". */
-	public static String getEncodedFilename(String filename) {
+	private static String getEncodedFilename(String filename) {
 		try {
 			return URLEncoder.encode(filename, "utf-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {

@@ -265,7 +265,7 @@ public class SaveContentsTask extends AsynchronousTask<TourOrPoi, Long, Integer>
 	 * North, west, east and south of the object's way ("lon,lat[,alt] lon,lat[,alt] ...") or of
 	 * its position, with a margin; null when it has neither.
 	 */
-	static double[] getArea(DetailedTourOrPoi detail) {
+	private static double[] getArea(DetailedTourOrPoi detail) {
 		double north = -90, south = 90, west = 180, east = -180;
 		boolean found = false;
 		if (detail.hasGeometry()) {
