@@ -149,16 +149,14 @@ public class GpxParser {
 			String lon = null;
 			String ele = null;
 			long time = 0;
-			boolean inMetadata = false;
+			boolean inPoint = false;
 			String text = null;
 
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				String tag = parser.getName();
 				if (event == XmlPullParser.START_TAG) {
 					text = null;
-					if (tag.equals("metadata")) {
-						inMetadata = true;
-					} else if (tag.equals("trk") || tag.equals("rte")) {
+					if (tag.equals("trk") || tag.equals("rte")) {
 						track = new ParsedTrack();
 					} else if (tag.equals("trkpt") || tag.equals("rtept") || tag.equals("wpt")) {
 						lat = parser.getAttributeValue(null, "lat");
@@ -167,6 +165,8 @@ public class GpxParser {
 						time = 0;
 						if (tag.equals("wpt")) {
 							waypoint = new GPXWaypoint();
+						} else {
+							inPoint = true;
 						}
 					}
 				} else if (event == XmlPullParser.TEXT) {
@@ -179,14 +179,15 @@ public class GpxParser {
 					} else if (tag.equals("name")) {
 						if (waypoint != null) {
 							waypoint.setTitle(text);
-						} else if (track != null && track.points.isEmpty()) {
-							track.name = text;
-						} else if (inMetadata || (track == null && file.name == null)) {
+						} else if (track != null) {
+							if (track.name == null && !inPoint) {
+								track.name = text;
+							}
+						} else if (file.name == null) {
 							file.name = text;
 						}
-					} else if (tag.equals("metadata")) {
-						inMetadata = false;
 					} else if ((tag.equals("trkpt") || tag.equals("rtept")) && track != null) {
+						inPoint = false;
 						int altitude = ele != null ? (int) Double.parseDouble(ele) : Integer.MAX_VALUE;
 						track.points.add(lon + "," + lat + "," + altitude + "," + time);
 						if (time > 0) {
