@@ -7,10 +7,6 @@ package de.mirorix.objects;
 public class GPXImage extends GPXWaypoint {
 	private int heading = Integer.MAX_VALUE;
 
-	public int getHeading() {
-		return heading;
-	}
-
 	public void setHeading(int heading) {
 		this.heading = heading;
 	}

@@ -68,10 +68,6 @@ public class GPXTrack extends DetailedTourOrPoi {
 	}
 
 	/** Time of the last track point, in seconds since 1970; 0 when unknown. */
-	public float getGpsTimestamp() {
-		return gpsTimestamp;
-	}
-
 	public void setGpsTimestamp(float gpsTimestamp) {
 		this.gpsTimestamp = gpsTimestamp;
 	}
