@@ -140,8 +140,8 @@ public class Routing {
 		if (GEOMETRY != null && GEOMETRY.length() > 0) {
 
 			Uri.Builder crossingsRequest = new Uri.Builder();
-			crossingsRequest.scheme("https");
-			crossingsRequest.authority("routing.outdooractive.com");
+			crossingsRequest.scheme(AppProperties.getTestingServerData() == null ? "https" : "http");
+			crossingsRequest.authority(AppProperties.getTestingServerData() == null ? "routing.outdooractive.com" : MyApplication.getApiBaseHost());
 			crossingsRequest.path(RoutingEngine.CROSSINGS.getPath());
 			crossingsRequest.appendQueryParameter("format", "js");
 			crossingsRequest.appendQueryParameter("buffer", "15");
@@ -263,8 +263,8 @@ public class Routing {
 	private static Uri.Builder createStandardRoutingOptions(Address start, Address waypoint, RoutingNetwork routingNetwork,
 			RoutingEngine routingEngine) {
 		Uri.Builder routingRequest = new Uri.Builder();
-		routingRequest.scheme("https");
-		routingRequest.authority("routing.outdooractive.com");
+		routingRequest.scheme(AppProperties.getTestingServerData() == null ? "https" : "http");
+		routingRequest.authority(AppProperties.getTestingServerData() == null ? "routing.outdooractive.com" : MyApplication.getApiBaseHost());
 		routingRequest.path(routingEngine.getPath());
 		String sp;
 		// A container speed of 0 means none is set, and the network's default speed is used
