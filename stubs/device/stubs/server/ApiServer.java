@@ -46,6 +46,10 @@ public class ApiServer
 		server.createContext("/dynamic/", mobileApps);
 		// map tiles, one solid colour per layer
 		server.createContext("/tiles/", new TileHandler());
+		// the routing engines and crossings
+		RoutingHandler routing = new RoutingHandler(data);
+		server.createContext("/routingengine/", routing);
+		server.createContext("/r/", routing);
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
