@@ -148,12 +148,12 @@ public class RoutingContainer {
 	}
 
 	/**
-	 * Removes the entry at this list position. A waypoint takes its public-transport entry with
-	 * it; a public-transport entry after the new last waypoint goes too.
+	 * Removes the entry at this list position. Of two public-transport entries that meet, one
+	 * goes too, and so does one left before the first or after the last waypoint.
 	 */
 	public void removeItem(int position) {
 		entries.remove(position);
-		if (position < entries.size() && entries.get(position).address == null && (position == 0 || entries.get(position - 1).address != null)) {
+		if (position < entries.size() && entries.get(position).address == null && (position == 0 || entries.get(position - 1).address == null)) {
 			entries.remove(position);
 		}
 		while (!entries.isEmpty() && entries.get(entries.size() - 1).address == null) {
