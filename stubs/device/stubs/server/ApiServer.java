@@ -48,6 +48,10 @@ public class ApiServer
 		server.createContext("/tiles/", new TileHandler());
 		// the audio and video guide files
 		server.createContext("/api/media/", new MediaHandler(data));
+		// the routing engines and crossings
+		RoutingHandler routing = new RoutingHandler(data);
+		server.createContext("/routingengine/", routing);
+		server.createContext("/r/", routing);
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
