@@ -1,0 +1,30 @@
+package de.mirorix.community;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A comment that the user writes: the object's comment (title, text, rating, date, category and
+ * related object), parcelled as this class so that it comes back from a saved state as itself.
+ */
+public class Comment extends de.mirorix.objects.Comment {
+
+	public Comment() {
+	}
+
+	private Comment(Parcel in) {
+		super(in);
+	}
+
+	public static final Parcelable.Creator<Comment> CREATOR = new Parcelable.Creator<Comment>() {
+		@Override
+		public Comment createFromParcel(Parcel in) {
+			return new Comment(in);
+		}
+
+		@Override
+		public Comment[] newArray(int size) {
+			return new Comment[size];
+		}
+	};
+}
