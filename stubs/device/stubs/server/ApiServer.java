@@ -40,6 +40,8 @@ public class ApiServer
 		server.createContext("/api/project/", new ContentHandler(data));
 		// region tree and region descriptions
 		server.createContext("/api/region/", new RegionHandler(data));
+		// community: users, profiles, comments and current conditions
+		server.createContext("/api/community/", new CommunityHandler(data));
 		// the hosts that the app writes out in full: region blacklist and dynamic menus
 		MobileAppsHandler mobileApps = new MobileAppsHandler(data);
 		server.createContext("/settings/", mobileApps);

@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +30,8 @@ public class ServerData
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	private final File mDir;
+	private final Map<String, JsonObject> mChangedObjects = new LinkedHashMap<String, JsonObject>();
+	private final Set<String> mDeletedObjects = new HashSet<String>();
 
 	public ServerData(File dir)
 	{
@@ -49,15 +52,45 @@ public class ServerData
 		return text == null ? null : JsonParser.parseString(text);
 	}
 
-	/** Every object of the server in its web form. */
-	public List<JsonObject> objects() throws IOException
+	/** Every object of the server in its web form, with the changes made while it runs. */
+	public synchronized List<JsonObject> objects() throws IOException
 	{
 		List<JsonObject> objects = new ArrayList<JsonObject>();
+		Set<String> fileIds = new HashSet<String>();
 		for (JsonElement e : readJson("oois.json").getAsJsonArray())
 		{
-			objects.add(e.getAsJsonObject());
+			String id = string(e.getAsJsonObject(), "id");
+			fileIds.add(id);
+			if (!mDeletedObjects.contains(id))
+			{
+				objects.add(mChangedObjects.containsKey(id) ? mChangedObjects.get(id) : e.getAsJsonObject());
+			}
+		}
+		for (Map.Entry<String, JsonObject> changed : mChangedObjects.entrySet())
+		{
+			if (!fileIds.contains(changed.getKey()))
+			{
+				objects.add(changed.getValue());
+			}
 		}
 		return objects;
+	}
+
+	/**
+	 * Adds or replaces an object while the server runs (the community's conditions and comments);
+	 * oois.json stays as it is.
+	 */
+	public synchronized void putObject(JsonObject o)
+	{
+		String id = string(o, "id");
+		mDeletedObjects.remove(id);
+		mChangedObjects.put(id, o);
+	}
+
+	public synchronized void deleteObject(String id)
+	{
+		mChangedObjects.remove(id);
+		mDeletedObjects.add(id);
 	}
 
 	public JsonObject object(String id) throws IOException
