@@ -52,11 +52,11 @@ public class CommunityAccess {
 
 	/**
 	 * Logs in with the kept login data, without a word to the user; does nothing when the user is
-	 * logged in, kept no data or the app has no community.
+	 * logged in or kept no data.
 	 */
 	public static void login(Activity activity) {
 		LoginData data = loadLoginData(activity);
-		if (!UserData.userLoggedIn() && data.autoLogin() && AppProperties.hasCommunity()) {
+		if (!UserData.userLoggedIn() && data.autoLogin()) {
 			new CommunityRequestTask(activity, new CommunityApi(activity)).login(data.getUser(), data.getPassword());
 		}
 	}

@@ -13,23 +13,20 @@ import org.json.JSONObject;
 public class UserData {
 
 	private static String sToken;
-	private static String sUserId;
 	private static CommunityUser sUser;
 	private static Property sFavouredSports;
 	private static Property sOutdoorQualifications;
 
 	/**
-	 * Stores the login reply {"status":"OK","token":"..","userId":".."}.
+	 * Keeps the token of the login reply {"status":"OK","token":"..","userId":".."}.
 	 */
 	public static synchronized void setUser(JSONObject login) {
 		sToken = login.optString("token");
-		sUserId = login.optString("userId");
 		sUser = null;
 	}
 
 	public static synchronized void clearUser() {
 		sToken = null;
-		sUserId = null;
 		sUser = null;
 	}
 
@@ -39,10 +36,6 @@ public class UserData {
 
 	public static synchronized String getToken() {
 		return sToken;
-	}
-
-	public static synchronized String getUserId() {
-		return sUserId;
 	}
 
 	/**
@@ -74,10 +67,6 @@ public class UserData {
 		if (sUser != null) {
 			sUser.setAvailableQualifications(qualifications);
 		}
-	}
-
-	public static synchronized boolean treesLoaded() {
-		return sFavouredSports != null && sOutdoorQualifications != null;
 	}
 
 	/**
