@@ -29,8 +29,6 @@ import java.util.UUID;
 
 public class CommunityHandler extends AreaHandler
 {
-	private static final String CONDITION_CATEGORY = "8500";
-
 	/** Users by e-mail (lower case): email, password, active, userId, profile, activationHash. */
 	private Map<String, JsonObject> mUsers;
 	/** The e-mail of the user of each login token. */
@@ -305,9 +303,13 @@ public class CommunityHandler extends AreaHandler
 		condition.addProperty("id", String.valueOf(++mNextId));
 		condition.addProperty("frontendtype", "condition");
 		condition.addProperty("title", text(body, "title"));
+		// the root of the condition tree, with its icon
+		JsonObject root = mData.readJson("ApiCache/conditiontree-de.json").getAsJsonObject().getAsJsonObject("category");
 		JsonObject category = new JsonObject();
-		category.addProperty("id", CONDITION_CATEGORY);
-		category.addProperty("name", "Aktuelle Bedingungen");
+		for (String key : new String[] { "id", "name", "iconMapUrl" })
+		{
+			category.add(key, root.get(key));
+		}
 		condition.add("category", category);
 		for (String key : new String[] { "geometry", "altitude", "regions" })
 		{
@@ -334,7 +336,7 @@ public class CommunityHandler extends AreaHandler
 			JsonArray conditions = related.has("conditions") ? related.getAsJsonArray("conditions") : new JsonArray();
 			JsonObject entry = ServerData.idEntry(ServerData.string(condition, "id"));
 			entry.addProperty("title", text(body, "title"));
-			entry.addProperty("categoryid", CONDITION_CATEGORY);
+			entry.addProperty("categoryid", ServerData.string(category, "id"));
 			entry.addProperty("type", "condition");
 			entry.addProperty("dayOfInspection", day);
 			entry.addProperty("iconName", "condition");
