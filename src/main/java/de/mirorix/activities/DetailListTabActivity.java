@@ -433,7 +433,8 @@ public class DetailListTabActivity extends DetailListActivity implements
 		getActionBarManager().init(getSupportActionBar());
 		getActionBarManager().setGlobalTabListener(this);
 
-		// startItem is a position in the resource array values. It stays 0 when no key matches.
+		// startItem is the position of the start tab among the tabs added above, whose tags are
+		// the tab types' names. It stays 0 when no tab matches.
 		int startItem = 0;
 		String startTabKey = getIntent().getStringExtra("startTabKey");
 		if (startTabKey == null) {
@@ -449,12 +450,8 @@ public class DetailListTabActivity extends DetailListActivity implements
 				startTabKey = "distance";
 			}
 
-			for (int i = 0; i < values.length; i++) {
-				if (values[i].equals(startTabKey.toLowerCase(Locale.GERMAN))) {
-					startItem = i;
-					break;
-				}
-			}
+			startItem = Math.max(0, getActionBarManager().getFragmentsTags().indexOf(
+					startTabKey.toUpperCase(Locale.GERMAN)));
 		}
 		getSupportActionBar().setSelectedNavigationItem(startItem);
 

@@ -277,7 +277,7 @@ public class RegionSpinnerFragment extends SherlockFragment implements IRegionCh
 
 			// update child content
 			loadRegions(province);
-			if (mListProvinces.size() > 0) {
+			if (mListRegions.size() > 0) {
 				mSpinnerRegions.setSelection(mAdapterRegions.getFirstUsefulPosition());
 				this.onItemSelected(mSpinnerRegions, mSpinnerRegions.getSelectedView(), mSpinnerRegions.getSelectedItemPosition(), mSpinnerRegions.getSelectedItemId());
 			}
