@@ -371,13 +371,16 @@ public class DetailListFragment extends SherlockListFragment implements IDetailL
 
 	@Override
 	public void onDetailListElementsAdded(Collection<TourOrPoi> allElements, Collection<TourOrPoi> newElements) {
+		// the screen's refresh passes empty collections: the container holds what is listed
 		if (!getListActivity().getObjectContainer().hasSearchResult()) {
-			show(allElements);
+			show(getListActivity().getObjectContainer().getElements());
 		}
 	}
 
 	@Override
 	public void onLoadingCompleted() {
+		// "allow_refresh_elements" is set now
+		getSherlockActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override
