@@ -70,11 +70,10 @@ public class ElementLoaderTask extends AsynchronousTask<Void, ElementLoaderTask.
 	}
 
 	/**
-	 * Drops from the list what the bundle's filter excludes: conditions inspected before the
-	 * filter's window.
+	 * Drops from a list of conditions those inspected before the bundle's filter window.
 	 */
 	public static void filterElements(List<TourOrPoi> elements, LoadBundle bundle) {
-		if (bundle.getConditionFilterValue() == null) {
+		if (bundle.getTreeType() != TreeType.CONDITION || bundle.getConditionFilterValue() == null) {
 			return;
 		}
 		Iterator<TourOrPoi> it = elements.iterator();
@@ -122,7 +121,9 @@ public class ElementLoaderTask extends AsynchronousTask<Void, ElementLoaderTask.
 			} else {
 				mContainer.addAll(step.elements);
 			}
-			mContainer.filterElements(mBundle.getConditionFilterValue());
+			if (mBundle.getTreeType() == TreeType.CONDITION) {
+				mContainer.filterElements(mBundle.getConditionFilterValue());
+			}
 			mCallbacks.onTaskUpdated(this, step.ended, step.headerProposal);
 		}
 	}
