@@ -29,7 +29,7 @@ public class IdIconARMarker extends ARMarker {
 			return super.drawSymbol(canvas, x, y);
 		}
 		RectF bounds = new RectF(x - mIcon.getWidth() / 2f, y - mIcon.getHeight(), x + mIcon.getWidth() / 2f, y);
-		canvas.drawBitmap(mIcon, bounds.left, bounds.top, null);
+		canvas.drawBitmap(mIcon, null, bounds, null);
 		return bounds;
 	}
 }
