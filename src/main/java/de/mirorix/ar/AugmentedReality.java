@@ -267,7 +267,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 								oldMarkers = mCacheDatasource.getMarkers();
 								mCacheDatasource.resetMarkers();
 							}
-							List<ARMarker> markers = mCacheDatasource.getMarkers();
+							final List<ARMarker> markers = mCacheDatasource.getMarkers();
 
 							if (oldMarkers != null) {
 								ARData.removeMarkers(oldMarkers);
@@ -275,7 +275,13 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 							ARData.addMarkers(markers);
 
 							if (mMapFragment != null) {
-								mMapFragment.setMarkers(markers);
+								// the map fragment changes its map, which only the UI thread may do
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										mMapFragment.setMarkers(markers);
+									}
+								});
 							}
 							return null;
 						}
