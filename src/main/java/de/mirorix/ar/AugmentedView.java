@@ -36,7 +36,7 @@ public class AugmentedView extends View {
 		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setTextSize(14f * getResources().getDisplayMetrics().density);
-		mLabelPaint.setColor(Color.argb(160, 0, 0, 0));
+		mLabelPaint.setColor(Color.argb(210, 0, 0, 0));
 	}
 
 	/** Moves the markers by (dx, dy) pixels on top of what earlier calls moved them. */
