@@ -1017,10 +1017,10 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
 
             try {
                 // throws if the file is missing
-                getMultimediaFile();
+                File videoFile = getMultimediaFile();
 
                 Intent intent = new Intent(this, VideoViewActivity.class);
-                intent.putExtra("VIDEO_URI", getMultimediaFilename());
+                intent.putExtra("VIDEO_URI", videoFile.getPath());
                 startActivity(intent);
 
             } catch (FileNotFoundException e) {

@@ -124,7 +124,7 @@ public class UriHandler {
 			else if (url.startsWith("showobject://")) {
 				String extras = url.replace("showobject://", "");
 				String objectType = extras.substring(0, extras.indexOf("/"));
-				extras = extras.replace(objectType, "");
+				extras = extras.substring(objectType.length());
 				extras = extras.substring(1);
 				String objectId;
 				int objIdEndIndex = extras.indexOf("/");
@@ -135,7 +135,7 @@ public class UriHandler {
 				}
 				String title = null;
 				if (objIdEndIndex > -1) {
-					title = extras.replace(objectId, "");
+					title = extras.substring(objectId.length());
 					title = title.substring(1);
 				}
 				// Regions open their own screen without a result. Every other type goes to the
@@ -228,7 +228,7 @@ public class UriHandler {
 					if (titleEndIndex > -1) {
 						title = imageUrl;
 						imageUrl = imageUrl.substring(0, titleEndIndex);
-						title = title.replace(imageUrl, "");
+						title = title.substring(imageUrl.length());
 						title = title.substring(1);
 					}
 
