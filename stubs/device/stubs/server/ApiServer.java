@@ -54,6 +54,8 @@ public class ApiServer
 		RoutingHandler routing = new RoutingHandler(data);
 		server.createContext("/routingengine/", routing);
 		server.createContext("/r/", routing);
+		// the details menu's PDFs
+		server.createContext("/itextpdf2/", new PdfHandler(data));
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();

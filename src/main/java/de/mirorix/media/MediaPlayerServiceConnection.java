@@ -22,6 +22,10 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
+		if (!(binder instanceof MediaPlayerService.ServiceBinder)) {
+			// not the player service's binder (a host that runs no services hands in none)
+			return;
+		}
 		mService = ((MediaPlayerService.ServiceBinder) binder).getService();
 		// the screen is visible again: the player needs no notification
 		mService.stopForeground();
