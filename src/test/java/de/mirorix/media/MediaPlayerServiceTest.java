@@ -1,0 +1,95 @@
+package de.mirorix.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The audio guide as the details screen drives it: the player service through its connection,
+ * with a listener standing in for the player view.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the app's own Application class joins the build later; the service needs none of it
+@Config(application = android.app.Application.class)
+public class MediaPlayerServiceTest {
+
+	private static class Recorder implements MediaPlayerListener {
+		int duration = -1;
+		int position = -1;
+		boolean playing;
+
+		public void onNewPosition(int p) { position = p; }
+		public void onInitialized(int d) { duration = d; }
+		public void onPlay(int p) { position = p; playing = true; }
+		public void onPause(int p) { position = p; playing = false; }
+		public void onCompleted() { playing = false; }
+		public void onReleased(int p) { playing = false; }
+	}
+
+	@Test
+	public void audioGuidePlaysSeeksTicksAndIsControlledFromTheNotification() throws Exception {
+		Uri file = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tour%201.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), file),
+				new ShadowMediaPlayer.MediaInfo(120000, 0));
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		Recorder view = new Recorder();
+		MediaPlayerServiceConnection connection = new MediaPlayerServiceConnection(view);
+
+		// the screen hands over the file right after binding, before the service is connected
+		connection.setFileUri(file);
+		assertFalse(connection.isPlayerInitialized());
+		connection.onServiceConnected(null, service.onBind(new Intent()));
+		assertTrue(connection.isPlayerInitialized());
+		assertEquals(120000, view.duration);
+
+		connection.play();
+		assertTrue(connection.isPlaying());
+		assertTrue(view.playing);
+		connection.seek(15000);
+		assertEquals(15000, view.position);
+		connection.seek(-60000);
+		assertEquals(0, view.position);
+
+		// the ticker reports the position on the main thread while playing
+		view.position = -1;
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(view.position >= 0);
+
+		// leaving the screen: a notification with pause and stop takes over, the view no longer follows
+		Intent details = new Intent("details");
+		connection.startForegroundIfPlaying("Lauschtour", details);
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(notification);
+		assertEquals("Pause", notification.actions[0].title.toString());
+		view.position = -1;
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(-1, view.position);
+
+		service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 1);
+		assertFalse(service.isPlaying());
+		assertEquals("Abspielen", shadowOf(service).getLastForegroundNotification().actions[0].title.toString());
+
+		service.onStartCommand(shadowOf(notification.actions[1].actionIntent).getSavedIntent(), 0, 2);
+		assertFalse(service.isMediaPlayerInitialized());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+}
