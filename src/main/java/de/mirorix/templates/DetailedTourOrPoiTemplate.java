@@ -256,7 +256,7 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
     return result.toString();
   }
 
-  private static final String CONDITION_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:%s;\" src=\"\"/><br /><img id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><p style=\"color:%s\">%s</p><div class=\"quickfacts\">%s</div><div class=\"quickfacts\">%s</div></div></div></a><hr />";
+  private static final String CONDITION_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:#%s;\" src=\"\"/><br /><img id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><p style=\"color:%s\">%s</p><div class=\"quickfacts\">%s</div><div class=\"quickfacts\">%s</div></div></div></a><hr />";
 
   /**
    * Transforms a condition into a html string.

@@ -122,7 +122,7 @@ public abstract class TemplateBaseWithImages<T> extends TemplateBase<T> {
 	 * Nine placeholders in order: link, image id, default image, category id, customer colour, top
 	 * icon, favicon id, title, facts. The default image stays until the loader replaces it.
 	 */
-	private static final String TOURORPOI_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:%s;\" src=\"\"/><br /><img src=\"%s\"/><br /><img id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><div class=\"quickfacts\">%s</div></div></div></a><hr />";
+	private static final String TOURORPOI_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:#%s;\" src=\"\"/><br /><img src=\"%s\"/><br /><img id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><div class=\"quickfacts\">%s</div></div></div></a><hr />";
 
 	private String tourOrPoiToHtml(TourOrPoi tourOrPoi) {
 		// Cut before encoding, so the limit counts raw characters and no entity is split.
