@@ -52,7 +52,7 @@ public class DetailsMenuHelper {
 				&& AppProperties.supportsRouteGuidance() && object.isTour() && object.hasGeometry());
 		menu.findItem(R.id.details_menu_comment).setVisible(published && AppProperties.hasCommunity() && object.supportsComments());
 		menu.findItem(R.id.details_menu_condition).setVisible(published && AppProperties.canCreateConditions() && object.supportsConditions());
-		menu.findItem(R.id.details_menu_pdf).setVisible(published && (object.isTour() || object.isOfType(DetailedTourOrPoiType.poi)));
+		menu.findItem(R.id.details_menu_pdf).setVisible(published);
 	}
 
 	public static boolean onOptionsItemSelected(final SherlockFragmentActivity activity, final DetailedTourOrPoi object, MenuItem item) {
