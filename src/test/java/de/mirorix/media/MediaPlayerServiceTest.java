@@ -10,6 +10,11 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.views.MediaPlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +30,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The audio guide as the details screen drives it: the player service through its connection,
- * with a listener standing in for the player view.
+ * followed by the player view.
  */
 @RunWith(RobolectricTestRunner.class)
 // the app's own Application class joins the build later; the service needs none of it
 @Config(application = android.app.Application.class)
 public class MediaPlayerServiceTest {
-
-	private static class Recorder implements MediaPlayerListener {
-		int duration = -1;
-		int position = -1;
-		boolean playing;
-
-		public void onNewPosition(int p) { position = p; }
-		public void onInitialized(int d) { duration = d; }
-		public void onPlay(int p) { position = p; playing = true; }
-		public void onPause(int p) { position = p; playing = false; }
-		public void onCompleted() { playing = false; }
-		public void onReleased(int p) { playing = false; }
-	}
 
 	@Test
 	public void audioGuidePlaysSeeksTicksAndIsControlledFromTheNotification() throws Exception {
@@ -51,7 +43,9 @@ public class MediaPlayerServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), file),
 				new ShadowMediaPlayer.MediaInfo(120000, 0));
 		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
-		Recorder view = new Recorder();
+		MediaPlayerView view = new MediaPlayerView(RuntimeEnvironment.getApplication());
+		SeekBar seekBar = (SeekBar) view.findViewById(R.id.audioPlayerSeekBar);
+		TextView total = (TextView) view.findViewById(R.id.audioPlayerTotalTextView);
 		MediaPlayerServiceConnection connection = new MediaPlayerServiceConnection(view);
 
 		// the screen hands over the file right after binding, before the service is connected
@@ -59,20 +53,20 @@ public class MediaPlayerServiceTest {
 		assertFalse(connection.isPlayerInitialized());
 		connection.onServiceConnected(null, service.onBind(new Intent()));
 		assertTrue(connection.isPlayerInitialized());
-		assertEquals(120000, view.duration);
+		assertEquals(120000, seekBar.getMax());
+		assertEquals("02:00", total.getText().toString());
 
 		connection.play();
 		assertTrue(connection.isPlaying());
-		assertTrue(view.playing);
 		connection.seek(15000);
-		assertEquals(15000, view.position);
+		assertEquals(15000, seekBar.getProgress());
 		connection.seek(-60000);
-		assertEquals(0, view.position);
+		assertEquals(0, seekBar.getProgress());
 
 		// the ticker reports the position on the main thread while playing
-		view.position = -1;
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		assertTrue(view.position >= 0);
+		int ticked = seekBar.getProgress();
+		assertTrue(ticked > 0);
 
 		// leaving the screen: a notification with pause and stop takes over, the view no longer follows
 		Intent details = new Intent("details");
@@ -80,9 +74,8 @@ public class MediaPlayerServiceTest {
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertNotNull(notification);
 		assertEquals("Pause", notification.actions[0].title.toString());
-		view.position = -1;
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		assertEquals(-1, view.position);
+		assertEquals(ticked, seekBar.getProgress());
 
 		service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 1);
 		assertFalse(service.isPlaying());
