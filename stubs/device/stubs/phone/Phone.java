@@ -1,0 +1,885 @@
+/*
+ * Stand-in for the device: the start. Boots the app in Robolectric, starts the stand-in API server
+ * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
+ * launches the manifest's launcher activity and then plays the phone. It reads one command a line
+ * from standard input, typed or piped, and prints the screen after each:
+ *
+ *   screen                  print the screen again
+ *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows
+ *   type <@id> <text>       put text into a text field
+ *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
+ *   tab <text>              select an action-bar tab
+ *   search <text>           submit a search to the current screen
+ *   back                    the back key
+ *   gps <lat> <lon> [alt]   a GPS fix
+ *   wait <ms>               let the time pass
+ *   shot <file.png>         save a screenshot
+ *   quit
+ *
+ * Started with: java -Drobolectric.usePreinstrumentedJars=false -cp target/test-classes:target/classes:<test
+ * classpath> stubs.phone.Phone (see stubs/start.sh), from the project folder.
+ */
+package stubs.phone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.server.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone
+{
+	private static final int WIDTH = 360;
+	private static final int HEIGHT = 640;
+	private static final long SETTLE_QUIET_MS = 200;
+	private static final long SETTLE_MAX_MS = 20000;
+	private static final long BOOT_MAX_MS = 10000;
+
+	public static void main(String[] args) throws Exception
+	{
+		ApiServer server;
+		try
+		{
+			server = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+		}
+		catch (java.net.BindException e)
+		{
+			System.err.println("Port " + ApiServer.DEFAULT_PORT + " is in use (another start or a test is running).");
+			System.exit(2);
+			return;
+		}
+		Result result = new JUnitCore().run(Phone.class);
+		server.stop();
+		for (Failure failure : result.getFailures())
+		{
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** An activity on the back stack, with the request code it was started for (-1: none). */
+	private static class Screen
+	{
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+		boolean stopped;
+
+		Screen(ActivityController<? extends Activity> controller, int requestCode)
+		{
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+
+		Activity activity()
+		{
+			return controller.get();
+		}
+	}
+
+	private final List<Screen> mStack = new ArrayList<Screen>();
+	private final List<String> mNotes = new ArrayList<String>();
+	private int mToastCount;
+	private RoboMenu mMenu;
+
+	@Test
+	public void play() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+		if (found.isEmpty())
+		{
+			throw new IllegalStateException("the manifest names no launcher activity");
+		}
+		ActivityInfo info = found.get(0).activityInfo;
+		launch(launcher.setComponent(new ComponentName(info.packageName, info.name)), -1);
+		settle();
+		print();
+		// like a user at the start screen, let the time run until the launcher hands over
+		Activity first = top();
+		for (int waited = 0; waited < BOOT_MAX_MS && top() == first; waited += 100)
+		{
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+			transitions();
+		}
+		if (top() != first)
+		{
+			settle();
+			print();
+		}
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			line = line.trim();
+			if (line.length() == 0 || line.startsWith("#"))
+			{
+				continue;
+			}
+			System.out.println("> " + line);
+			if (line.equals("quit"))
+			{
+				break;
+			}
+			try
+			{
+				run(line);
+			}
+			catch (Exception e)
+			{
+				mNotes.add("error: " + e);
+				e.printStackTrace();
+			}
+			settle();
+			print();
+		}
+		while (!mStack.isEmpty())
+		{
+			Screen top = mStack.remove(mStack.size() - 1);
+			top.controller.pause().stop().destroy();
+		}
+	}
+
+	private void run(String line) throws Exception
+	{
+		String[] words = line.split("\\s+", 2);
+		String command = words[0];
+		String argument = words.length > 1 ? words[1] : "";
+		if (command.equals("screen"))
+		{
+			return;
+		}
+		if (command.equals("wait"))
+		{
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
+			return;
+		}
+		if (command.equals("gps"))
+		{
+			gps(argument.split("\\s+"));
+			return;
+		}
+		Activity activity = top();
+		if (activity == null)
+		{
+			mNotes.add("the app is closed");
+			return;
+		}
+		if (command.equals("tap"))
+		{
+			View view = find(root(), argument);
+			if (view == null)
+			{
+				mNotes.add("nothing to tap: " + argument);
+			}
+			else
+			{
+				tap(view);
+			}
+		}
+		else if (command.equals("type"))
+		{
+			String[] parts = argument.split("\\s+", 2);
+			View view = find(root(), parts[0]);
+			if (view instanceof EditText)
+			{
+				((EditText) view).setText(parts.length > 1 ? parts[1] : "");
+			}
+			else
+			{
+				mNotes.add("no text field " + parts[0]);
+			}
+		}
+		else if (command.equals("menu"))
+		{
+			chooseMenu(activity, argument);
+		}
+		else if (command.equals("tab"))
+		{
+			selectTab(activity, argument);
+		}
+		else if (command.equals("search"))
+		{
+			Intent search = new Intent(Intent.ACTION_SEARCH).setClass(activity, activity.getClass());
+			search.putExtra(SearchManager.QUERY, argument);
+			topScreen().controller.newIntent(search);
+		}
+		else if (command.equals("back"))
+		{
+			Dialog dialog = dialog();
+			if (dialog != null)
+			{
+				if (shadowOf(dialog).isCancelable())
+				{
+					dialog.cancel();
+				}
+				else
+				{
+					mNotes.add("the dialog cannot be cancelled");
+				}
+			}
+			else
+			{
+				activity.onBackPressed();
+			}
+		}
+		else if (command.equals("shot"))
+		{
+			shot(new File(argument));
+		}
+		else
+		{
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, back, gps, wait, shot, quit");
+		}
+	}
+
+	// ---- the activities ----
+
+	private Activity top()
+	{
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).activity();
+	}
+
+	private Screen topScreen()
+	{
+		return mStack.get(mStack.size() - 1);
+	}
+
+	private void launch(Intent intent, int requestCode) throws ClassNotFoundException
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component == null)
+		{
+			ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+			if (resolved != null && resolved.activityInfo.packageName.equals(app.getPackageName()))
+			{
+				component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+			}
+		}
+		if (component == null || !component.getPackageName().equals(app.getPackageName()))
+		{
+			mNotes.add("opened outside the app: " + describe(intent));
+			if (requestCode >= 0 && !mStack.isEmpty())
+			{
+				shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+			}
+			return;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+		if (!mStack.isEmpty() && top().getClass() == type && isSingleTop(component, intent))
+		{
+			topScreen().controller.newIntent(intent);
+			return;
+		}
+		if (!mStack.isEmpty())
+		{
+			Screen below = topScreen();
+			below.controller.pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		mStack.add(new Screen(controller, requestCode));
+		controller.setup();
+		controller.windowFocusChanged(true);
+		if (mStack.size() > 1)
+		{
+			Screen below = mStack.get(mStack.size() - 2);
+			if (!below.activity().isFinishing())
+			{
+				below.controller.windowFocusChanged(false).saveInstanceState(new android.os.Bundle());
+			}
+			below.controller.stop();
+			below.stopped = true;
+		}
+	}
+
+	private boolean isSingleTop(ComponentName component, Intent intent)
+	{
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+		{
+			return true;
+		}
+		try
+		{
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return false;
+		}
+	}
+
+	/** Starts what the app started and closes what it finished; true if anything changed. */
+	private boolean transitions() throws ClassNotFoundException
+	{
+		boolean changed = false;
+		if (!mStack.isEmpty())
+		{
+			ShadowActivity.IntentForResult started;
+			while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null)
+			{
+				launch(started.intent, started.requestCode);
+				changed = true;
+			}
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--)
+		{
+			Screen screen = mStack.get(i);
+			if (!screen.activity().isFinishing())
+			{
+				continue;
+			}
+			boolean wasTop = i == mStack.size() - 1;
+			mStack.remove(i);
+			ShadowActivity shadow = shadowOf(screen.activity());
+			if (i > 0 && screen.requestCode >= 0)
+			{
+				shadowOf(mStack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+			}
+			if (screen.stopped)
+			{
+				screen.controller.destroy();
+			}
+			else
+			{
+				screen.controller.pause().stop().destroy();
+			}
+			if (wasTop && !mStack.isEmpty())
+			{
+				Screen now = mStack.get(mStack.size() - 1);
+				if (now.stopped)
+				{
+					now.controller.restart();
+					now.stopped = false;
+				}
+				now.controller.resume().windowFocusChanged(true);
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** Runs the app until it rests: nothing due on the main thread and no background task running. */
+	private void settle() throws Exception
+	{
+		long start = System.currentTimeMillis();
+		long quietSince = start;
+		while (System.currentTimeMillis() - start < SETTLE_MAX_MS)
+		{
+			ShadowLooper.shadowMainLooper().idle();
+			boolean busy = transitions();
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !ShadowLooper.shadowMainLooper().isIdle();
+			long now = System.currentTimeMillis();
+			if (busy)
+			{
+				quietSince = now;
+			}
+			else if (now - quietSince >= SETTLE_QUIET_MS)
+			{
+				break;
+			}
+			Thread.sleep(20);
+		}
+		View root = root();
+		if (root != null)
+		{
+			layout(root, dialog() != null);
+		}
+	}
+
+	// ---- views ----
+
+	private Dialog dialog()
+	{
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+		{
+			if (dialogs.get(i).isShowing())
+			{
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The views the user sees: the dialog if one shows, else the top activity. */
+	private View root()
+	{
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			return dialog.getWindow().getDecorView();
+		}
+		Activity activity = top();
+		return activity == null ? null : activity.getWindow().getDecorView();
+	}
+
+	private static void layout(View root, boolean wrap)
+	{
+		int width = wrap ? View.MeasureSpec.makeMeasureSpec(WIDTH - 40, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY);
+		int height = wrap ? View.MeasureSpec.makeMeasureSpec(HEIGHT - 40, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY);
+		root.measure(width, height);
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+	}
+
+	private static String idName(View view)
+	{
+		if (view.getId() == View.NO_ID || view.getId() >>> 24 != 0x7f)
+		{
+			return null;
+		}
+		try
+		{
+			return view.getResources().getResourceEntryName(view.getId());
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	private static boolean visible(View view)
+	{
+		return view.isShown() && (view.getWidth() > 0 || view.getHeight() > 0) && view.getGlobalVisibleRect(new Rect());
+	}
+
+	/** The first visible view with that id (@name) or text: exact, then ignoring case, then contained. */
+	private static View find(View root, String target)
+	{
+		if (root == null)
+		{
+			return null;
+		}
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		if (target.startsWith("@"))
+		{
+			String name = target.substring(1);
+			for (View view : views)
+			{
+				if (name.equals(idName(view)))
+				{
+					return view;
+				}
+			}
+			return null;
+		}
+		for (int pass = 0; pass < 3; pass++)
+		{
+			for (View view : views)
+			{
+				String text = text(view);
+				if (text != null && (pass == 0 ? text.equals(target) : pass == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase())))
+				{
+					return view;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View view, List<View> views)
+	{
+		if (!visible(view))
+		{
+			return;
+		}
+		views.add(view);
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				collect(group.getChildAt(i), views);
+			}
+		}
+	}
+
+	private static String text(View view)
+	{
+		if (view instanceof TextView)
+		{
+			CharSequence text = ((TextView) view).getText();
+			return text == null ? null : text.toString().trim();
+		}
+		CharSequence description = view.getContentDescription();
+		return description == null ? null : description.toString().trim();
+	}
+
+	/** A tap reaches the nearest view that listens for clicks, or the row of a list or grid. */
+	private static void tap(View target)
+	{
+		View view = target;
+		while (view != null)
+		{
+			if (view.hasOnClickListeners() || view instanceof CompoundButton)
+			{
+				view.performClick();
+				return;
+			}
+			if (view.getParent() instanceof AdapterView)
+			{
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		target.performClick();
+	}
+
+	// ---- menu, tabs, location, screenshot ----
+
+	private Menu optionsMenu(Activity activity)
+	{
+		mMenu = new RoboMenu(activity);
+		if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mMenu))
+		{
+			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, mMenu);
+		}
+		return mMenu;
+	}
+
+	private void chooseMenu(Activity activity, String target)
+	{
+		MenuItem chosen = null;
+		if (target.equals("home"))
+		{
+			chosen = new RoboMenuItem(android.R.id.home);
+		}
+		else
+		{
+			Menu menu = optionsMenu(activity);
+			for (int i = 0; i < menu.size() && chosen == null; i++)
+			{
+				MenuItem item = menu.getItem(i);
+				String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
+				if (item.isVisible() && (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))))
+				{
+					chosen = item;
+				}
+			}
+		}
+		if (chosen == null)
+		{
+			mNotes.add("no menu entry " + target);
+		}
+		else
+		{
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+		}
+	}
+
+	private static ActionBar actionBar(Activity activity)
+	{
+		return activity instanceof SherlockFragmentActivity ? ((SherlockFragmentActivity) activity).getSupportActionBar() : null;
+	}
+
+	private void selectTab(Activity activity, String text)
+	{
+		ActionBar bar = actionBar(activity);
+		for (int i = 0; bar != null && i < bar.getTabCount(); i++)
+		{
+			CharSequence title = bar.getTabAt(i).getText();
+			if (title != null && title.toString().equalsIgnoreCase(text))
+			{
+				bar.getTabAt(i).select();
+				return;
+			}
+		}
+		mNotes.add("no tab " + text);
+	}
+
+	private static void gps(String[] values)
+	{
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+		{
+			Location location = new Location(provider);
+			location.setLatitude(Double.parseDouble(values[0]));
+			location.setLongitude(Double.parseDouble(values[1]));
+			if (values.length > 2)
+			{
+				location.setAltitude(Double.parseDouble(values[2]));
+			}
+			location.setAccuracy(5);
+			location.setTime(System.currentTimeMillis());
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(manager).setProviderEnabled(provider, true);
+			shadowOf(manager).simulateLocation(location);
+		}
+	}
+
+	private void shot(File file) throws Exception
+	{
+		Activity activity = top();
+		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		if (activity != null)
+		{
+			View decor = activity.getWindow().getDecorView();
+			layout(decor, false);
+			decor.draw(canvas);
+		}
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			canvas.drawColor(0x99000000);
+			View decor = dialog.getWindow().getDecorView();
+			layout(decor, true);
+			canvas.translate((WIDTH - decor.getWidth()) / 2f, (HEIGHT - decor.getHeight()) / 2f);
+			decor.draw(canvas);
+		}
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		finally
+		{
+			out.close();
+		}
+		mNotes.add("saved " + file.getAbsolutePath());
+	}
+
+	// ---- printing ----
+
+	private void print()
+	{
+		StringBuilder out = new StringBuilder();
+		Activity activity = top();
+		if (activity == null)
+		{
+			out.append("== the app is closed\n");
+		}
+		else
+		{
+			out.append("== ").append(activity.getClass().getSimpleName());
+			ActionBar bar = actionBar(activity);
+			if (bar != null && bar.isShowing())
+			{
+				out.append("  title: \"").append(bar.getTitle()).append('"');
+				StringBuilder tabs = new StringBuilder();
+				for (int i = 0; i < bar.getTabCount(); i++)
+				{
+					boolean selected = bar.getSelectedTab() == bar.getTabAt(i);
+					tabs.append(selected ? " [" : " ").append(bar.getTabAt(i).getText()).append(selected ? "]" : "");
+				}
+				if (tabs.length() > 0)
+				{
+					out.append("\n  tabs:").append(tabs);
+				}
+			}
+			out.append('\n');
+			layout(activity.getWindow().getDecorView(), false);
+			printViews(activity.getWindow().getDecorView(), out);
+			StringBuilder entries = new StringBuilder();
+			try
+			{
+				Menu menu = optionsMenu(activity);
+				for (int i = 0; i < menu.size(); i++)
+				{
+					if (menu.getItem(i).isVisible())
+					{
+						entries.append(entries.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+					}
+				}
+			}
+			catch (RuntimeException e)
+			{
+				entries.append("(").append(e).append(")");
+			}
+			if (entries.length() > 0)
+			{
+				out.append("  menu: ").append(entries).append('\n');
+			}
+			Dialog dialog = dialog();
+			if (dialog != null)
+			{
+				out.append("  dialog").append(dialog instanceof AlertDialog ? "" : " " + dialog.getClass().getSimpleName()).append(":\n");
+				layout(dialog.getWindow().getDecorView(), true);
+				printViews(dialog.getWindow().getDecorView(), out);
+			}
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		if (toasts.size() > mToastCount)
+		{
+			out.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+			mToastCount = toasts.size();
+		}
+		for (String note : mNotes)
+		{
+			out.append("  (").append(note).append(")\n");
+		}
+		mNotes.clear();
+		System.out.print(out);
+		System.out.flush();
+	}
+
+	private static void printViews(View root, StringBuilder out)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (inActionBar(view))
+			{
+				continue;
+			}
+			String id = idName(view);
+			String text = view instanceof TextView ? text(view) : null;
+			boolean shown = id != null || (text != null && text.length() > 0) || view instanceof WebView;
+			if (!shown)
+			{
+				continue;
+			}
+			out.append("    ").append(view.getClass().getSimpleName());
+			if (id != null)
+			{
+				out.append(" @").append(id);
+			}
+			if (view instanceof CompoundButton)
+			{
+				out.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
+			}
+			if (text != null && text.length() > 0)
+			{
+				out.append(" \"").append(text.replace('\n', ' ')).append('"');
+			}
+			else if (view instanceof ImageView && view.getContentDescription() != null)
+			{
+				out.append(" (").append(view.getContentDescription()).append(')');
+			}
+			if (view instanceof WebView)
+			{
+				out.append(' ').append(webContent((WebView) view));
+			}
+			out.append('\n');
+		}
+	}
+
+	/** The action bar's title and tabs are printed in the header line. */
+	private static boolean inActionBar(View view)
+	{
+		int container = android.content.res.Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+		{
+			if (v.getId() == android.R.id.content)
+			{
+				return false;
+			}
+			if (container != 0 && v.getId() == container)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String webContent(WebView view)
+	{
+		ShadowWebView shadow = shadowOf(view);
+		ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+		if (data != null && data.data != null)
+		{
+			String text = data.data.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+			return "text: \"" + (text.length() > 300 ? text.substring(0, 300) + "…" : text) + "\"";
+		}
+		return "url: " + shadow.getLastLoadedUrl();
+	}
+
+	private static String describe(Intent intent)
+	{
+		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null)
+		{
+			text.append(' ').append(intent.getData());
+		}
+		if (intent.getType() != null)
+		{
+			text.append(" type=").append(intent.getType());
+		}
+		if (intent.getExtras() != null)
+		{
+			for (String key : intent.getExtras().keySet())
+			{
+				Object value = intent.getExtras().get(key);
+				text.append(' ').append(key).append('=').append(value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
+			}
+		}
+		return text.toString();
+	}
+}
