@@ -10,6 +10,7 @@
  *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
  *   search <text>           submit a search to the current screen
+ *   notification <text>     tap the notification with that title or text
  *   back                    the back key
  *   gps <lat> <lon> [alt]   a GPS fix
  *   wait <ms>               let the time pass
@@ -25,6 +26,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -41,6 +45,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -292,13 +297,17 @@ public class Phone
 				activity.onBackPressed();
 			}
 		}
+		else if (command.equals("notification"))
+		{
+			openNotification(argument);
+		}
 		else if (command.equals("shot"))
 		{
 			shot(new File(argument));
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, back, gps, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, gps, wait, shot, quit");
 		}
 	}
 
@@ -682,6 +691,38 @@ public class Phone
 		}
 	}
 
+	private static NotificationManager notifications()
+	{
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	}
+
+	private static String describe(Notification notification)
+	{
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	/** Taps the notification whose title or text holds the text. */
+	private void openNotification(String text) throws PendingIntent.CanceledException
+	{
+		for (StatusBarNotification posted : notifications().getActiveNotifications())
+		{
+			Notification notification = posted.getNotification();
+			if (describe(notification).toLowerCase().contains(text.toLowerCase()))
+			{
+				if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+				{
+					notifications().cancel(posted.getTag(), posted.getId());
+				}
+				if (notification.contentIntent != null)
+				{
+					notification.contentIntent.send();
+				}
+				return;
+			}
+		}
+		mNotes.add("no notification " + text);
+	}
+
 	private void shot(File file) throws Exception
 	{
 		Activity activity = top();
@@ -773,6 +814,10 @@ public class Phone
 				layout(dialog.getWindow().getDecorView(), true);
 				printViews(dialog.getWindow().getDecorView(), out);
 			}
+		}
+		for (StatusBarNotification posted : notifications().getActiveNotifications())
+		{
+			out.append("  notification: \"").append(describe(posted.getNotification())).append("\"\n");
 		}
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		if (toasts.size() > mToastCount)
