@@ -29,12 +29,15 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -43,6 +46,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -52,6 +56,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -59,6 +64,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -69,7 +75,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -81,9 +89,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,9 +157,10 @@ public class Phone
 	}
 
 	private final List<Screen> mStack = new ArrayList<Screen>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+	private int mStartId;
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
-	private RoboMenu mMenu;
 
 	@Test
 	public void play() throws Exception
@@ -165,6 +174,7 @@ public class Phone
 			throw new IllegalStateException("the manifest names no launcher activity");
 		}
 		ActivityInfo info = found.get(0).activityInfo;
+		createServices(app);
 		launch(launcher.setComponent(new ComponentName(info.packageName, info.name)), -1);
 		settle();
 		print();
@@ -388,10 +398,46 @@ public class Phone
 		}
 	}
 
+	/**
+	 * The app's services are created when it starts and stay while it runs; each one that binds
+	 * hands its binder to every bindService of the app. (Binding counts as starting here too, so a
+	 * bound service gets a start command as well.)
+	 */
+	@SuppressWarnings("unchecked")
+	private void createServices(Application app) throws Exception
+	{
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services)
+		{
+			Intent intent = new Intent().setClassName(app, service.name);
+			ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), intent).create();
+			mServices.put(service.name, controller);
+			IBinder binder = controller.get().onBind(intent);
+			if (binder != null)
+			{
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.name), binder);
+			}
+		}
+	}
+
 	/** Starts what the app started and closes what it finished; true if anything changed. */
 	private boolean transitions() throws ClassNotFoundException
 	{
 		boolean changed = false;
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			ServiceController<? extends Service> controller = service.getComponent() == null ? null : mServices.get(service.getComponent().getClassName());
+			if (controller == null)
+			{
+				mNotes.add("service outside the app: " + describe(service));
+			}
+			else
+			{
+				controller.withIntent(service).startCommand(0, ++mStartId);
+			}
+			changed = true;
+		}
 		if (!mStack.isEmpty())
 		{
 			ShadowActivity.IntentForResult started;
@@ -520,11 +566,62 @@ public class Phone
 
 	private static boolean visible(View view)
 	{
-		return view.isShown() && (view.getWidth() > 0 || view.getHeight() > 0) && view.getGlobalVisibleRect(new Rect());
+		// the stand-in web view has no size of its own
+		return view.isShown() && (view instanceof WebView || (view.getWidth() > 0 || view.getHeight() > 0) && view.getGlobalVisibleRect(new Rect()));
 	}
 
-	/** The first visible view with that id (@name) or text: exact, then ignoring case, then contained. */
-	private static View find(View root, String target)
+	/**
+	 * The first visible view with that id (@name) or text: exact, then ignoring case, then
+	 * contained. Like a user scrolling, a list or grid row with that text is brought into view.
+	 */
+	private View find(View root, String target)
+	{
+		View found = findVisible(root, target);
+		if (found != null || root == null || target.startsWith("@"))
+		{
+			return found;
+		}
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (!(view instanceof AbsListView) || ((AbsListView) view).getAdapter() == null)
+			{
+				continue;
+			}
+			AbsListView list = (AbsListView) view;
+			for (int position = 0; position < list.getAdapter().getCount(); position++)
+			{
+				List<View> row = new ArrayList<View>();
+				collectAll(list.getAdapter().getView(position, null, list), row);
+				for (View part : row)
+				{
+					String text = text(part);
+					if (text != null && text.toLowerCase().contains(target.toLowerCase()))
+					{
+						list.setSelection(position);
+						layout(root, dialog() != null);
+						return findVisible(root, target);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collectAll(View view, List<View> views)
+	{
+		views.add(view);
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				collectAll(((ViewGroup) view).getChildAt(i), views);
+			}
+		}
+	}
+
+	private static View findVisible(View root, String target)
 	{
 		if (root == null)
 		{
@@ -613,12 +710,12 @@ public class Phone
 
 	private Menu optionsMenu(Activity activity)
 	{
-		mMenu = new RoboMenu(activity);
-		if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mMenu))
+		Menu menu = new MenuBuilder(activity);
+		if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu))
 		{
-			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, mMenu);
+			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		}
-		return mMenu;
+		return menu;
 	}
 
 	private void chooseMenu(Activity activity, String target)
