@@ -12,7 +12,7 @@
  *   search <text>           submit a search to the current screen
  *   notification <text>     tap the notification with that title or text
  *   back                    the back key
- *   gps <lat> <lon> [alt]   a GPS fix
+ *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
  *   wait <ms>               let the time pass
  *   shot <file.png>         save a screenshot
  *   quit
@@ -44,6 +44,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
@@ -97,6 +99,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -167,6 +170,9 @@ public class Phone
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		// the phone is on Wi-Fi
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
 		if (found.isEmpty())
@@ -771,6 +777,11 @@ public class Phone
 	private static void gps(String[] values)
 	{
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		if (values[0].equals("off"))
+		{
+			shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			return;
+		}
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 		{
 			Location location = new Location(provider);

@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.navigation.NavigationItem;
 import de.mirorix.navigation.NavigationItemsHelper;
+import de.mirorix.utils.LanguageUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -320,10 +321,11 @@ public class AppProperties extends PropertyLoader {
       }
 
       /**
-       * This is the only feature check that matches a menu item by title instead of by URI.
+       * This is the only feature check that matches a menu item by title instead of by URI. The
+       * menu's standard titles are translated, so the title looked for is translated too.
        */
       public static boolean supportsRouteGuidance() {
-            return getNavigationMenu().getNavigationItemByTitle("A B Route Guide") != null;
+            return getNavigationMenu().getNavigationItemByTitle(new LanguageUtils(getContext()).translate("A B Route Guide")) != null;
       }
 
       public static boolean supportsOepnv() {
