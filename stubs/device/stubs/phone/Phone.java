@@ -80,7 +80,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -162,6 +165,7 @@ public class Phone
 	private final List<Screen> mStack = new ArrayList<Screen>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mStartId;
+	private final Map<View, String> mPageLoads = new WeakHashMap<View, String>();
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
 
@@ -258,13 +262,13 @@ public class Phone
 		if (command.equals("tap"))
 		{
 			View view = find(root(), argument);
-			if (view == null)
-			{
-				mNotes.add("nothing to tap: " + argument);
-			}
-			else
+			if (view != null)
 			{
 				tap(view);
+			}
+			else if (!tapLink(root(), argument))
+			{
+				mNotes.add("nothing to tap: " + argument);
 			}
 		}
 		else if (command.equals("type"))
@@ -499,6 +503,10 @@ public class Phone
 		{
 			ShadowLooper.shadowMainLooper().idle();
 			boolean busy = transitions();
+			if (top() != null)
+			{
+				finishPageLoads(top().getWindow().getDecorView());
+			}
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !ShadowLooper.shadowMainLooper().isIdle();
 			long now = System.currentTimeMillis();
@@ -782,6 +790,8 @@ public class Phone
 			shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 			return;
 		}
+		// a fix comes a second after the one before
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 		{
 			Location location = new Location(provider);
@@ -1002,16 +1012,95 @@ public class Phone
 		return false;
 	}
 
+	private static String html(WebView view)
+	{
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+		return data != null ? data.data : shadowOf(view).getLastLoadData() != null ? shadowOf(view).getLastLoadData().data : null;
+	}
+
+	private static String plain(String html)
+	{
+		return html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	/** The links of the page: text, then address. */
+	private static List<String[]> links(WebView view)
+	{
+		List<String[]> links = new ArrayList<String[]>();
+		String html = html(view);
+		Matcher matcher = Pattern.compile("(?is)<a\\s[^>]*href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").matcher(html == null ? "" : html);
+		while (matcher.find())
+		{
+			links.add(new String[] { plain(matcher.group(2)), matcher.group(1) });
+		}
+		return links;
+	}
+
 	private static String webContent(WebView view)
 	{
-		ShadowWebView shadow = shadowOf(view);
-		ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-		if (data != null && data.data != null)
+		String html = html(view);
+		if (html == null)
 		{
-			String text = data.data.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-			return "text: \"" + (text.length() > 300 ? text.substring(0, 300) + "…" : text) + "\"";
+			return "url: " + shadowOf(view).getLastLoadedUrl();
 		}
-		return "url: " + shadow.getLastLoadedUrl();
+		String text = plain(html);
+		StringBuilder out = new StringBuilder("text: \"" + (text.length() > 300 ? text.substring(0, 300) + "…" : text) + "\"");
+		for (String[] link : links(view))
+		{
+			out.append("\n      link \"").append(link[0]).append("\" -> ").append(link[1]);
+		}
+		return out.toString();
+	}
+
+	/** Taps the link with that text in a web view on the screen, as the page's link would be followed. */
+	private static boolean tapLink(View root, String target)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (int pass = 0; pass < 2; pass++)
+		{
+			for (View view : views)
+			{
+				if (!(view instanceof WebView))
+				{
+					continue;
+				}
+				for (String[] link : links((WebView) view))
+				{
+					if (pass == 0 ? link[0].equalsIgnoreCase(target) : link[0].toLowerCase().contains(target.toLowerCase()))
+					{
+						WebView web = (WebView) view;
+						android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+						if (client == null || !client.shouldOverrideUrlLoading(web, link[1]))
+						{
+							web.loadUrl(link[1]);
+						}
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Pages that were loaded since the last look finish loading, as the web view would report. */
+	private void finishPageLoads(View root)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (view instanceof WebView)
+			{
+				ShadowWebView shadow = shadowOf((WebView) view);
+				String load = shadow.getLastLoadedUrl() + "@" + System.identityHashCode(shadow.getLastLoadDataWithBaseURL()) + "@" + System.identityHashCode(shadow.getLastLoadData());
+				if (!load.equals(mPageLoads.get(view)))
+				{
+					mPageLoads.put(view, load);
+					shadow.performSuccessfulPageLoadClientCallbacks();
+				}
+			}
+		}
 	}
 
 	private static String describe(Intent intent)
