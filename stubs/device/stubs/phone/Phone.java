@@ -5,7 +5,8 @@
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
- *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows
+ *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
+ *                           a link of a web page, or an entry of a drop-down list
  *   type <@id> <text>       put text into a text field
  *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
@@ -63,6 +64,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -266,7 +268,7 @@ public class Phone
 			{
 				tap(view);
 			}
-			else if (!tapLink(root(), argument))
+			else if (!tapLink(root(), argument) && !choose(root(), argument))
 			{
 				mNotes.add("nothing to tap: " + argument);
 			}
@@ -1075,6 +1077,36 @@ public class Phone
 						{
 							web.loadUrl(link[1]);
 						}
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Chooses the entry with that text in a drop-down list (spinner) on the screen. */
+	private static boolean choose(View root, String target)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (!(view instanceof Spinner) || ((Spinner) view).getAdapter() == null)
+			{
+				continue;
+			}
+			Spinner spinner = (Spinner) view;
+			for (int position = 0; position < spinner.getAdapter().getCount(); position++)
+			{
+				List<View> entry = new ArrayList<View>();
+				collectAll(spinner.getAdapter().getDropDownView(position, null, spinner), entry);
+				for (View part : entry)
+				{
+					String text = text(part);
+					if (text != null && text.equalsIgnoreCase(target))
+					{
+						spinner.setSelection(position);
 						return true;
 					}
 				}
