@@ -6,7 +6,7 @@
  *
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
- *                           a link of a web page, or an entry of a drop-down list
+ *                           a link of a web page, an entry of a drop-down list or a map marker
  *   type <@id> <text>       put text into a text field
  *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
@@ -268,7 +268,7 @@ public class Phone
 			{
 				tap(view);
 			}
-			else if (!tapLink(root(), argument) && !choose(root(), argument))
+			else if (!tapLink(root(), argument) && !choose(root(), argument) && !tapMarker(root(), argument))
 			{
 				mNotes.add("nothing to tap: " + argument);
 			}
@@ -496,14 +496,17 @@ public class Phone
 		return changed;
 	}
 
-	/** Runs the app until it rests: nothing due on the main thread and no background task running. */
+	/**
+	 * Runs the app until it rests: nothing due on the main thread and no background task running.
+	 * Meanwhile the phone's clock runs with the real one, so frames are drawn and timers fire.
+	 */
 	private void settle() throws Exception
 	{
 		long start = System.currentTimeMillis();
 		long quietSince = start;
 		while (System.currentTimeMillis() - start < SETTLE_MAX_MS)
 		{
-			ShadowLooper.shadowMainLooper().idle();
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
 			boolean busy = transitions();
 			if (top() != null)
 			{
@@ -966,7 +969,7 @@ public class Phone
 			}
 			String id = idName(view);
 			String text = view instanceof TextView ? text(view) : null;
-			boolean shown = id != null || (text != null && text.length() > 0) || view instanceof WebView;
+			boolean shown = id != null || (text != null && text.length() > 0) || view instanceof WebView || map(view) != null;
 			if (!shown)
 			{
 				continue;
@@ -991,6 +994,21 @@ public class Phone
 			if (view instanceof WebView)
 			{
 				out.append(' ').append(webContent((WebView) view));
+			}
+			Object map = map(view);
+			if (map != null)
+			{
+				try
+				{
+					for (Object[] marker : markers(map))
+					{
+						out.append("\n      marker \"").append(marker[0]).append('"');
+					}
+				}
+				catch (Exception e)
+				{
+					out.append(" (").append(e).append(')');
+				}
 			}
 			out.append('\n');
 		}
@@ -1079,6 +1097,69 @@ public class Phone
 						}
 						return true;
 					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The map of the map stand-in's view, or null for any other view. */
+	private static Object map(View view)
+	{
+		if (!view.getClass().getName().equals("com.google.android.gms.maps.MapView"))
+		{
+			return null;
+		}
+		try
+		{
+			java.lang.reflect.Method getMap = view.getClass().getDeclaredMethod("getMap");
+			getMap.setAccessible(true);
+			return getMap.invoke(view);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/** The titles of the markers on the map, and the markers themselves. */
+	private static List<Object[]> markers(Object map) throws Exception
+	{
+		List<Object[]> markers = new ArrayList<Object[]>();
+		for (Object marker : (List<?>) map.getClass().getMethod("getMarkers").invoke(map))
+		{
+			Object title = marker.getClass().getMethod("getTitle").invoke(marker);
+			if (title != null)
+			{
+				markers.add(new Object[] { title.toString(), marker });
+			}
+		}
+		return markers;
+	}
+
+	/** Taps the map marker with that title, where the map shows it. */
+	private static boolean tapMarker(View root, String target) throws Exception
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			Object map = map(view);
+			for (Object[] marker : map == null ? new ArrayList<Object[]>() : markers(map))
+			{
+				if (((String) marker[0]).equalsIgnoreCase(target))
+				{
+					Object projection = map.getClass().getMethod("getProjection").invoke(map);
+					Object position = marker[1].getClass().getMethod("getPosition").invoke(marker[1]);
+					android.graphics.Point point = (android.graphics.Point) projection.getClass().getMethod("toScreenLocation", position.getClass()).invoke(projection, position);
+					long now = SystemClock.uptimeMillis();
+					for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+					{
+						android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, point.x, point.y, 0);
+						view.dispatchTouchEvent(event);
+						event.recycle();
+					}
+					return true;
 				}
 			}
 		}
