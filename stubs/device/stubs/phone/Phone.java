@@ -165,6 +165,7 @@ public class Phone
 	}
 
 	private final List<Screen> mStack = new ArrayList<Screen>();
+	private Activity mLast;
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mStartId;
 	private final Map<View, String> mPageLoads = new WeakHashMap<View, String>();
@@ -255,6 +256,11 @@ public class Phone
 			gps(argument.split("\\s+"));
 			return;
 		}
+		if (command.equals("notification"))
+		{
+			openNotification(argument);
+			return;
+		}
 		Activity activity = top();
 		if (activity == null)
 		{
@@ -318,10 +324,6 @@ public class Phone
 			{
 				activity.onBackPressed();
 			}
-		}
-		else if (command.equals("notification"))
-		{
-			openNotification(argument);
 		}
 		else if (command.equals("shot"))
 		{
@@ -452,10 +454,16 @@ public class Phone
 		}
 		if (!mStack.isEmpty())
 		{
+			mLast = top();
+		}
+		if (mLast != null)
+		{
+			// the started activities are kept for all, even once the app is closed
 			ShadowActivity.IntentForResult started;
-			while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null)
+			while ((started = shadowOf(mLast).getNextStartedActivityForResult()) != null)
 			{
 				launch(started.intent, started.requestCode);
+				mLast = top();
 				changed = true;
 			}
 		}
