@@ -56,6 +56,8 @@ public class ApiServer
 		server.createContext("/r/", routing);
 		// the details menu's PDFs
 		server.createContext("/itextpdf2/", new PdfHandler(data));
+		// the region's news feed and the pages its items link to
+		server.createContext("/news/", new NewsHandler(data));
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
