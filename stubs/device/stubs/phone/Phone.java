@@ -27,6 +27,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -75,8 +76,12 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,6 +176,7 @@ public class Phone
 	private final Map<View, String> mPageLoads = new WeakHashMap<View, String>();
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
+	private int mDownloads;
 
 	@Test
 	public void play() throws Exception
@@ -434,6 +440,31 @@ public class Phone
 		}
 	}
 
+	/** The download manager: loads each file the app hands it and announces it as complete. */
+	private void downloads()
+	{
+		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		while (mDownloads < shadowOf(manager).getRequestCount())
+		{
+			long id = ++mDownloads;
+			DownloadManager.Request request = shadowOf(manager).getRequest(id);
+			String url = shadowOf(request).getUri().toString();
+			try
+			{
+				File target = new File(shadowOf(request).getDestination().getPath());
+				target.getParentFile().mkdirs();
+				InputStream in = new URL(url).openStream();
+				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+				mNotes.add("downloaded " + url + " to " + target);
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			} catch (Exception e)
+			{
+				mNotes.add("download failed: " + url + " (" + e + ")");
+			}
+		}
+	}
+
 	/** Starts what the app started and closes what it finished; true if anything changed. */
 	private boolean transitions() throws ClassNotFoundException
 	{
@@ -452,6 +483,7 @@ public class Phone
 			}
 			changed = true;
 		}
+		downloads();
 		if (!mStack.isEmpty())
 		{
 			mLast = top();
