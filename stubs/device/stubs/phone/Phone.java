@@ -174,6 +174,7 @@ public class Phone
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mStartId;
 	private final Map<View, String> mPageLoads = new WeakHashMap<View, String>();
+	private static final Map<View, String> sLoadedPages = new WeakHashMap<View, String>();
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
 	private int mDownloads;
@@ -1072,15 +1073,43 @@ public class Phone
 		return false;
 	}
 
+	/**
+	 * The web engine: a page that a web view loads by its address (the last load) comes from the
+	 * local server; pages of other hosts are not fetched (null).
+	 */
+	private static String fetch(String url)
+	{
+		try
+		{
+			URL address = new URL(url);
+			if (!address.getHost().equals("127.0.0.1"))
+			{
+				return null;
+			}
+			InputStream in = address.openStream();
+			String html = new String(in.readAllBytes(), "UTF-8");
+			in.close();
+			return html;
+		} catch (Exception e)
+		{
+			return null;
+		}
+	}
+
 	private static String html(WebView view)
 	{
+		if (sLoadedPages.containsKey(view))
+		{
+			return sLoadedPages.get(view);
+		}
 		ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
 		return data != null ? data.data : shadowOf(view).getLastLoadData() != null ? shadowOf(view).getLastLoadData().data : null;
 	}
 
 	private static String plain(String html)
 	{
-		return html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		String text = html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ");
+		return android.text.Html.fromHtml(text.replace("<", "&lt;")).toString().replaceAll("\\s+", " ").trim();
 	}
 
 	/** The links of the page: text, then address. */
@@ -1247,9 +1276,19 @@ public class Phone
 			{
 				ShadowWebView shadow = shadowOf((WebView) view);
 				String load = shadow.getLastLoadedUrl() + "@" + System.identityHashCode(shadow.getLastLoadDataWithBaseURL()) + "@" + System.identityHashCode(shadow.getLastLoadData());
-				if (!load.equals(mPageLoads.get(view)))
+				String before = mPageLoads.get(view);
+				if (!load.equals(before))
 				{
 					mPageLoads.put(view, load);
+					String url = shadow.getLastLoadedUrl();
+					if (url != null && url.matches("https?://.*") && (before == null || !before.startsWith(url + "@")))
+					{
+						sLoadedPages.put(view, fetch(url));
+					}
+					else
+					{
+						sLoadedPages.remove(view);
+					}
 					shadow.performSuccessfulPageLoadClientCallbacks();
 				}
 			}
