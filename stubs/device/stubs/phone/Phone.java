@@ -381,6 +381,10 @@ public class Phone
 			below.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (requestCode >= 0 && !mStack.isEmpty())
+		{
+			shadowOf(controller.get()).setCallingActivity(top().getComponentName());
+		}
 		mStack.add(new Screen(controller, requestCode));
 		controller.setup();
 		controller.windowFocusChanged(true);
