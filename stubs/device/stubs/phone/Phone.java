@@ -598,7 +598,7 @@ public class Phone
 	}
 
 	/**
-	 * The first visible view with that id (@name) or text: exact, then ignoring case, then
+	 * The first visible view with that id (@name) or text (a clickable one first): exact, then ignoring case, then
 	 * contained. Like a user scrolling, a list or grid row with that text is brought into view.
 	 */
 	private View find(View root, String target)
@@ -670,13 +670,22 @@ public class Phone
 		}
 		for (int pass = 0; pass < 3; pass++)
 		{
+			View first = null;
 			for (View view : views)
 			{
 				String text = text(view);
 				if (text != null && (pass == 0 ? text.equals(target) : pass == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase())))
 				{
-					return view;
+					if (view.isClickable())
+					{
+						return view; // a button before a title with the same text
+					}
+					first = first == null ? view : first;
 				}
+			}
+			if (first != null)
+			{
+				return first;
 			}
 		}
 		return null;
