@@ -52,6 +52,7 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 			ft.attach(mFragment);
 		}
 		ft.commit();
+		mActivity.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	@Override
