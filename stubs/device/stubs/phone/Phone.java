@@ -47,6 +47,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
@@ -104,9 +105,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.ApiServer;
 
@@ -187,6 +190,33 @@ public class Phone
 			throw new IllegalStateException("the manifest names no launcher activity");
 		}
 		ActivityInfo info = found.get(0).activityInfo;
+		// the device plays the audio files it holds (MPEG audio at 128 kbit/s: 16 bytes a millisecond)
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+		{
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source)
+			{
+				String name;
+				try
+				{
+					java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+					field.setAccessible(true);
+					name = (String) field.get(source);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					return null;
+				}
+				for (String path : new String[] { Uri.parse(name).getPath(), name })
+				{
+					if (path != null && new File(path).isFile())
+					{
+						return new ShadowMediaPlayer.MediaInfo((int) (new File(path).length() / 16), 0);
+					}
+				}
+				return null;
+			}
+		});
 		createServices(app);
 		launch(launcher.setComponent(new ComponentName(info.packageName, info.name)), -1);
 		settle();
@@ -754,16 +784,7 @@ public class Phone
 		}
 		else
 		{
-			Menu menu = optionsMenu(activity);
-			for (int i = 0; i < menu.size() && chosen == null; i++)
-			{
-				MenuItem item = menu.getItem(i);
-				String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
-				if (item.isVisible() && (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))))
-				{
-					chosen = item;
-				}
-			}
+			chosen = findMenuItem(activity, optionsMenu(activity), target);
 		}
 		if (chosen == null)
 		{
@@ -773,6 +794,30 @@ public class Phone
 		{
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
 		}
+	}
+
+	/** The visible entry with that title or id, also inside a submenu (its entry opens it). */
+	private static MenuItem findMenuItem(Activity activity, Menu menu, String target)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
+			if (!item.isVisible())
+			{
+				continue;
+			}
+			if (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target)))
+			{
+				return item;
+			}
+			MenuItem inside = item.hasSubMenu() ? findMenuItem(activity, item.getSubMenu(), target) : null;
+			if (inside != null)
+			{
+				return inside;
+			}
+		}
+		return null;
 	}
 
 	private static ActionBar actionBar(Activity activity)
@@ -924,9 +969,19 @@ public class Phone
 				Menu menu = optionsMenu(activity);
 				for (int i = 0; i < menu.size(); i++)
 				{
-					if (menu.getItem(i).isVisible())
+					MenuItem item = menu.getItem(i);
+					if (item.isVisible())
 					{
-						entries.append(entries.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+						entries.append(entries.length() > 0 ? ", " : "").append(item.getTitle());
+						StringBuilder sub = new StringBuilder();
+						for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+						{
+							if (item.getSubMenu().getItem(j).isVisible())
+							{
+								sub.append(sub.length() > 0 ? ", " : "").append(item.getSubMenu().getItem(j).getTitle());
+							}
+						}
+						entries.append(sub.length() > 0 ? " (" + sub + ")" : "");
 					}
 				}
 			}
