@@ -6,8 +6,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import de.mirorix.activities.DetailListActivity;
+import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.maps.MapAccess;
 import de.mirorix.objects.Category;
+import de.mirorix.objects.DetailListObjectContainer;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.objects.TreeType;
@@ -29,11 +32,18 @@ public class MapFragmentContainer extends BaseMapFragment implements IDetailsFra
 	private Marker mDetailMarker;
 	private Polyline mDetailRoute;
 
+	/** A tab made after the data arrived takes the host's current data. */
 	@Override
 	protected void onMapAvailable(MapAccess map) {
+		if (mDetailedObject == null && getActivity() instanceof DetailsTabActivity) {
+			mDetailedObject = ((DetailsTabActivity) getActivity()).getCurrentObjectData();
+		}
 		if (mDetailedObject != null) {
 			drawDetailedObject(map);
-		} else {
+		} else if (getActivity() instanceof DetailListActivity) {
+			DetailListObjectContainer objects = ((DetailListActivity) getActivity()).getObjectContainer();
+			objects.addListener(this);
+			setObjects(objects.hasSearchResult() ? objects.getSearchResult() : objects.getElements());
 			placeCamera();
 		}
 	}
