@@ -71,6 +71,7 @@ public final class GoogleMap {
 	private OnMapLongClickListener mOnMapLongClickListener;
 	private OnInfoWindowClickListener mOnInfoWindowClickListener;
 	private InfoWindowAdapter mInfoWindowAdapter;
+	private CameraUpdate mPendingBoundsUpdate;
 
 	GoogleMap(MapView view) {
 		mView = view;
@@ -171,6 +172,12 @@ public final class GoogleMap {
 	}
 
 	public final void moveCamera(CameraUpdate update) {
+		if (update.mBounds != null && mView.getWidth() == 0) {
+			// bounds need the map's size: the update waits for the view's layout
+			mPendingBoundsUpdate = update;
+			return;
+		}
+		mPendingBoundsUpdate = null;
 		LatLng target = update.mTarget != null ? update.mTarget : mCamera.target;
 		float zoom = Float.isNaN(update.mZoom) ? mCamera.zoom : update.mZoom;
 		if (update.mBounds != null) {
@@ -278,6 +285,13 @@ public final class GoogleMap {
 
 	public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		mInfoWindowAdapter = adapter;
+	}
+
+	/** The view has its size: a bounds update that waited for it is applied. */
+	void onSizeKnown() {
+		if (mPendingBoundsUpdate != null) {
+			moveCamera(mPendingBoundsUpdate);
+		}
 	}
 
 	InfoWindowAdapter getInfoWindowAdapter() {

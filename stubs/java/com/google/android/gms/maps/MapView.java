@@ -75,6 +75,14 @@ final class MapView extends FrameLayout {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (w > 0) {
+			mMap.onSizeKnown();
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return mGestures.onTouchEvent(event);
 	}
