@@ -8,4 +8,4 @@ mvn -q -B test-compile
 if [ ! -s target/classpath.txt ] || [ pom.xml -nt target/classpath.txt ]; then
   mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 fi
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" stubs.phone.Phone
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" stubs.phone.Phone

@@ -1,24 +1,28 @@
 /*
  * Stand-in for the device: the start. Boots the app in Robolectric, starts the stand-in API server
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
- * launches the manifest's launcher activity and then plays the phone. It reads one command a line
+ * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
+ * solid-colour photo where it is asked to. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
  *                           a link of a web page, an entry of a drop-down list or a map marker
- *   type <@id> <text>       put text into a text field
+ *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
+ *                           dialog's input)
  *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
  *   search <text>           submit a search to the current screen
  *   notification <text>     tap the notification with that title or text
  *   back                    the back key
  *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
+ *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
+ *   open <file>             open a file from another app (a file manager's "open with")
  *   wait <ms>               let the time pass
  *   shot <file.png>         save a screenshot
  *   quit
  *
- * Started with: java -Drobolectric.usePreinstrumentedJars=false -cp target/test-classes:target/classes:<test
+ * Started with: java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -cp target/test-classes:target/classes:<test
  * classpath> stubs.phone.Phone (see stubs/start.sh), from the project folder.
  */
 package stubs.phone;
@@ -43,6 +47,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -52,6 +58,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -104,7 +111,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -113,7 +122,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi")
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = Phone.DeferredBinding.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -176,6 +185,11 @@ public class Phone
 	public void play() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		for (int type : SENSOR_TYPES)
+		{
+			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		// the phone is on Wi-Fi
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -261,6 +275,17 @@ public class Phone
 			openNotification(argument);
 			return;
 		}
+		if (command.equals("sensor"))
+		{
+			sensor(argument.split("\\s+"));
+			return;
+		}
+		if (command.equals("open"))
+		{
+			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(new File(argument).getAbsoluteFile()), "application/octet-stream");
+			launch(view, -1);
+			return;
+		}
 		Activity activity = top();
 		if (activity == null)
 		{
@@ -282,10 +307,11 @@ public class Phone
 		else if (command.equals("type"))
 		{
 			String[] parts = argument.split("\\s+", 2);
-			View view = find(root(), parts[0]);
+			boolean byId = parts[0].startsWith("@");
+			View view = byId ? find(root(), parts[0]) : firstTextField(root());
 			if (view instanceof EditText)
 			{
-				((EditText) view).setText(parts.length > 1 ? parts[1] : "");
+				((EditText) view).setText(byId ? (parts.length > 1 ? parts[1] : "") : argument);
 			}
 			else
 			{
@@ -331,7 +357,7 @@ public class Phone
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, gps, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, gps, sensor, open, wait, shot, quit");
 		}
 	}
 
@@ -347,7 +373,7 @@ public class Phone
 		return mStack.get(mStack.size() - 1);
 	}
 
-	private void launch(Intent intent, int requestCode) throws ClassNotFoundException
+	private void launch(Intent intent, int requestCode) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName component = intent.getComponent();
@@ -358,6 +384,18 @@ public class Phone
 			{
 				component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
 			}
+		}
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && requestCode >= 0 && !mStack.isEmpty())
+		{
+			mNotes.add("camera: " + describe(intent));
+			android.net.Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			OutputStream out = new FileOutputStream(output.getPath());
+			Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(70, 130, 180));
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+			return;
 		}
 		if (component == null || !component.getPackageName().equals(app.getPackageName()))
 		{
@@ -413,35 +451,81 @@ public class Phone
 	}
 
 	/**
-	 * The app's services are created when it starts and stay while it runs; each one that binds
-	 * hands its binder to every bindService of the app. (Binding counts as starting here too, so a
-	 * bound service gets a start command as well.)
+	 * Like the device, binds after the start commands that came before them: bindService is noted
+	 * here and connected by the phone once it has handed on the started services.
 	 */
-	@SuppressWarnings("unchecked")
+	@org.robolectric.annotation.Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class DeferredBinding extends org.robolectric.shadows.ShadowContextImpl
+	{
+		static final List<Object[]> BINDS = new ArrayList<Object[]>();
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected boolean bindService(Intent intent, android.content.ServiceConnection connection, int flags)
+		{
+			BINDS.add(new Object[] { intent, connection });
+			return true;
+		}
+	}
+
+	/** The device's media scanner: a scanned file keeps its file:// address (an app of SDK 19 hands those on). */
+	public static class MediaScanner extends android.content.ContentProvider
+	{
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
+		{
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(android.net.Uri uri) { return null; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/**
+	 * The app's services are created when it starts and stay while it runs; one that stopped
+	 * itself is created anew when it is started or bound again.
+	 */
 	private void createServices(Application app) throws Exception
 	{
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 		for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services)
 		{
-			Intent intent = new Intent().setClassName(app, service.name);
-			ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), intent).create();
-			mServices.put(service.name, controller);
-			IBinder binder = controller.get().onBind(intent);
-			if (binder != null)
-			{
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.name), binder);
-			}
+			mServices.put(service.name, null);
+			service(service.name);
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> service(String name) throws Exception
+	{
+		ServiceController<? extends Service> controller = mServices.get(name);
+		if (controller != null && shadowOf(controller.get()).isStoppedBySelf())
+		{
+			controller.destroy();
+			controller = null;
+		}
+		if (controller == null && mServices.containsKey(name))
+		{
+			controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), new Intent()).create();
+			mServices.put(name, controller);
+		}
+		return controller;
+	}
+
 	/** Starts what the app started and closes what it finished; true if anything changed. */
-	private boolean transitions() throws ClassNotFoundException
+	private boolean transitions() throws Exception
 	{
 		boolean changed = false;
 		Intent service;
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 		{
-			ServiceController<? extends Service> controller = service.getComponent() == null ? null : mServices.get(service.getComponent().getClassName());
+			ServiceController<? extends Service> controller = service.getComponent() == null ? null : service(service.getComponent().getClassName());
 			if (controller == null)
 			{
 				mNotes.add("service outside the app: " + describe(service));
@@ -449,6 +533,21 @@ public class Phone
 			else
 			{
 				controller.withIntent(service).startCommand(0, ++mStartId);
+			}
+			changed = true;
+		}
+		while (!DeferredBinding.BINDS.isEmpty())
+		{
+			Object[] bind = DeferredBinding.BINDS.remove(0);
+			Intent intent = (Intent) bind[0];
+			ServiceController<? extends Service> controller = intent.getComponent() == null ? null : service(intent.getComponent().getClassName());
+			if (controller == null)
+			{
+				mNotes.add("service outside the app: " + describe(intent));
+			}
+			else
+			{
+				((android.content.ServiceConnection) bind[1]).onServiceConnected(intent.getComponent(), controller.get().onBind(intent));
 			}
 			changed = true;
 		}
@@ -820,6 +919,47 @@ public class Phone
 			shadowOf(manager).setProviderEnabled(provider, true);
 			shadowOf(manager).simulateLocation(location);
 		}
+	}
+
+	private static final String[] SENSOR_NAMES = { "accelerometer", "magnetic", "pressure", "orientation" };
+	@SuppressWarnings("deprecation")
+	private static final int[] SENSOR_TYPES = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PRESSURE, Sensor.TYPE_ORIENTATION };
+
+	private static SensorManager sensors()
+	{
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+	}
+
+	private void sensor(String[] values)
+	{
+		int index = java.util.Arrays.asList(SENSOR_NAMES).indexOf(values[0]);
+		if (index < 0 || values.length < 2)
+		{
+			mNotes.add("sensor <" + String.join("|", SENSOR_NAMES) + "> <values>");
+			return;
+		}
+		float[] numbers = new float[3];
+		for (int i = 1; i < values.length && i <= 3; i++)
+		{
+			numbers[i - 1] = Float.parseFloat(values[i]);
+		}
+		Sensor sensor = sensors().getDefaultSensor(SENSOR_TYPES[index]);
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, numbers).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+	}
+
+	/** The first text field shown. */
+	private static View firstTextField(View root)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (view instanceof EditText)
+			{
+				return view;
+			}
+		}
+		return null;
 	}
 
 	private static NotificationManager notifications()
