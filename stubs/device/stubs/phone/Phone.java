@@ -778,6 +778,26 @@ public class Phone
 		return menu;
 	}
 
+	/** The visible entry with that title or id, also in a submenu (as its entry opens it). */
+	private static MenuItem find(Activity activity, Menu menu, String target)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
+			if (item.isVisible() && (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))))
+			{
+				return item;
+			}
+			MenuItem inner = item.isVisible() && item.hasSubMenu() ? find(activity, item.getSubMenu(), target) : null;
+			if (inner != null)
+			{
+				return inner;
+			}
+		}
+		return null;
+	}
+
 	private void chooseMenu(Activity activity, String target)
 	{
 		MenuItem chosen = null;
@@ -787,16 +807,7 @@ public class Phone
 		}
 		else
 		{
-			Menu menu = optionsMenu(activity);
-			for (int i = 0; i < menu.size() && chosen == null; i++)
-			{
-				MenuItem item = menu.getItem(i);
-				String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
-				if (item.isVisible() && (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))))
-				{
-					chosen = item;
-				}
-			}
+			chosen = find(activity, optionsMenu(activity), target);
 		}
 		if (chosen == null)
 		{
