@@ -79,6 +79,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -107,6 +108,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -177,7 +179,7 @@ public class Phone
 	private static final Map<View, String> sLoadedPages = new WeakHashMap<View, String>();
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
-	private int mDownloads;
+	private final java.util.Set<Long> mDownloads = new java.util.HashSet<Long>();
 
 	@Test
 	public void play() throws Exception
@@ -442,23 +444,35 @@ public class Phone
 	}
 
 	/** The download manager: loads each file the app hands it and announces it as complete. */
+	@SuppressWarnings("unchecked")
 	private void downloads()
 	{
-		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-		while (mDownloads < shadowOf(manager).getRequestCount())
+		Map<Long, DownloadManager.Request> all;
+		try
 		{
-			long id = ++mDownloads;
-			DownloadManager.Request request = shadowOf(manager).getRequest(id);
-			String url = shadowOf(request).getUri().toString();
+			Field requests = ShadowDownloadManager.class.getDeclaredField("requestMap");
+			requests.setAccessible(true);
+			all = new java.util.TreeMap<Long, DownloadManager.Request>((Map<Long, DownloadManager.Request>) requests.get(null));
+		} catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		for (Map.Entry<Long, DownloadManager.Request> download : all.entrySet())
+		{
+			if (!mDownloads.add(download.getKey()))
+			{
+				continue;
+			}
+			String url = shadowOf(download.getValue()).getUri().toString();
 			try
 			{
-				File target = new File(shadowOf(request).getDestination().getPath());
+				File target = new File(shadowOf(download.getValue()).getDestination().getPath());
 				target.getParentFile().mkdirs();
 				InputStream in = new URL(url).openStream();
 				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				in.close();
 				mNotes.add("downloaded " + url + " to " + target);
-				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) download.getKey()));
 			} catch (Exception e)
 			{
 				mNotes.add("download failed: " + url + " (" + e + ")");
