@@ -87,6 +87,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -115,6 +116,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,7 +191,7 @@ public class Phone
 	private static final Map<View, String> sLoadedPages = new WeakHashMap<View, String>();
 	private final List<String> mNotes = new ArrayList<String>();
 	private int mToastCount;
-	private int mDownloads;
+	private final java.util.Set<Long> mDownloads = new java.util.HashSet<Long>();
 
 	@Test
 	public void play() throws Exception
@@ -543,23 +545,35 @@ public class Phone
 	}
 
 	/** The download manager: loads each file the app hands it and announces it as complete. */
+	@SuppressWarnings("unchecked")
 	private void downloads()
 	{
-		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-		while (mDownloads < shadowOf(manager).getRequestCount())
+		Map<Long, DownloadManager.Request> all;
+		try
 		{
-			long id = ++mDownloads;
-			DownloadManager.Request request = shadowOf(manager).getRequest(id);
-			String url = shadowOf(request).getUri().toString();
+			Field requests = ShadowDownloadManager.class.getDeclaredField("requestMap");
+			requests.setAccessible(true);
+			all = new java.util.TreeMap<Long, DownloadManager.Request>((Map<Long, DownloadManager.Request>) requests.get(null));
+		} catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		for (Map.Entry<Long, DownloadManager.Request> download : all.entrySet())
+		{
+			if (!mDownloads.add(download.getKey()))
+			{
+				continue;
+			}
+			String url = shadowOf(download.getValue()).getUri().toString();
 			try
 			{
-				File target = new File(shadowOf(request).getDestination().getPath());
+				File target = new File(shadowOf(download.getValue()).getDestination().getPath());
 				target.getParentFile().mkdirs();
 				InputStream in = new URL(url).openStream();
 				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				in.close();
 				mNotes.add("downloaded " + url + " to " + target);
-				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) download.getKey()));
 			} catch (Exception e)
 			{
 				mNotes.add("download failed: " + url + " (" + e + ")");
@@ -920,6 +934,26 @@ public class Phone
 		return menu;
 	}
 
+	/** The visible entry with that title or id, also in a submenu (as its entry opens it). */
+	private static MenuItem find(Activity activity, Menu menu, String target)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
+			if (item.isVisible() && (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))))
+			{
+				return item;
+			}
+			MenuItem inner = item.isVisible() && item.hasSubMenu() ? find(activity, item.getSubMenu(), target) : null;
+			if (inner != null)
+			{
+				return inner;
+			}
+		}
+		return null;
+	}
+
 	private void chooseMenu(Activity activity, String target)
 	{
 		MenuItem chosen = null;
@@ -929,7 +963,7 @@ public class Phone
 		}
 		else
 		{
-			chosen = findMenuItem(activity, optionsMenu(activity), target);
+			chosen = find(activity, optionsMenu(activity), target);
 		}
 		if (chosen == null)
 		{
@@ -939,30 +973,6 @@ public class Phone
 		{
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
 		}
-	}
-
-	/** The visible entry with that title or id, also inside a submenu (its entry opens it). */
-	private static MenuItem findMenuItem(Activity activity, Menu menu, String target)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			String id = item.getItemId() >>> 24 == 0x7f ? "@" + activity.getResources().getResourceEntryName(item.getItemId()) : null;
-			if (!item.isVisible())
-			{
-				continue;
-			}
-			if (target.equals(id) || (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target)))
-			{
-				return item;
-			}
-			MenuItem inside = item.hasSubMenu() ? findMenuItem(activity, item.getSubMenu(), target) : null;
-			if (inside != null)
-			{
-				return inside;
-			}
-		}
-		return null;
 	}
 
 	private static ActionBar actionBar(Activity activity)
