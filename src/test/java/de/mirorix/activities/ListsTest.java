@@ -1,0 +1,377 @@
+package de.mirorix.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.fragments.CategoryListFragment;
+import de.mirorix.fragments.DetailListFragment;
+import de.mirorix.fragments.MapFragmentContainer;
+import de.mirorix.fragments.RegionListFragment;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.uifilter.WWFilterFragmentBase;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The list screens: category and region choosers, the what-where filter and the object list's tabs and search. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+	private static ApiServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	/** Runs the main thread until done holds (background tasks run meanwhile). */
+	static boolean until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (done.call()) {
+				return true;
+			}
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent intent, Activity caller) {
+		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
+		org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null) {
+			shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+		}
+		return controller.setup().get();
+	}
+
+	static ListAdapter shownList(final Activity activity, final int container) throws Exception {
+		until(() -> {
+			Fragment f = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(container);
+			return f instanceof android.support.v4.app.ListFragment && ((android.support.v4.app.ListFragment) f).getListAdapter() != null
+					&& ((android.support.v4.app.ListFragment) f).getListAdapter().getCount() > 0;
+		});
+		return ((android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(container)).getListAdapter();
+	}
+
+	static void tapRow(Activity activity, int container, String text) throws Exception {
+		ListAdapter adapter = shownList(activity, container);
+		ListView list = ((android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(container)).getListView();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (String.valueOf(adapter.getItem(i)).equals(text)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** An object list once loaded, with its tabs shown. */
+	static DetailListTabActivity openList(Intent intent) throws Exception {
+		final DetailListTabActivity list = start(DetailListTabActivity.class, intent, null);
+		until(() -> list.getSupportActionBar().getNavigationMode() == 2 && list.getObjectContainer().size() > 0);
+		return list;
+	}
+
+	static List<String> rows(DetailListTabActivity list) throws Exception {
+		ShadowLooper.shadowMainLooper().idle();
+		ListAdapter adapter = ((DetailListFragment) list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(((TourOrPoi) adapter.getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	static void tab(DetailListTabActivity list, String tag) {
+		list.getActionBarManager().selectNavigationItem(list.getSupportActionBar(), tag);
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	@Test
+	public void whatWhereFilterPicksWhatAndWhereListsThemAndResets() throws Exception {
+		final WWFilterActivity filter = start(WWFilterActivity.class, new Intent(), null);
+		WWFilterFragmentBase fragment = filter.getFragment(WWFilterFragmentBase.class);
+		// finding without a pick is refused
+		filter.findViewById(R.id.wwfilter_find).performClick();
+		assertEquals(filter.getString(R.string.Sie_haben_keine_Auswahl_getroffen_), ShadowToast.getTextOfLatestToast());
+
+		filter.findViewById(R.id.wwfilter_what).performClick();
+		Intent what = shadowOf(filter).getNextStartedActivity();
+		CategoryChooserActivity chooser = start(CategoryChooserActivity.class, what, filter);
+		tapRow(chooser, R.id.fragment_container, "Alles in Touren");
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals("8010,8011", shadowOf(chooser).getResultIntent().getStringExtra("categoryIds"));
+		shadowOf(filter).receiveResult(what, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+		filter.findViewById(R.id.wwfilter_where).performClick();
+		Intent where = shadowOf(filter).getNextStartedActivity();
+		assertEquals("8010,8011", where.getStringExtra("categoryIds"));
+		RegionChooserActivity regions = start(RegionChooserActivity.class, where, filter);
+		tapRow(regions, R.id.realtabcontent, "Allgäu");
+		shadowOf(filter).receiveResult(where, Activity.RESULT_OK, shadowOf(regions).getResultIntent());
+		assertEquals("Allgäu", ((android.widget.Button) filter.findViewById(R.id.wwfilter_where)).getText().toString());
+
+		filter.findViewById(R.id.wwfilter_find).performClick();
+		Intent found = shadowOf(filter).getNextStartedActivity();
+		assertArrayEquals(new String[] { "1101" }, found.getStringArrayExtra("regions"));
+		assertEquals(Arrays.asList("Wanderung zum Grünten"), rows(openList(found)));
+
+		shadowOf(filter).clickMenuItem(R.id.reset_menu_item);
+		assertEquals(filter.getString(R.string.Was), ((android.widget.Button) filter.findViewById(R.id.wwfilter_what)).getText().toString());
+	}
+
+	@Test
+	public void categoryChooserGoesThroughTheRegionChooserToTheRankedList() throws Exception {
+		Intent intent = new Intent().putExtra("treeType", "TOUR").putExtra("addAllOption", true);
+		CategoryChooserActivity chooser = start(CategoryChooserActivity.class, intent, null);
+		tapRow(chooser, R.id.fragment_container, "Wanderung");
+		Intent regionIntent = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(RegionChooserActivity.class.getName(), regionIntent.getComponent().getClassName());
+
+		RegionChooserActivity regions = start(RegionChooserActivity.class, regionIntent, null);
+		tapRow(regions, R.id.realtabcontent, "Alle Regionen");
+		Intent listIntent = shadowOf(regions).getNextStartedActivity();
+		assertNull(listIntent.getStringArrayExtra("regions"));
+		DetailListTabActivity list = openList(listIntent);
+		assertEquals("RANKING", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
+		assertEquals(Arrays.asList("Wanderung zum Grünten", "Lauschtour Kloster Oberschönenfeld", "Lauschtour Nördlinger Stadtmauer"), rows(list));
+	}
+
+	@Test
+	public void tourListTabsSortByTheirKey() throws Exception {
+		DetailListTabActivity list = openList(new Intent().putExtra("treeType", "TOUR").putExtra("categoryIds", "8010,8011")
+				.putExtra("headerText", "Touren").putExtra("startTabKey", "alphabet"));
+		assertEquals(Arrays.asList("DISTANCE", "ALPHABET", "DIFFICULTY", "DURATION", "LENGTH", "RANKING", "MAP", "AR"),
+				list.getActionBarManager().getFragmentsTags());
+		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Lauschtour Nördlinger Stadtmauer", "Radtour am Lech",
+				"Wanderung zum Grünten"), rows(list));
+		tab(list, "RANKING");
+		assertEquals("Wanderung zum Grünten", rows(list).get(0));
+		tab(list, "LENGTH");
+		List<String> byLength = rows(list);
+		tab(list, "DURATION");
+		assertEquals(4, rows(list).size());
+		assertEquals(4, byLength.size());
+		// the map tab shows the same objects; a reload reaches it without a cast
+		tab(list, "MAP");
+		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof MapFragmentContainer);
+		list.loadElementsForceRefresh();
+		until(() -> list.getObjectContainer().size() == 4);
+	}
+
+	@Test
+	public void searchKeepsTheHitsAndSaysWhenThereIsNone() throws Exception {
+		final DetailListTabActivity list = openList(new Intent().putExtra("treeType", "TOUR").putExtra("categoryIds", "8010,8011")
+				.putExtra("headerText", "Touren").putExtra("startTabKey", "alphabet"));
+		search(list, "Grünten");
+		until(() -> list.getObjectContainer().hasSearchResult());
+		assertEquals(Arrays.asList("Wanderung zum Grünten"), rows(list));
+		assertEquals(list.getString(R.string.Suche_nach__) + "Grünten”", list.getSupportActionBar().getTitle());
+
+		// home clears the search; a search without a hit says so
+		list.closeSearchResults();
+		search(list, "Zugspitze");
+		assertTrue(until(() -> list.getString(R.string.Kein_Ergebnis).equals(dialogTitle())));
+	}
+
+	static String dialogTitle() {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	static void search(DetailListTabActivity list, String query) throws Exception {
+		java.lang.reflect.Method onNewIntent = DetailListTabActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
+		onNewIntent.setAccessible(true);
+		onNewIntent.invoke(list, new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, query));
+	}
+
+	@Test
+	public void deepLinkOpensTheTourListOnTheGivenTab() throws Exception {
+		DetailListTabActivity list = openList(new Intent(Intent.ACTION_VIEW, Uri.parse("alpregio://tours/1001,1002?sort=alphabet")));
+		assertEquals("ALPHABET", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
+		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Radtour am Lech"), rows(list));
+	}
+
+	@Test
+	public void regionChooserHidesEmptyRegionsAndFindsByName() throws Exception {
+		final RegionChooserActivity regions = start(RegionChooserActivity.class, new Intent().putExtra("treeType", "TOUR")
+				.putExtra("categoryIds", "8011").putExtra("categoryName", "Radtour"), null);
+		assertTrue(rowsOf(shownList(regions, R.id.realtabcontent)).contains("Allgäu"));
+		// only the Augsburg region holds a bike tour
+		shadowOf(regions).clickMenuItem(R.id.regionchooseractivity_check_content);
+		until(() -> !rowsOf(shownList(regions, R.id.realtabcontent)).contains("Allgäu"));
+		assertTrue(rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
+		assertTrue(!rowsOf(shownList(regions, R.id.realtabcontent)).contains("Allgäu"));
+
+		regions.getSupportActionBar().setSelectedNavigationItem(2);
+		ShadowLooper.shadowMainLooper().idle();
+		((android.widget.EditText) regions.findViewById(R.id.region_search_input)).setText("augs");
+		until(() -> rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
+		tapRow(regions, R.id.realtabcontent, "Augsburg & Wittelsbacher Land");
+		assertArrayEquals(new String[] { "1102" }, shadowOf(regions).getNextStartedActivity().getStringArrayExtra("regions"));
+	}
+
+	static List<String> rowsOf(ListAdapter adapter) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(String.valueOf(adapter.getItem(i)));
+		}
+		return rows;
+	}
+
+	@Test
+	public void skiResortsByRegionAndBySearch() throws Exception {
+		final SkiresortActivity ski = start(SkiresortActivity.class, new Intent().putExtra("headerText", "Skigebiete"), null);
+		until(() -> { ski.onNavigationItemClicked(ski.getNavigationMenu().getNavigationItem(0)); return shadowOf(ski).peekNextStartedActivity() != null; });
+		Intent byRegion = shadowOf(ski).getNextStartedActivity();
+		assertEquals("SKIRESORT", byRegion.getStringExtra("treeType"));
+		assertEquals(Arrays.asList("Skigebiet Grünten"), rows(openList(byRegion)));
+
+		java.lang.reflect.Method onNewIntent = SkiresortActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
+		onNewIntent.setAccessible(true);
+		onNewIntent.invoke(ski, new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Grünten "));
+		until(() -> shadowOf(ski).peekNextStartedActivity() != null);
+		assertArrayEquals(new String[] { "5001" }, shadowOf(ski).getNextStartedActivity().getStringArrayExtra("objectIds"));
+		onNewIntent.invoke(ski, new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Zugspitze"));
+		assertTrue(until(() -> ski.getString(R.string.Kein_Ergebnis).equals(dialogTitle())));
+	}
+
+	@Test
+	public void topTipsByNameAndPrefixAndTheDynamicMenu() throws Exception {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+		DetailListTabActivity byName = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[name=\"Top-Touren\"]", "Top-Touren"));
+		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Wanderung zum Grünten"), rowsSorted(byName));
+
+		final SubMenuListActivity byPrefix = start(SubMenuListActivity.class,
+				de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[prefix=\"Top-A\"]", "Ausflüge"), null);
+		until(() -> byPrefix.getNavigationMenu().size() > 0);
+		assertEquals(1, byPrefix.getNavigationMenu().size());
+		byPrefix.onNavigationItemClicked(byPrefix.getNavigationMenu().getNavigationItem(0));
+		assertEquals("Top-Ausflugsziele", shadowOf(byPrefix).getNextStartedActivity().getStringExtra("categoryName"));
+
+		final SubMenuListActivity dynamic = start(SubMenuListActivity.class,
+				de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://dynamicMenu/topcontent", "Entdecken"), null);
+		until(() -> dynamic.getNavigationMenu().size() > 0);
+		assertEquals(3, dynamic.getNavigationMenu().size());
+		assertEquals("shortcut://tour/8010/Wanderung", dynamic.getNavigationMenu().getNavigationItem(1).getUri());
+	}
+
+	static List<String> rowsSorted(DetailListTabActivity list) throws Exception {
+		List<String> rows = rows(list);
+		java.util.Collections.sort(rows);
+		return rows;
+	}
+
+	@Test
+	public void memoRemovesItsEntryAndClosesWhenEmpty() throws Exception {
+		TourOrPoi tour = de.mirorix.api.OAApiV1.instance(org.robolectric.RuntimeEnvironment.getApplication()).getOids("8010", null, null, null).get(0);
+		de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication()).addToMemo(tour);
+		final DetailListTabActivity memo = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
+				Robolectric.buildActivity(Activity.class).setup().get(), "menu://memos", "Merkzettel"));
+		assertEquals(Arrays.asList(tour.getTitle()), rows(memo));
+		android.view.View row = ((DetailListFragment) memo.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListAdapter()
+				.getView(0, null, null);
+		row.findViewById(R.id.detaillist_row_remove).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(!de.mirorix.api.FavoritesAccess.getManager(memo).isInMemo(tour.getId()));
+		android.app.AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(memo.getString(de.mirorix.api.FavoritesAccess.emptyCategoryCaptionResId()), shadowOf(empty).getTitle());
+		empty.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(memo.isFinishing());
+	}
+
+	@Test
+	public void myTracksSayWhenThereAreNone() throws Exception {
+		final DetailListTabActivity tracks = start(DetailListTabActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
+				Robolectric.buildActivity(Activity.class).setup().get(), "menu://myTracks", "Meine Tracks"), null);
+		assertTrue(until(() -> tracks.getString(R.string.Ihre_Tourenliste_ist_leer).equals(dialogTitle())));
+	}
+
+	@Test
+	public void conditionsFilterByDateAndAddACondition() throws Exception {
+		final DetailListTabActivity conditions = start(DetailListTabActivity.class, new Intent().putExtra("treeType", "CONDITION")
+				.putExtra("categoryIds", "8500").putExtra("headerText", "Aktuelle Bedingungen").putExtra("startTabKey", "DATE"), null);
+		until(() -> conditions.getSupportActionBar().getNavigationMode() == 2);
+		assertEquals(de.mirorix.views.ConditionFilterView.TimeFilterValue.TWO_WEEKS, conditions.getLoadBundle().getConditionFilterValue());
+		shadowOf(conditions).clickMenuItem(R.id.detaillisttabactivity_menu_filter);
+		android.app.Dialog filter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.condition_filter_date_oneyear).performClick();
+		filter.findViewById(R.id.condition_filter_apply_filter).performClick();
+		assertTrue(!filter.isShowing());
+		assertEquals(de.mirorix.views.ConditionFilterView.TimeFilterValue.ONE_YEAR, conditions.getLoadBundle().getConditionFilterValue());
+		until(() -> conditions.getObjectContainer().size() > 0);
+		assertEquals("Grünten: Schnee ab 1400 m", conditions.getObjectContainer().first().getTitle());
+
+		shadowOf(conditions).clickMenuItem(R.id.detaillisttabactivity_menu_add);
+		org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(conditions).getNextStartedActivityForResult();
+		assertEquals(de.mirorix.community.ConditionActivity.class.getName(), add.intent.getComponent().getClassName());
+		assertEquals(432, add.requestCode);
+	}
+
+	static List<TourOrPoi> shownObjects(DetailListTabActivity list) {
+		ListAdapter adapter = ((DetailListFragment) list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListAdapter();
+		List<TourOrPoi> objects = new ArrayList<TourOrPoi>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			objects.add((TourOrPoi) adapter.getItem(i));
+		}
+		return objects;
+	}
+
+	@Test
+	public void favouriteListsOpenTheirEntriesAndRefuseADuplicateName() throws Exception {
+		de.mirorix.api.FavoritesAccess.IFavoritesManager manager = de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication());
+		assertTrue(manager.addNewCustomCategory("Sommer"));
+		assertTrue(!manager.addNewCustomCategory("sommer "));
+		FavoritesCategoryActivity favourites = start(FavoritesCategoryActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
+				Robolectric.buildActivity(Activity.class).setup().get(), "menu://favourites", "Favoriten"), null);
+		de.mirorix.navigation.NavigationItem menu = favourites.getNavigationMenu();
+		de.mirorix.navigation.NavigationItem sommer = menu.getNavigationItem(menu.size() - 1);
+		assertEquals("Sommer", sommer.getTitle());
+		favourites.onNavigationItemClicked(sommer);
+		Intent list = null;
+		for (int i = 0; i < 200 && list == null; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			list = shadowOf(favourites).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		assertEquals(DetailListTabActivity.MODE_FAVORITES, list.getIntExtra("ACTIVITY_MODE", 0));
+		manager.removeCustomCategory(sommer.getUri().substring("menu://favourites/".length()));
+		assertTrue(!manager.hasCustomCategory());
+	}
+}
