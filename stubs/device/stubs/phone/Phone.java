@@ -123,6 +123,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -203,6 +204,11 @@ public class Phone
 			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// the storage has 1 GB free
+		for (File storage : new File[] { Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null), app.getFilesDir() })
+		{
+			ShadowStatFs.registerStats(storage, 524288, 262144, 262144);
+		}
 		// the phone is on Wi-Fi
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
