@@ -33,10 +33,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -47,11 +51,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -146,6 +153,48 @@ public class Phone
 	}
 
 	/** An activity on the back stack, with the request code it was started for (-1: none). */
+	/** The media scanner, as far as a camera's picture needs it: a scanned file keeps its file address. */
+	public static class MediaScanner extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
 	private static class Screen
 	{
 		final ActivityController<? extends Activity> controller;
@@ -188,6 +237,9 @@ public class Phone
 		}
 		ActivityInfo info = found.get(0).activityInfo;
 		createServices(app);
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(MediaScanner.class).create(media);
 		launch(launcher.setComponent(new ComponentName(info.packageName, info.name)), -1);
 		settle();
 		print();
@@ -359,6 +411,26 @@ public class Phone
 				component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
 			}
 		}
+		Uri picture = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) ? (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
+		if (picture != null && requestCode >= 0 && !mStack.isEmpty())
+		{
+			// the camera takes a photo: a small solid picture at the asked place
+			int result = Activity.RESULT_OK;
+			try
+			{
+				OutputStream out = new FileOutputStream(picture.getPath());
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				mNotes.add("camera: photo taken");
+			}
+			catch (java.io.IOException e)
+			{
+				mNotes.add("camera: " + e);
+				result = Activity.RESULT_CANCELED;
+			}
+			shadowOf(top()).callOnActivityResult(requestCode, result, null);
+			return;
+		}
 		if (component == null || !component.getPackageName().equals(app.getPackageName()))
 		{
 			mNotes.add("opened outside the app: " + describe(intent));
@@ -381,6 +453,11 @@ public class Phone
 			below.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (requestCode >= 0 && !mStack.isEmpty())
+		{
+			// started for a result: it knows its caller
+			shadowOf(controller.get()).setCallingActivity(top().getComponentName());
+		}
 		mStack.add(new Screen(controller, requestCode));
 		controller.setup();
 		controller.windowFocusChanged(true);
