@@ -18,7 +18,7 @@ public class ImageIntentFactory {
 		File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
 		Intent intent = new Intent();
 		intent.setClassName(activity, CAMERA_ACTIVITY);
-		intent.putExtra("extra_storage_path", new File(dir, "picture_" + System.currentTimeMillis() + ".jpg").getPath());
+		intent.putExtra("extra_storage_path", dir.getPath());
 		return intent;
 	}
 
