@@ -170,7 +170,6 @@ public class Phone
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** An activity on the back stack, with the request code it was started for (-1: none). */
 	/** The media scanner, as far as a camera's picture needs it: a scanned file keeps its file address. */
 	public static class MediaScanner extends ContentProvider
 	{
@@ -213,6 +212,7 @@ public class Phone
 		}
 	}
 
+	/** An activity on the back stack, with the request code it was started for (-1: none). */
 	private static class Screen
 	{
 		final ActivityController<? extends Activity> controller;
@@ -565,25 +565,6 @@ public class Phone
 			BINDS.add(new Object[] { intent, connection });
 			return true;
 		}
-	}
-
-	/** The device's media scanner: a scanned file keeps its file:// address (an app of SDK 19 hands those on). */
-	public static class MediaScanner extends android.content.ContentProvider
-	{
-		@Override
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
-		{
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		public String getType(android.net.Uri uri) { return null; }
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-		public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
-		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/**
