@@ -191,6 +191,8 @@ public class Phone
 			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// as on the device, unbinding tells the connection nothing (only a service that dies does)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// the phone is on Wi-Fi
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
