@@ -8,7 +8,7 @@
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
  *                           a link of a web page, an entry of a drop-down list or a map marker
  *   type <@id> <text>       put text into a text field
- *   menu <text|@id|home>    choose an options-menu entry (home: the action bar's up button)
+ *   menu <text|@id|home>    choose an options-menu entry, also of a submenu (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
  *   search <text>           submit a search to the current screen
  *   notification <text>     tap the notification with that title or text
