@@ -1,0 +1,282 @@
+package de.mirorix.tracking;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.application.MyApplication;
+import de.mirorix.navigation.NavigationItemsHelper;
+import de.mirorix.objects.GPXTrack;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+	private Application mApp;
+	private ServiceController<TrackRecorderService> mService;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mApp = RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Opens the screen as the device does: the service the screen starts gets its start command
+	 * before the bound screen asks it to load.
+	 */
+	private TrackingTabActivity open(Intent intent) throws Exception {
+		mService = Robolectric.buildService(TrackRecorderService.class).create();
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, TrackRecorderService.class),
+				new ComponentName(mApp, TrackRecorderService.class), mService.get().onBind(null));
+		shadowOf(mApp).clearStartedServices();
+		TrackingTabActivity activity = Robolectric.buildActivity(TrackingTabActivity.class, intent).setup().get();
+		mService.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 1);
+		mService.get().loadTrack();
+		for (int i = 0; i < 200 && activity.getCurrentObjectData() == null && (dialog() == null || dialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(25);
+			ShadowLooper.shadowMainLooper().idle();
+		}
+		return activity;
+	}
+
+	private static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Types the title into the shown title dialog and confirms it. */
+	private static void enterTitle(String title) {
+		AlertDialog dialog = (AlertDialog) dialog();
+		EditText input = findEditText(dialog.getWindow().getDecorView());
+		input.setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void fix(double lat, double lon, double alt) {
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAltitude(alt);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	private void tap(TrackingTabActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	private static File gpxSample(String name) {
+		return new File("stubs/gpx", name).getAbsoluteFile();
+	}
+
+	/** Records "Testrunde" with two fixes and a waypoint, pausing once, and stops; the service is kept. */
+	private TrackingTabActivity record() throws Exception {
+		TrackingTabActivity activity = open(NavigationItemsHelper.getIntentFromUri(Robolectric.buildActivity(android.app.Activity.class).setup().get(), "menu://trackRecorder", "Aufzeichnen"));
+		tap(activity, R.id.tracking_button_start);
+		enterTitle("Testrunde");
+		assertEquals(TrackRecorder.RecordingStatus.RECORDING, activity.getRecordingStatus());
+		fix(48.37, 10.89, 500);
+		tap(activity, R.id.tracking_button_pause);
+		assertEquals(TrackRecorder.RecordingStatus.PAUSED, activity.getRecordingStatus());
+		tap(activity, R.id.tracking_button_resume);
+		fix(48.372, 10.893, 520);
+		tap(activity, R.id.tracking_button_waypoint);
+		enterTitle("Brücke");
+		return activity;
+	}
+
+	@Test
+	public void recordingTakesATitleFixesAndAWaypointShowsANotificationAndSavesTheTrack() throws Exception {
+		TrackingTabActivity activity = record();
+		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(1);
+		assertEquals("Testrunde", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("fromNotification", false));
+
+		GPXTrack track = activity.getCurrentObjectData();
+		assertEquals("Brücke", track.getGpxWaypoints().get(0).getTitle());
+		assertEquals(520, track.getGpxWaypoints().get(0).getAltitude(), 0);
+		tap(activity, R.id.tracking_button_stop);
+		assertEquals(TrackRecorder.RecordingStatus.STOPPED, activity.getRecordingStatus());
+		assertNull(shadowOf(notifications).getNotification(1));
+		File gpx = new File(MyApplication.getTracksDirectory(), "Testrunde.gpx");
+		for (int i = 0; i < 200 && !gpx.exists(); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue(new File(MyApplication.getTracksDirectory(), "Testrunde.tour/tour").exists());
+
+		// the exported file reads back with both points and the waypoint
+		Thread.sleep(200);
+		GPXTrack read = GpxParser.parseFromFile(mApp, Uri.fromFile(gpx), -1).get(0);
+		assertEquals(2, read.getGeometry().split(" ").length);
+		assertEquals("Brücke", read.getGpxWaypoints().get(0).getTitle());
+	}
+
+	@Test
+	public void aTakenTitleIsRefusedAndWaypointsNeedAFix() throws Exception {
+		TrackingTabActivity first = record();
+		tap(first, R.id.tracking_button_stop);
+		File gpx = new File(MyApplication.getTracksDirectory(), "Testrunde.gpx");
+		for (int i = 0; i < 200 && !gpx.exists(); i++) {
+			Thread.sleep(25);
+		}
+
+		TrackingTabActivity second = open(new Intent(mApp, TrackingTabActivity.class));
+		tap(second, R.id.tracking_button_start);
+		enterTitle("Testrunde");
+		assertEquals("Dieser Name ist bereits vergeben.", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog() != null);
+		assertEquals(TrackRecorder.RecordingStatus.STOPPED, second.getRecordingStatus());
+		enterTitle("Abendrunde");
+		assertEquals(TrackRecorder.RecordingStatus.RECORDING, second.getRecordingStatus());
+		tap(second, R.id.tracking_button_waypoint);
+		assertEquals("GPS nicht verfügbar", ShadowToast.getTextOfLatestToast());
+		assertNull(dialog());
+	}
+
+	/** Stops the recording of record() and waits for its export. */
+	private void stopAndSave(TrackingTabActivity activity) throws Exception {
+		tap(activity, R.id.tracking_button_stop);
+		File tour = new File(MyApplication.getTracksDirectory(), "Testrunde.tour/tour");
+		for (int i = 0; i < 200 && !(tour.exists() && new File(MyApplication.getTracksDirectory(), "Testrunde.gpx").exists()); i++) {
+			Thread.sleep(25);
+		}
+		Thread.sleep(200);
+	}
+
+	private static void choose(int index) {
+		((AlertDialog) dialog()).getListView().performItemClick(null, index, index);
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	@Test
+	public void mySavedTrackOpensLosesAWaypointAndContinuesOrServesAsTemplate() throws Exception {
+		stopAndSave(record());
+
+		TrackingTabActivity saved = open(new Intent(mApp, TrackingTabActivity.class).putExtra("headerText", "Testrunde"));
+		GPXTrack track = saved.getCurrentObjectData();
+		assertEquals("Testrunde", track.getTitle());
+		assertEquals(2, track.getGeometry().split(" ").length);
+		View delete = new View(saved);
+		delete.setTag("Brücke");
+		saved.onClick(delete);
+		assertTrue(track.getGpxWaypoints().isEmpty());
+
+		// continuing keeps the points recorded before
+		tap(saved, R.id.tracking_button_start);
+		choose(1);
+		assertEquals(TrackRecorder.RecordingStatus.RECORDING, saved.getRecordingStatus());
+		fix(48.374, 10.895, 530);
+		saved.updateObjectData();
+		assertEquals(3, track.getGeometry().split(" ").length);
+		tap(saved, R.id.tracking_button_stop);
+
+		// a template restarts the service with the track's line and no title
+		String line = track.getGeometry();
+		shadowOf(mApp).clearStartedServices();
+		tap(saved, R.id.tracking_button_start);
+		choose(2);
+		Intent restart = shadowOf(mApp).getNextStartedService();
+		assertEquals(line, restart.getStringExtra(TrackingTabActivity.EXTRA_KEY_GEOMETRYTEMPLATE));
+		assertNull(restart.getStringExtra("headerText"));
+	}
+
+	@Test
+	public void gpxImportTakesTheOnlyTrackOrAskedOneOrAllMergedAndRefusesABrokenFile() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpxSample("lech-runde.gpx")));
+		GPXTrack single = open(view).getCurrentObjectData();
+		assertEquals("Lech-Runde", single.getTitle());
+		assertEquals(3, single.getGeometry().split(" ").length);
+		assertEquals("Rastplatz", single.getGpxWaypoints().get(0).getTitle());
+
+		Intent several = new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpxSample("zwei-etappen.gpx")));
+		TrackingTabActivity chooser = open(several);
+		assertNull(chooser.getCurrentObjectData());
+		assertEquals(3, ((AlertDialog) dialog()).getListView().getCount());
+		choose(2);
+		Intent second = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(2, second.getIntExtra(TrackingTabActivity.EXTRA_KEY_TRACK_INDEX, -1));
+		GPXTrack etappe = open(second).getCurrentObjectData();
+		assertEquals("Etappe 2", etappe.getTitle());
+		assertEquals("10.8950,48.3700,489,0 10.9000,48.3740,500,0", etappe.getGeometry());
+
+		TrackingTabActivity merger = open(several);
+		choose(0);
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+		Intent all = shadowOf(merger).getNextStartedActivity();
+		assertEquals(0, all.getIntExtra(TrackingTabActivity.EXTRA_KEY_TRACK_INDEX, -1));
+		GPXTrack merged = open(all).getCurrentObjectData();
+		assertEquals("Zwei Etappen", merged.getTitle());
+		assertEquals(4, merged.getGeometry().split(" ").length);
+
+		File broken = new File(mApp.getCacheDir(), "kaputt.gpx");
+		FileWriter writer = new FileWriter(broken);
+		writer.write("kein gpx");
+		writer.close();
+		TrackingTabActivity failed = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken)));
+		assertNull(failed.getCurrentObjectData());
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(failed.isFinishing());
+	}
+}
