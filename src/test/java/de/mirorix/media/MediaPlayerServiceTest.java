@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -84,5 +85,39 @@ public class MediaPlayerServiceTest {
 		service.onStartCommand(shadowOf(notification.actions[1].actionIntent).getSavedIntent(), 0, 2);
 		assertFalse(service.isMediaPlayerInitialized());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void focusLossPausesOrReleasesAndTheEndRewinds() throws Exception {
+		Uri file = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tour%202.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), file),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		MediaPlayerView view = new MediaPlayerView(RuntimeEnvironment.getApplication());
+		SeekBar seekBar = (SeekBar) view.findViewById(R.id.audioPlayerSeekBar);
+		MediaPlayerServiceConnection connection = new MediaPlayerServiceConnection(view);
+		connection.onServiceConnected(null, service.onBind(new Intent()));
+		connection.setFileUri(file);
+		connection.play();
+
+		// a call: the guide pauses and goes on afterwards; a navigation voice only lowers it
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(service.isPlaying());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertTrue(service.isPlaying());
+
+		// the end rewinds to the start
+		connection.seekTo(29000);
+		assertEquals(29000, seekBar.getProgress());
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertFalse(service.isPlaying());
+		assertEquals(0, seekBar.getProgress());
+
+		// another app takes the sound for good: the player is released
+		connection.play();
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(service.isMediaPlayerInitialized());
 	}
 }
