@@ -13,6 +13,7 @@ import org.json.JSONObject;
 public class UserData {
 
 	private static String sToken;
+	private static String sUserId;
 	private static CommunityUser sUser;
 	private static Property sFavouredSports;
 	private static Property sOutdoorQualifications;
@@ -22,6 +23,7 @@ public class UserData {
 	 */
 	public static synchronized void setUser(JSONObject login) {
 		sToken = login.optString("token");
+		sUserId = login.optString("userId");
 		sUser = null;
 	}
 
@@ -36,6 +38,10 @@ public class UserData {
 
 	public static synchronized String getToken() {
 		return sToken;
+	}
+
+	public static synchronized String getUserId() {
+		return sUserId;
 	}
 
 	/**

@@ -3,10 +3,13 @@ package de.mirorix.templates;
 import android.content.Context;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.community.UserData;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.utils.DateParser;
 
 import java.util.ArrayList;
+
+import net.sourceforge.jtpl.Template;
 
 /**
  * The details page of a current condition: its date of inspection, the risks (marked) and the
@@ -34,6 +37,17 @@ public class ConditionTemplate extends PoiTemplate {
 			addFact(facts, R.string.Datum, DateParser.getReadableDateString(object.getDayOfInspection()));
 		}
 		super.addQuickfacts(object, facts);
+	}
+
+	/** The own condition of the logged-in user can be deleted from its page. */
+	@Override
+	protected void assignOptionsBlock(DetailedTourOrPoi data, Template myTemplate) {
+		super.assignOptionsBlock(data, myTemplate);
+		if (UserData.userLoggedIn() && String.valueOf(data.getAuthorId()).equals(UserData.getUserId())) {
+			myTemplate.assign("Bedingung_loeschen", getString(R.string.Bedingung_loeschen));
+			myTemplate.assign("deleteobjectLink", "deleteobject://".concat(data.getId()));
+			myTemplate.parse("deleteobject");
+		}
 	}
 
 	@Override
