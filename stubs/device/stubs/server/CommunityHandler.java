@@ -311,12 +311,18 @@ public class CommunityHandler extends AreaHandler
 			category.add(key, root.get(key));
 		}
 		condition.add("category", category);
-		for (String key : new String[] { "geometry", "altitude", "regions" })
+		for (String key : new String[] { "altitude", "regions" })
 		{
 			if (related != null && related.has(key))
 			{
 				condition.add(key, related.get(key).deepCopy());
 			}
+		}
+		if (related != null && related.has("geometry"))
+		{
+			// a point "lon,lat": where a tour starts
+			String[] start = ServerData.string(related, "geometry").split(" ")[0].split(",");
+			condition.addProperty("geometry", start[0] + "," + start[1]);
 		}
 		String day = text(body, "dayOfInspection").length() > 0 ? text(body, "dayOfInspection") : now();
 		condition.addProperty("dayOfInspection", day);
