@@ -300,7 +300,12 @@ public class ListsTest {
 	@Test
 	public void memoRemovesItsEntryAndClosesWhenEmpty() throws Exception {
 		TourOrPoi tour = de.mirorix.api.OAApiV1.instance(org.robolectric.RuntimeEnvironment.getApplication()).getOids("8010", null, null, null).get(0);
-		de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication()).addToMemo(tour);
+		de.mirorix.api.FavoritesAccess.IFavoritesManager favorites = de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication());
+		// the API keeps its files across tests: start from an empty memo list
+		for (TourOrPoi earlier : favorites.loadElements(de.mirorix.api.FavoriteCategory.MEMO)) {
+			favorites.removeFromMemo(earlier);
+		}
+		favorites.addToMemo(tour);
 		final DetailListTabActivity memo = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
 				Robolectric.buildActivity(Activity.class).setup().get(), "menu://memos", "Merkzettel"));
 		assertEquals(Arrays.asList(tour.getTitle()), rows(memo));
