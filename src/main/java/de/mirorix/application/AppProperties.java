@@ -552,8 +552,7 @@ public class AppProperties extends PropertyLoader {
                   canEditFavoriteLists = getBoolean(R.bool.community_can_add_and_delete_baskets);
             }
 
-            // Editing favorite lists is disabled regardless of the setting
-            return false;
+            return canEditFavoriteLists;
       }
 
       public static boolean extendedPdfLayoutOptions() {
