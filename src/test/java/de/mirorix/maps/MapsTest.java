@@ -1,0 +1,124 @@
+package de.mirorix.maps;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+
+import de.mirorix.activities.DetailListTabActivity;
+import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.GMapActivity;
+import de.mirorix.fragments.BaseMapFragment;
+import de.mirorix.location.LocalService;
+import de.mirorix.media.MediaPlayerService;
+import de.mirorix.navigation.NavigationItemsHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen and the map tabs of the lists and the details, with the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+	private static ApiServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	@Before
+	public void mountStorageAndBindServices() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device binds the app's services (the details screen uses them)
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocalService.class),
+				new ComponentName(app, LocalService.class), Robolectric.buildService(LocalService.class).create().get().onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaPlayerService.class),
+				new ComponentName(app, MediaPlayerService.class), Robolectric.buildService(MediaPlayerService.class).create().get().onBind(new Intent()));
+	}
+
+	/** Lets the background work and the main thread run for a while. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+	}
+
+	private static GoogleMap mapOf(Activity activity, String tag) {
+		BaseMapFragment base = (BaseMapFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+		return ((SupportMapFragment) base.getChildFragmentManager().findFragmentByTag("mapFragment")).getMap();
+	}
+
+	private static List<String> titles(GoogleMap map) {
+		List<String> titles = new ArrayList<String>();
+		for (Marker marker : map.getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		return titles;
+	}
+
+	private static void selectTab(ActionBar bar, String text) {
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if (text.equals(bar.getTabAt(i).getText())) {
+				bar.getTabAt(i).select();
+			}
+		}
+	}
+
+	@Test
+	public void mapTabsShowTheListedObjectsAndTheTourWithItsRoute() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://tourlist/1001,1004?sort=alphabet", "Lauschtouren")).setup().get();
+		settle();
+		// the map tab is made after the list has loaded
+		selectTab(list.getSupportActionBar(), "Karte");
+		settle();
+		List<String> shown = titles(mapOf(list, "MAP"));
+		assertTrue(shown.toString(), shown.contains("Lauschtour Kloster Oberschönenfeld"));
+		assertTrue(shown.toString(), shown.contains("Lauschtour Nördlinger Stadtmauer"));
+
+		Intent intent = new Intent(start, DetailsTabActivity.class).putExtra("objectId", "1001").putExtra("objectType", "tour");
+		DetailsTabActivity details = Robolectric.buildActivity(DetailsTabActivity.class, intent).setup().get();
+		settle();
+		selectTab(details.getSupportActionBar(), "Karte");
+		settle();
+		GoogleMap map = mapOf(details, "MAP");
+		assertEquals("[Lauschtour Kloster Oberschönenfeld]", titles(map).toString());
+		assertEquals(1, map.getPolylines().size());
+		assertEquals(4, map.getPolylines().get(0).getPoints().size());
+	}
+}
