@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -21,6 +24,9 @@ import de.mirorix.fragments.BaseMapFragment;
 import de.mirorix.location.LocalService;
 import de.mirorix.media.MediaPlayerService;
 import de.mirorix.navigation.NavigationItemsHelper;
+import de.mirorix.saveoffline.SaveMapTilesTask;
+import de.mirorix.saveoffline.TileInfo;
+import de.mirorix.saveoffline.TileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
@@ -120,5 +129,31 @@ public class MapsTest {
 		assertEquals("[Lauschtour Kloster Oberschönenfeld]", titles(map).toString());
 		assertEquals(1, map.getPolylines().size());
 		assertEquals(4, map.getPolylines().get(0).getPoints().size());
+	}
+
+	@Test
+	public void aSavedMapAreaIsShownOffline() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (File storage : new File[] { Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null) }) {
+			ShadowStatFs.registerStats(storage, 524288, 262144, 262144);
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
+		for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		assertEquals("Download erfolgreich.", ShadowToast.getTextOfLatestToast());
+
+		// offline, the tile comes from the saved ones; outside the area there is none
+		MapLayer layer = MapLayerContainer.instance().getSelectedLayer();
+		TileInfo tile = TileUtils.getMapTileFromCoordinates(48.371, 10.897, 14);
+		BaseMapFragment.LayerTileProvider offline = new BaseMapFragment.LayerTileProvider(layer, true);
+		Tile saved = offline.getTile(tile.x, tile.y, 14);
+		assertTrue(saved != TileProvider.NO_TILE && saved.data.length > 0);
+		assertTrue(offline.getTile(tile.x + 50, tile.y, 14) == TileProvider.NO_TILE);
 	}
 }
