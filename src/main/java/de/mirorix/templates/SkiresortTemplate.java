@@ -19,11 +19,6 @@ public class SkiresortTemplate extends PoiTemplate {
 	}
 
 	@Override
-	protected String getTemplateFilename() {
-		return "skiresortTemplate.html";
-	}
-
-	@Override
 	protected void addQuickfacts(DetailedTourOrPoi object, ArrayList<String[]> facts) {
 		Skiresort skiresort = object.getSkiresort();
 		if (skiresort != null) {

@@ -12,11 +12,6 @@ public class TourTemplate extends PoiTemplate {
 	}
 
 	@Override
-	protected String getTemplateFilename() {
-		return "tourTemplate.html";
-	}
-
-	@Override
 	protected String getDefaultImage() {
 		return "file:///android_asset/tour_default.png";
 	}
