@@ -1,0 +1,138 @@
+package de.mirorix.routing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.mirorix.activities.TourPlanningActivity;
+import de.mirorix.activities.TourPlanningSubActivity;
+import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.api.FavoritesAccess;
+import de.mirorix.api.OAApiV1;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.navigation.NavigationItemsHelper;
+import de.mirorix.objects.DetailedTourOrPoi;
+import de.mirorix.objects.RoutingAddress;
+import de.mirorix.objects.RoutingContainer;
+import de.mirorix.routeguidance.GuidanceInput;
+import de.mirorix.routeguidance.RouteGuidanceActivity;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tour planner with the local server, and route guidance along the stored route. */
+@RunWith(RobolectricTestRunner.class)
+public class TourPlanningTest {
+	private static ApiServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	/** Lets the background work and the main thread run until the condition holds. */
+	private static void settleUntil(View view, boolean shown) throws InterruptedException {
+		for (int i = 0; i < 400 && (view.getVisibility() == View.VISIBLE) != shown; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+	}
+
+	/** Taps "add" in the planner and picks the position in the waypoint screen it opens. */
+	private static void addWayPoint(TourPlanningActivity planner, double latitude, double longitude, String name) {
+		planner.findViewById(R.id.tourplanning_add).performClick();
+		Intent intent = shadowOf(planner).getNextStartedActivity();
+		TourPlanningSubActivity sub = Robolectric.buildActivity(TourPlanningSubActivity.class, intent).setup().get();
+		sub.onLocationSelected(new RoutingAddress(latitude, longitude, name));
+		assertTrue(sub.isFinishing());
+	}
+
+	@Test
+	public void aPlannedRouteIsStoredInTheMemoListAndGuidesAlongIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent intent = NavigationItemsHelper.getIntentFromUri(start, "menu://tourPlanner", "Tourenplaner");
+		assertEquals(TourPlanningActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<TourPlanningActivity> controller = Robolectric.buildActivity(
+				TourPlanningActivity.class, intent).setup();
+		TourPlanningActivity planner = controller.get();
+		addWayPoint(planner, 48.3655, 10.8856, "Augsburg Hauptbahnhof");
+		addWayPoint(planner, 48.3693, 10.9049, "Fuggerei");
+		controller.pause().resume();
+		assertEquals(2, RoutingContainer.instance().getItemsSize());
+
+		TextView summary = (TextView) planner.findViewById(R.id.tourplanning_summary);
+		planner.findViewById(R.id.tourplanning_calculate).performClick();
+		settleUntil(summary, true);
+		assertEquals(View.VISIBLE, summary.getVisibility());
+		assertTrue(summary.getText().toString(), summary.getText().toString().matches("[0-9,.]+ km +[0-9]+:[0-9]{2} h"));
+
+		planner.findViewById(R.id.tourplanning_store).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Zur Fuggerei");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.shadowMainLooper().idle();
+		assertEquals(planner.getString(R.string.Route_gespeichert__Sie_finden_die_gespeicherte_Route_in_Ihrem_Merkzettel_),
+				ShadowToast.getTextOfLatestToast());
+		String id = RoutingContainer.instance().getObjectId();
+		assertTrue(FavoritesAccess.getManager(planner).isInMemo(id));
+
+		// route guidance for the stored route, started as RouteGuidance starts it
+		DetailedTourOrPoi tour = OAApiV1.instance(planner).receiveDetailedGsonFromInternalStorage(id);
+		assertEquals("Zur Fuggerei", tour.getTitle());
+		Intent guidanceIntent = new Intent(planner, RouteGuidanceActivity.class).putExtra("guidanceinput", GuidanceInput.createBundle(tour))
+				.putExtra("headerText", tour.getTitle());
+		RouteGuidanceActivity guidance = Robolectric.buildActivity(RouteGuidanceActivity.class, guidanceIntent).setup().get();
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		String[] first = tour.getGeometry().split(" ")[0].split(",");
+		TextView meters = (TextView) guidance.findViewById(R.id.metersToNextTurn);
+		TextView unit = (TextView) guidance.findViewById(R.id.unitOfMetersToNextTurn);
+		LocationManagement.instance().onLocationChanged(location(Double.parseDouble(first[1]), Double.parseDouble(first[0])));
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(meters.getText().toString(), meters.getText().toString().matches("[0-9,.]+"));
+		assertTrue(unit.getText().toString(), unit.getText().toString().matches("k?m"));
+
+		LocationManagement.instance().onLocationChanged(location(47.5, 10.3));
+		ShadowLooper.shadowMainLooper().idle();
+		assertEquals(guidance.getString(R.string.nicht_auf_der_Route), unit.getText().toString());
+	}
+
+	private static Location location(double latitude, double longitude) {
+		Location location = new Location("gps");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+}
