@@ -103,6 +103,10 @@ public class FavoritesCategoryTest {
 		FavoritesCategoryActivity favourites = Robolectric.buildActivity(FavoritesCategoryActivity.class, NavigationItemsHelper
 				.getIntentFromUri(Robolectric.buildActivity(Activity.class).setup().get(), "menu://favourites", "Favoriten")).setup().get();
 		assertFalse(rows(favourites).contains("Hüttentouren"));
+		com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(favourites);
+		favourites.onCreateOptionsMenu(menu);
+		favourites.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.add_menu_item).isVisible() && menu.findItem(R.id.sync_menu_item).isVisible());
 		addList(favourites, "Hüttentouren");
 		favourites = restarted(favourites);
 		assertTrue(rows(favourites).contains("Hüttentouren"));
