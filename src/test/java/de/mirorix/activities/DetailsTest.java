@@ -33,9 +33,9 @@ import de.mirorix.tools.ShortcomingsDetectiveActivity;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,17 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 
-	private static ApiServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	/** Robolectric creates no service for bindService: hand in the app's own binders, as the device would. */
 	@Before
@@ -190,14 +181,14 @@ public class DetailsTest {
 		assertTrue(missing.isFinishing());
 
 		open("2002", "poi");
-		sServer.stop();
+		SERVER.stop();
 		try {
 			DetailsTabActivity offline = open("2002", "poi");
 			assertNotNull(offline.getCurrentObjectData());
 			assertTrue(page(offline.getWindow().getDecorView()).contains("Aussichtspunkt Grünten"));
 		}
 		finally {
-			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+			SERVER.start();
 		}
 	}
 

@@ -22,12 +22,11 @@ import de.mirorix.navigation.NavigationItemsHelper;
 import de.mirorix.navigation.UriHandler;
 import de.mirorix.objects.TourOrPoi;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesCategoryTest {
 
-	private static ApiServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	/** The screen that replaced the given one (adding and deleting restart it). */
 	private static FavoritesCategoryActivity restarted(FavoritesCategoryActivity old) {

@@ -17,8 +17,8 @@ import de.mirorix.utils.WebViewExtractor;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-	private static ApiServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	private static WebViewActivity open(String url) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

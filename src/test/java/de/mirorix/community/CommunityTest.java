@@ -27,9 +27,9 @@ import de.mirorix.objects.TourOrPoi;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,20 +52,11 @@ public class CommunityTest {
 	private static final String EMAIL = "wanderer@example.org";
 	private static final String PASSWORD = "berg2026";
 
-	private static ApiServer sServer;
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	private interface Check {
 		boolean done() throws Exception;
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
 	}
 
 	@Before

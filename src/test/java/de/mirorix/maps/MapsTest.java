@@ -32,9 +32,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The map screen and the map tabs of the lists and the details, with the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
-	private static ApiServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	@Before
 	public void mountStorageAndBindServices() {

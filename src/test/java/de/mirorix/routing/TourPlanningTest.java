@@ -23,10 +23,9 @@ import de.mirorix.objects.RoutingContainer;
 import de.mirorix.routeguidance.GuidanceInput;
 import de.mirorix.routeguidance.RouteGuidanceActivity;
 
-import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import de.mirorix.LocalApiServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tour planner with the local server, and route guidance along the stored route. */
 @RunWith(RobolectricTestRunner.class)
 public class TourPlanningTest {
-	private static ApiServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+	@ClassRule
+	public static final LocalApiServer SERVER = new LocalApiServer();
 
 	/** Lets the background work and the main thread run until the condition holds. */
 	private static void settleUntil(View view, boolean shown) throws InterruptedException {
