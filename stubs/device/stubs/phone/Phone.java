@@ -176,6 +176,8 @@ public class Phone
 	public void play() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// its storage has room (2 GB)
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		Application app = RuntimeEnvironment.getApplication();
 		// the phone is on Wi-Fi
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -672,12 +674,13 @@ public class Phone
 			}
 			return null;
 		}
-		for (int pass = 0; pass < 3; pass++)
+		// a button is preferred to a label with the same text (a dialog's title and its button)
+		for (int pass = 0; pass < 6; pass++)
 		{
 			for (View view : views)
 			{
-				String text = text(view);
-				if (text != null && (pass == 0 ? text.equals(target) : pass == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase())))
+				String text = pass % 2 == 0 && !view.isClickable() ? null : text(view);
+				if (text != null && (pass < 2 ? text.equals(target) : pass < 4 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase())))
 				{
 					return view;
 				}
