@@ -181,6 +181,8 @@ public class ListsTest {
 				"Wanderung zum Grünten"), rows(list));
 		tab(list, "RANKING");
 		assertEquals("Wanderung zum Grünten", rows(list).get(0));
+		// a tab opened after loading offers the refresh too
+		assertTrue(list.getSupportFragmentManager().findFragmentByTag("RANKING").getArguments().getBoolean("allow_refresh_elements"));
 		tab(list, "LENGTH");
 		List<String> byLength = rows(list);
 		tab(list, "DURATION");
@@ -224,6 +226,18 @@ public class ListsTest {
 		DetailListTabActivity list = openList(new Intent(Intent.ACTION_VIEW, Uri.parse("alpregio://tours/1001,1002?sort=alphabet")));
 		assertEquals("ALPHABET", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
 		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Radtour am Lech"), rows(list));
+		assertEquals(Arrays.asList("Radtour am Lech"), rows(openList(new Intent(Intent.ACTION_VIEW, Uri.parse("alpregio://category/TOUR/8011")))));
+	}
+
+	@Test
+	public void snowReportAndOffersOfferTheirOwnSortTabs() throws Exception {
+		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+		DetailListTabActivity snow = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://snowreport", "Schneebericht"));
+		assertEquals(Arrays.asList("LASTSNOWFALL", "ALPHABET", "DISTANCE", "MAP", "AR"), snow.getActionBarManager().getFragmentsTags());
+		assertEquals(Arrays.asList("Skigebiet Grünten"), rows(snow));
+		DetailListTabActivity offers = openList(new Intent().putExtra("treeType", "OFFER").putExtra("categoryIds", "8310").putExtra("startTabKey", "price"));
+		assertEquals("PRICE", offers.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
+		assertEquals(Arrays.asList("Lauschtour-Wochenende im Allgäu"), rows(offers));
 	}
 
 	@Test
@@ -342,6 +356,34 @@ public class ListsTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(conditions).getNextStartedActivityForResult();
 		assertEquals(de.mirorix.community.ConditionActivity.class.getName(), add.intent.getComponent().getClassName());
 		assertEquals(432, add.requestCode);
+	}
+
+	@Test
+	public void theSavedListIsReadWithoutNetwork() throws Exception {
+		// the device's storage: mounted, with room for the map tiles
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		Intent tours = new Intent().putExtra("treeType", "TOUR").putExtra("categoryIds", "8010,8011").putExtra("startTabKey", "alphabet");
+		final DetailListTabActivity list = openList(tours);
+		List<TourOrPoi> two = new ArrayList<TourOrPoi>(shownObjects(list).subList(0, 2));
+		// an empty pick is refused
+		list.saveObjectsOffline(new ArrayList<TourOrPoi>());
+		assertEquals(list.getString(R.string.Sie_haben_keine_Auswahl_getroffen_), ShadowToast.getTextOfLatestToast());
+		list.saveObjectsOffline(two);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		final de.mirorix.api.OAApiV1 api = de.mirorix.api.OAApiV1.instance(list);
+		assertTrue(until(() -> api.getSaveOfflineSet().contains("1001") && api.getSaveOfflineSet().contains("1004")));
+
+		sServer.stop();
+		try {
+			DetailListTabActivity offline = openList(tours);
+			assertEquals(4, rows(offline).size());
+			assertTrue(shownObjects(offline).get(0).isSavedOffline());
+			assertTrue(!shownObjects(offline).get(2).isSavedOffline());
+			assertEquals("Lauschtour Kloster Oberschönenfeld", api.receiveDetailedGsonFromInternalStorage("1001").getTitle());
+		} finally {
+			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+		}
 	}
 
 	static List<TourOrPoi> shownObjects(DetailListTabActivity list) {
