@@ -935,6 +935,10 @@ public class Phone
 			return text == null ? null : text.toString().trim();
 		}
 		CharSequence description = view.getContentDescription();
+		if (description == null && view instanceof ImageView && view.getParent() instanceof AdapterView)
+		{
+			return "#" + (((AdapterView<?>) view.getParent()).getPositionForView(view) + 1); // a thumbnail: its place in the grid
+		}
 		return description == null ? null : description.toString().trim();
 	}
 
@@ -1267,7 +1271,8 @@ public class Phone
 			}
 			String id = idName(view);
 			String text = view instanceof TextView ? text(view) : null;
-			boolean shown = id != null || (text != null && text.length() > 0) || view instanceof WebView || map(view) != null;
+			boolean shown = id != null || (text != null && text.length() > 0) || view instanceof WebView || map(view) != null
+					|| view instanceof ImageView && view.getParent() instanceof AdapterView;
 			if (!shown)
 			{
 				continue;
@@ -1285,9 +1290,9 @@ public class Phone
 			{
 				out.append(" \"").append(text.replace('\n', ' ')).append('"');
 			}
-			else if (view instanceof ImageView && view.getContentDescription() != null)
+			else if (view instanceof ImageView && text(view) != null)
 			{
-				out.append(" (").append(view.getContentDescription()).append(')');
+				out.append(" (").append(text(view)).append(')');
 			}
 			if (view instanceof WebView)
 			{
@@ -1398,12 +1403,12 @@ public class Phone
 		return out.toString();
 	}
 
-	/** Taps the link with that text in a web view on the screen, as the page's link would be followed. */
+	/** Taps the link with that text (else address) in a web view on the screen, as the page's link would be followed. */
 	private static boolean tapLink(View root, String target)
 	{
 		List<View> views = new ArrayList<View>();
 		collect(root, views);
-		for (int pass = 0; pass < 2; pass++)
+		for (int pass = 0; pass < 3; pass++)
 		{
 			for (View view : views)
 			{
@@ -1413,7 +1418,7 @@ public class Phone
 				}
 				for (String[] link : links((WebView) view))
 				{
-					if (pass == 0 ? link[0].equalsIgnoreCase(target) : link[0].toLowerCase().contains(target.toLowerCase()))
+					if (pass == 0 ? link[0].equalsIgnoreCase(target) : link[pass - 1].toLowerCase().contains(target.toLowerCase())) // then by address
 					{
 						WebView web = (WebView) view;
 						android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
