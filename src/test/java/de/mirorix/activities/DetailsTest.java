@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,8 +27,11 @@ import de.mirorix.community.ConditionActivity;
 import de.mirorix.location.LocalService;
 import de.mirorix.media.MediaPlayerService;
 import de.mirorix.navigation.UriHandler;
+import de.mirorix.objects.RoutingAddress;
+import de.mirorix.objects.RoutingContainer;
 import de.mirorix.qrcode.QRCodeActivity;
 import de.mirorix.qrcode.QRCodeHelpActivity;
+import de.mirorix.routing.Routing;
 import de.mirorix.tools.ShortcomingsDetectiveActivity;
 
 import java.io.File;
@@ -161,6 +165,16 @@ public class DetailsTest {
 		assertNotNull(select(tour, "Karte").getView().findViewById(R.id.base_map_container));
 		assertTrue(page(select(tour, "Offline").getView()).contains("Kartenausschnitt"));
 
+		// a tour with an elevation profile gets its tab; the profile opens full screen
+		DetailsTabActivity hike = open("1003", "tour");
+		assertEquals("Details,Profil,Karte,Offline", tabs(hike));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("fullscreen://9301/[^\"]+").matcher(page(select(hike, "Profil").getView()));
+		assertTrue(link.find());
+		UriHandler.handleUrl(hike, link.group());
+		fullscreen = shadowOf(hike).getNextStartedActivity();
+		assertTrue(fullscreen.getStringExtra("url").startsWith("webimage://"));
+		assertEquals("Wanderung zum Grünten", fullscreen.getStringExtra("headerText"));
+
 		// each type gets its own template; only the ski resort has lifts
 		assertTrue(page(open("2001", "poi").getWindow().getDecorView()).contains("Fuggerei"));
 		assertTrue(page(open("3001", "hut").getWindow().getDecorView()).contains("Otto-Mayr-Hütte"));
@@ -264,6 +278,39 @@ public class DetailsTest {
 		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://booking.example/4001", shadowOf(tour).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void aPlannedPublicTransportRouteIsCalculatedAgainOnItsPage() throws Exception {
+		// the planner's stored route: by bus from Augsburg to the monastery
+		RoutingContainer.instance().clear();
+		RoutingContainer plan = RoutingContainer.instance();
+		plan.setObjectId("4711");
+		plan.setTitle("Mit dem Bus zum Kloster");
+		plan.addItem(new RoutingAddress(48.3655, 10.8856, "Augsburg Hauptbahnhof"));
+		plan.addItem(new RoutingAddress(48.3533, 10.7575, "Kloster Oberschönenfeld"));
+		plan.toggleOepnv(0);
+		final DetailsTabActivity tour = open("1001", "tour");
+		Routing.storeAsRoutingTour(tour, plan);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FavoritesAccess.getManager(tour).isInMemo("4711");
+			}
+		});
+
+		final DetailsTabActivity route = open("4711", "routingTour");
+		View page = route.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+		Button calculate = (Button) ((ViewGroup) page).getChildAt(((ViewGroup) page).getChildCount() - 1);
+		assertEquals("Route neu berechnen", calculate.getText().toString());
+		calculate.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(route.getWindow().getDecorView()).contains("Abfahrt");
+			}
+		});
+		String html = page(route.getWindow().getDecorView());
+		assertTrue(html.contains("Bus 601 bis &quot;Kloster Oberschönenfeld&quot;"));
+		assertFalse(html.contains("<b></b>"));
 	}
 
 	@Test
