@@ -1277,9 +1277,9 @@ public class Phone
 			{
 				out.append(" @").append(id);
 			}
-			if (view instanceof CompoundButton)
+			if (view instanceof android.widget.Checkable)
 			{
-				out.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
+				out.append(((android.widget.Checkable) view).isChecked() ? " [x]" : " [ ]");
 			}
 			if (text != null && text.length() > 0)
 			{
