@@ -2,7 +2,7 @@
  * Stand-in for the device: the start. Boots the app in Robolectric, starts the stand-in API server
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
  * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
- * solid-colour photo where it is asked to. It reads one command a line
+ * solid-colour photo where it is asked to; its geocoder knows the sample region's named places. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
@@ -138,7 +138,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = Phone.DeferredBinding.class)
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -566,6 +566,66 @@ public class Phone
 		{
 			BINDS.add(new Object[] { intent, connection });
 			return true;
+		}
+	}
+
+	/**
+	 * The device's geocoder: knows the named places of the sample region (the nodes of
+	 * stubs/server-data/routing.json), found by a part of their name or, nearest first, by position.
+	 */
+	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
+	public static class Geocoding
+	{
+		@org.robolectric.annotation.Implementation
+		protected static boolean isPresent()
+		{
+			return true;
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected List<android.location.Address> getFromLocationName(String name, int maxResults, double south, double west, double north, double east) throws Exception
+		{
+			List<android.location.Address> found = new ArrayList<android.location.Address>();
+			for (android.location.Address place : places())
+			{
+				if (found.size() < maxResults && place.getFeatureName().toLowerCase().contains(name.trim().toLowerCase()))
+				{
+					found.add(place);
+				}
+			}
+			return found;
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected List<android.location.Address> getFromLocation(final double latitude, final double longitude, int maxResults) throws Exception
+		{
+			List<android.location.Address> places = places();
+			java.util.Collections.sort(places, new java.util.Comparator<android.location.Address>()
+			{
+				@Override
+				public int compare(android.location.Address a, android.location.Address b)
+				{
+					return Double.compare(Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude), Math.hypot(b.getLatitude() - latitude, b.getLongitude() - longitude));
+				}
+			});
+			return places.subList(0, Math.min(maxResults, places.size()));
+		}
+
+		private static List<android.location.Address> places() throws Exception
+		{
+			org.json.JSONObject nodes = new org.json.JSONObject(new String(Files.readAllBytes(new File("stubs/server-data/routing.json").toPath()), "UTF-8")).getJSONObject("nodes");
+			List<android.location.Address> places = new ArrayList<android.location.Address>();
+			for (java.util.Iterator<String> keys = nodes.keys(); keys.hasNext();)
+			{
+				org.json.JSONArray node = nodes.getJSONArray(keys.next());
+				android.location.Address place = new android.location.Address(java.util.Locale.GERMANY);
+				place.setFeatureName(node.getString(3));
+				place.setAddressLine(0, node.getString(3));
+				place.setLongitude(node.getDouble(0));
+				place.setLatitude(node.getDouble(1));
+				places.add(place);
+			}
+			return places;
 		}
 	}
 
