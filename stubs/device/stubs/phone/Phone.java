@@ -2,19 +2,20 @@
  * Stand-in for the device: the start. Boots the app in Robolectric, starts the stand-in API server
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
  * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
- * solid-colour photo where it is asked to. It reads one command a line
+ * solid-colour photo where it is asked to; its gallery holds one picture, which it hands to whoever asks for one. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
  *                           a link of a web page, an entry of a drop-down list or a map marker
  *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
- *                           dialog's input)
+ *                           dialog's input); on a rating bar, its number of stars
  *   menu <text|@id|home>    choose an options-menu entry, also of a submenu (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
  *   search <text>           submit a search to the current screen
  *   notification <text>     tap the notification with that title or text
  *   back                    the back key
+ *   scroll [up]             scroll the web page on the screen a screenful of text down (up)
  *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
@@ -78,6 +79,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -147,6 +149,11 @@ public class Phone
 	private static final long SETTLE_QUIET_MS = 200;
 	private static final long SETTLE_MAX_MS = 20000;
 	private static final long BOOT_MAX_MS = 10000;
+	/** The characters of a web page's text shown at once; scroll moves by as many. */
+	private static final int WEB_TEXT = 300;
+	private static final Map<WebView, Integer> WEB_SCROLL = new WeakHashMap<WebView, Integer>();
+	/** The one picture of the gallery, as its media store names it. */
+	private static final Uri GALLERY_PICTURE = Uri.parse("content://media/external/images/media/1");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -186,9 +193,30 @@ public class Phone
 			return true;
 		}
 
+		/** The gallery's picture: a small solid one. */
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
-			return null;
+			if (!GALLERY_PICTURE.equals(uri))
+			{
+				return null;
+			}
+			File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery.png");
+			try
+			{
+				picture.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(picture);
+				Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+				bitmap.eraseColor(Color.rgb(230, 140, 30));
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+			}
+			catch (java.io.IOException e)
+			{
+				return null;
+			}
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { picture.getPath() });
+			return cursor;
 		}
 
 		public String getType(Uri uri)
@@ -357,6 +385,20 @@ public class Phone
 		{
 			return;
 		}
+		if (command.equals("scroll"))
+		{
+			List<View> views = new ArrayList<View>();
+			collect(root(), views);
+			for (View view : views)
+			{
+				if (view instanceof WebView)
+				{
+					Integer from = WEB_SCROLL.get(view);
+					WEB_SCROLL.put((WebView) view, Math.max(0, (from == null ? 0 : from) + (argument.equals("up") ? -WEB_TEXT : WEB_TEXT)));
+				}
+			}
+			return;
+		}
 		if (command.equals("wait"))
 		{
 			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
@@ -410,6 +452,10 @@ public class Phone
 			{
 				((EditText) view).setText(byId ? (parts.length > 1 ? parts[1] : "") : argument);
 			}
+			else if (view instanceof RatingBar && parts.length > 1)
+			{
+				((RatingBar) view).setRating(Float.parseFloat(parts[1]));
+			}
 			else
 			{
 				mNotes.add("no text field " + parts[0]);
@@ -454,7 +500,7 @@ public class Phone
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, gps, sensor, open, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, wait, shot, quit");
 		}
 	}
 
@@ -492,6 +538,14 @@ public class Phone
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+			return;
+		}
+		Intent pick = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+		if (pick != null && Intent.ACTION_GET_CONTENT.equals(pick.getAction()) && pick.getType() != null && pick.getType().startsWith("image/")
+				&& requestCode >= 0 && !mStack.isEmpty())
+		{
+			mNotes.add("gallery: " + describe(pick));
+			shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(GALLERY_PICTURE));
 			return;
 		}
 		if (component == null || !component.getPackageName().equals(app.getPackageName()))
@@ -784,6 +838,19 @@ public class Phone
 		}
 		Activity activity = top();
 		return activity == null ? null : activity.getWindow().getDecorView();
+	}
+
+	/** Views that their screen removed with an animation are gone, as on the device once it has played. */
+	private static void clearDisappearing(View view)
+	{
+		if (view instanceof ViewGroup)
+		{
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				clearDisappearing(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private static void layout(View root, boolean wrap)
@@ -1143,6 +1210,7 @@ public class Phone
 		if (activity != null)
 		{
 			View decor = activity.getWindow().getDecorView();
+			clearDisappearing(decor);
 			layout(decor, false);
 			decor.draw(canvas);
 		}
@@ -1281,6 +1349,10 @@ public class Phone
 			{
 				out.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
 			}
+			if (view instanceof RatingBar)
+			{
+				out.append(" [").append(Math.round(((RatingBar) view).getRating())).append('/').append(((RatingBar) view).getNumStars()).append(']');
+			}
 			if (text != null && text.length() > 0)
 			{
 				out.append(" \"").append(text.replace('\n', ' ')).append('"');
@@ -1390,7 +1462,10 @@ public class Phone
 			return "url: " + shadowOf(view).getLastLoadedUrl();
 		}
 		String text = plain(html);
-		StringBuilder out = new StringBuilder("text: \"" + (text.length() > 300 ? text.substring(0, 300) + "…" : text) + "\"");
+		Integer scrolled = WEB_SCROLL.get(view);
+		int from = Math.min(scrolled == null ? 0 : scrolled, Math.max(0, text.length() - 1));
+		int to = Math.min(text.length(), from + WEB_TEXT);
+		StringBuilder out = new StringBuilder("text: \"" + (from > 0 ? "…" : "") + text.substring(from, to) + (to < text.length() ? "…" : "") + "\"");
 		for (String[] link : links(view))
 		{
 			out.append("\n      link \"").append(link[0]).append("\" -> ").append(link[1]);
