@@ -1,8 +1,10 @@
 package de.mirorix.templates;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.objects.Comment;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Difficulty;
 import de.mirorix.objects.Property;
@@ -16,7 +18,7 @@ import net.sourceforge.jtpl.Template;
 /**
  * The details page of a point of interest, and of every object without a page of its own (huts).
  * It shows each part whose data the object has: title, quick facts, short text, description, the
- * text sections, season, weather, conditions, protected areas, lists of tours, the options and the
+ * text sections, season, weather, conditions, comments, protected areas, lists of tours, the options and the
  * author. The tour, ski resort and condition pages build on it.
  */
 public class PoiTemplate extends DetailedTourOrPoiTemplate {
@@ -42,6 +44,7 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 		assignSeason(object, tpl);
 		assignWeatherBlock(object, tpl);
 		assignConditions(object, tpl);
+		assignComments(object, tpl);
 		assignProtectedAreasBlock(object, tpl);
 		assignTours(object, tpl);
 		assignOptionsBlock(object, tpl);
@@ -205,6 +208,22 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 			}
 			tpl.assign("Beste_Jahreszeit", getString(R.string.Beste_Jahreszeit));
 			tpl.parse("season");
+		}
+	}
+
+	/** The comments of the community: title, rating as stars, and text. */
+	private void assignComments(DetailedTourOrPoi object, Template tpl) {
+		if (object.hasComments()) {
+			for (Comment comment : object.getComments()) {
+				int stars = Math.max(0, Math.min(5, comment.getRating()));
+				tpl.assign("commentTitle", TextUtils.htmlEncode(comment.getTitle() != null ? comment.getTitle() : ""));
+				tpl.assign("commentRating", "★★★★★☆☆☆☆☆".substring(5 - stars, stars > 0 ? 10 - stars : 5));
+				tpl.assign("commentText", TextUtils.htmlEncode(comment.getText() != null ? comment.getText() : ""));
+				tpl.parse("comments.comment");
+			}
+			tpl.assign("Kommentare", getString(R.string.Kommentare));
+			tpl.assign("commentsCount", Integer.toString(object.getComments().size()));
+			tpl.parse("comments");
 		}
 	}
 
