@@ -32,6 +32,7 @@ import de.mirorix.api.OAApiV1;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.location.LocationUtils;
 import de.mirorix.objects.Category;
+import de.mirorix.objects.Comment;
 import de.mirorix.objects.DetailedTourOrPoiType;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.objects.TreeType;
@@ -185,6 +186,10 @@ public class DetailListFragment extends SherlockListFragment implements IDetailL
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		TourOrPoi top = mShownElements.get(position);
+		if (mActionMode == null && top instanceof Comment && ((Comment) top).getRelatedObject() != null) {
+			// an own comment stands for the object it was written on
+			top = ((Comment) top).getRelatedObject();
+		}
 		if (mActionMode != null) {
 			top.setCheckedInListView(!top.isCheckedInListView());
 			mAdapter.notifyDataSetChanged();
