@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ApiServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -369,7 +367,7 @@ public class ListsTest {
 		final de.mirorix.api.OAApiV1 api = de.mirorix.api.OAApiV1.instance(list);
 		assertTrue(until(() -> api.getSaveOfflineSet().contains("1001") && api.getSaveOfflineSet().contains("1004")));
 
-		sServer.stop();
+		SERVER.stop();
 		try {
 			DetailListTabActivity offline = openList(tours);
 			assertEquals(4, rows(offline).size());
@@ -377,7 +375,7 @@ public class ListsTest {
 			assertTrue(!shownObjects(offline).get(2).isSavedOffline());
 			assertEquals("Lauschtour Kloster Oberschönenfeld", api.receiveDetailedGsonFromInternalStorage("1001").getTitle());
 		} finally {
-			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+			SERVER.start();
 		}
 	}
 
