@@ -1004,6 +1004,20 @@ public class Phone
 		{
 			chosen = find(activity, optionsMenu(activity), target);
 		}
+		com.actionbarsherlock.view.ActionMode mode = actionMode(activity);
+		if (chosen == null && mode != null)
+		{
+			// an entry of the open action mode's bar
+			for (int i = 0; i < mode.getMenu().size(); i++)
+			{
+				com.actionbarsherlock.view.MenuItem item = mode.getMenu().getItem(i);
+				if (item.isVisible() && item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(target))
+				{
+					mode.getMenu().performIdentifierAction(item.getItemId(), 0);
+					return;
+				}
+			}
+		}
 		if (chosen == null)
 		{
 			mNotes.add("no menu entry " + target);
@@ -1011,6 +1025,31 @@ public class Phone
 		else
 		{
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+		}
+	}
+
+	/** The open action mode (ActionBarSherlock's), or null. */
+	private static com.actionbarsherlock.view.ActionMode actionMode(Activity activity)
+	{
+		if (!(activity instanceof SherlockFragmentActivity))
+		{
+			return null;
+		}
+		try
+		{
+			java.lang.reflect.Method sherlock = SherlockFragmentActivity.class.getDeclaredMethod("getSherlock");
+			sherlock.setAccessible(true);
+			Object delegate = sherlock.invoke(activity);
+			Field field = delegate.getClass().getDeclaredField("mActionMode");
+			field.setAccessible(true);
+			// the native bar keeps its last mode after finishing it; the window knows whether it is open
+			Field open = activity.getWindow().getDecorView().getClass().getDeclaredField("mPrimaryActionMode");
+			open.setAccessible(true);
+			return open.get(activity.getWindow().getDecorView()) == null ? null : (com.actionbarsherlock.view.ActionMode) field.get(delegate);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			return null;
 		}
 	}
 
@@ -1227,6 +1266,19 @@ public class Phone
 			if (entries.length() > 0)
 			{
 				out.append("  menu: ").append(entries).append('\n');
+			}
+			com.actionbarsherlock.view.ActionMode mode = actionMode(activity);
+			if (mode != null)
+			{
+				StringBuilder modeEntries = new StringBuilder();
+				for (int i = 0; i < mode.getMenu().size(); i++)
+				{
+					if (mode.getMenu().getItem(i).isVisible())
+					{
+						modeEntries.append(modeEntries.length() > 0 ? ", " : "").append(mode.getMenu().getItem(i).getTitle());
+					}
+				}
+				out.append("  action mode: ").append(modeEntries).append('\n');
 			}
 			Dialog dialog = dialog();
 			if (dialog != null)
