@@ -92,7 +92,8 @@ public class TrackingMapFragment extends BaseMapFragment implements ITrackingFra
 		super.onResume();
 		ITrackingActivity activity = (ITrackingActivity) getActivity();
 		setRecordingStatus(activity.getRecordingStatus());
-		if (mTrack == null && activity.getCurrentObjectData() != null) {
+		// the map outlives the tab: items deleted on another tab leave it here
+		if (activity.getCurrentObjectData() != null) {
 			onNewTrackData(activity.getCurrentObjectData());
 		}
 	}

@@ -899,6 +899,8 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 		if (tabTag.equals(IDetailsFragment.DetailsTabType.TRACK_STATISTIC.name()))
 		{
 			updateAndExportObjectData();
+			// the tab's fragment was shown before this update: it shows the updated data
+			((IDetailsFragment) getSupportFragmentManager().findFragmentByTag(tabTag)).onNewDetailedData(getCurrentObjectData());
 		}
 
 		// Any open action mode belongs to the previous tab and is closed.

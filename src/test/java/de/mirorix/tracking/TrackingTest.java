@@ -1,5 +1,6 @@
 package de.mirorix.tracking;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,16 +17,25 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.application.MyApplication;
 import de.mirorix.navigation.NavigationItemsHelper;
+import de.mirorix.fragments.BaseMapFragment;
 import de.mirorix.objects.GPXTrack;
+import de.mirorix.tools.CameraActivity;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,12 +101,16 @@ public class TrackingTest {
 	}
 
 	private static EditText findEditText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
+		return (EditText) find(view, EditText.class);
+	}
+
+	private static View find(View view, Class<? extends View> type) {
+		if (type.isInstance(view)) {
+			return view;
 		}
 		if (view instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}
@@ -191,6 +206,48 @@ public class TrackingTest {
 		tap(second, R.id.tracking_button_waypoint);
 		assertEquals("GPS nicht verfügbar", ShadowToast.getTextOfLatestToast());
 		assertNull(dialog());
+	}
+
+	private static List<String> markers(TrackingTabActivity activity) {
+		BaseMapFragment map = (BaseMapFragment) activity.getSupportFragmentManager().findFragmentByTag("MAP");
+		List<String> titles = new ArrayList<String>();
+		for (Marker marker : ((SupportMapFragment) map.getChildFragmentManager().findFragmentByTag("mapFragment")).getMap().getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		return titles;
+	}
+
+	private static void selectTab(TrackingTabActivity activity, int index) {
+		activity.getSupportActionBar().setSelectedNavigationItem(index);
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	@Test
+	public void aPhotoGetsItsTitleAndGoesWithItsFileAndTheMapAndStatisticTabsFollowTheTrack() throws Exception {
+		TrackingTabActivity activity = record();
+		tap(activity, R.id.tracking_button_image);
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		File shot = new File(camera.getStringExtra(CameraActivity.EXTRA_STORAGE_PATH), "aufnahme.png");
+		shot.createNewFile();
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_URI, shot.getAbsolutePath()));
+		enterTitle("Blick");
+		File photo = new File(shot.getParentFile(), "Blick.png");
+		assertTrue(photo.exists());
+		GPXTrack track = activity.getCurrentObjectData();
+		assertEquals("file://" + photo.getAbsolutePath(), track.getImageid());
+		assertEquals(Arrays.asList("Brücke", "Blick"), markers(activity));
+
+		// the statistics show both points, recorded after the last update at the pause
+		selectTab(activity, 3);
+		WebView page = (WebView) find(activity.findViewById(R.id.realtabcontent), WebView.class);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("314 m"));
+
+		selectTab(activity, 2);
+		activity.findViewById(R.id.gpx_item_delete).performClick();
+		assertFalse(photo.exists());
+		assertTrue(track.getGpxImages().isEmpty());
+		selectTab(activity, 0);
+		assertEquals(Arrays.asList("Brücke"), markers(activity));
 	}
 
 	/** Stops the recording of record() and waits for its export. */
