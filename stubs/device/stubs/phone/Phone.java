@@ -507,7 +507,8 @@ public class Phone
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
 		if (!mStack.isEmpty() && top().getClass() == type && isSingleTop(component, intent))
 		{
-			topScreen().controller.newIntent(intent);
+			// as on the device, the activity is paused for its new intent and resumed after it
+			topScreen().controller.pause().newIntent(intent).resume();
 			return;
 		}
 		if (!mStack.isEmpty())
