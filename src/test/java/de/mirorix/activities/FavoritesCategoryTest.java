@@ -18,6 +18,7 @@ import de.mirorix.api.FavoritesAccess;
 import de.mirorix.community.CommentActivity;
 import de.mirorix.community.CommunityActivity;
 import de.mirorix.community.UserData;
+import de.mirorix.fragments.DetailListFragment;
 import de.mirorix.navigation.NavigationItemsHelper;
 import de.mirorix.navigation.UriHandler;
 import de.mirorix.objects.TourOrPoi;
@@ -56,12 +57,16 @@ public class FavoritesCategoryTest {
 		return Robolectric.buildActivity(FavoritesCategoryActivity.class, shadowOf(old).getNextStartedActivity()).setup().get();
 	}
 
-	private static List<String> rows(Activity activity) {
+	private static AbsListView list(Activity activity) {
 		View view = ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
 		while (!(view instanceof AbsListView)) {
 			view = ((ViewGroup) view).getChildAt(0);
 		}
-		AbsListView list = (AbsListView) view;
+		return (AbsListView) view;
+	}
+
+	private static List<String> rows(Activity activity) {
+		AbsListView list = list(activity);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -108,11 +113,7 @@ public class FavoritesCategoryTest {
 
 		// delete: edit, tick the list's row, "Löschen" in the action mode, confirm
 		shadowOf(favourites).clickMenuItem(R.id.edit_menu_item);
-		View view = ((ViewGroup) favourites.findViewById(R.id.fragment_container)).getChildAt(0);
-		while (!(view instanceof AbsListView)) {
-			view = ((ViewGroup) view).getChildAt(0);
-		}
-		AbsListView list = (AbsListView) view;
+		AbsListView list = list(favourites);
 		int row = rows(favourites).indexOf("Hüttentouren");
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		java.lang.reflect.Method sherlock = com.actionbarsherlock.app.SherlockFragmentActivity.class.getDeclaredMethod("getSherlock");
@@ -157,5 +158,15 @@ public class FavoritesCategoryTest {
 			}
 			return false;
 		});
+
+		// its row in Meine Kommentare opens the object it was written on
+		row = rows(favourites).indexOf("Meine Kommentare");
+		list(favourites).performItemClick(null, row, row);
+		final FavoritesCategoryActivity shown = favourites;
+		until(() -> shadowOf(shown).peekNextStartedActivity() != null);
+		DetailListTabActivity own = ListsTest.openList(shadowOf(favourites).getNextStartedActivity());
+		row = ListsTest.rows(own).indexOf("Aussicht frei");
+		((DetailListFragment) own.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListView().performItemClick(null, row, row);
+		assertEquals("1003", shadowOf(own).getNextStartedActivity().getStringExtra("objectId"));
 	}
 }

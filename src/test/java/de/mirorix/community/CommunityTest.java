@@ -4,24 +4,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.api.CategoryUpdateService;
 import de.mirorix.api.FavoriteCategory;
-import de.mirorix.api.OAApiV1;
 import de.mirorix.api.OAApiV2;
 import de.mirorix.application.AppProperties;
 import de.mirorix.bundles.LoginData;
+import de.mirorix.location.LocalService;
 import de.mirorix.navigation.UriHandler;
-import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
 
 import java.io.File;
@@ -38,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -232,7 +236,7 @@ public class CommunityTest {
 		activity.findViewById(R.id.qualification_list_view).findViewById(R.id.list_button_layout).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog());
 
-		// the camera's picture
+		// the camera's picture (its path), then the gallery's (its address)
 		File picture = new File(activity.getCacheDir(), "me.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -249,7 +253,17 @@ public class CommunityTest {
 		assertEquals("Annette", UserData.getUser().getForename());
 		assertEquals(2, UserData.getUser().getFavouredSports().size());
 		assertEquals(0, UserData.getUser().getQualifications().size());
-		assertFalse(imageId.equals(UserData.getUser().getImageId()));
+		final String cameraImageId = UserData.getUser().getImageId();
+		assertFalse(imageId.equals(cameraImageId));
+
+		activity.getFragment(EditMyProfileFragment.class).onActivityResult(2, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(activity).clickMenuItem(R.id.community_profile_menu_save);
+		waitFor(new Check() {
+			public boolean done() {
+				return !cameraImageId.equals(UserData.getUser().getImageId());
+			}
+		});
 
 		activity.findViewById(R.id.user_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Bild löschen
@@ -261,14 +275,46 @@ public class CommunityTest {
 		});
 	}
 
+	/** The text of the page that the screen's web view shows, or null. */
+	private static String page(View view) {
+		if (view instanceof WebView) {
+			return shadowOf((WebView) view).getLastLoadDataWithBaseURL() == null ? null
+					: shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String page = page(((ViewGroup) view).getChildAt(i));
+			if (page != null) {
+				return page;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void commentNeedsContentThenReachesItsObjectAndCategory() throws Exception {
+	public void commentNeedsContentThenShowsOnTheDetailsPageAndUpdatesItsCategory() throws Exception {
 		showProfile();
 		int comments = UserData.getUser().getCommentsCount();
-		Activity details = Robolectric.buildActivity(Activity.class).setup().get();
+		// Robolectric creates no service for bindService: the app's own binder, as the device would
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocalService.class),
+				new ComponentName(app, LocalService.class), Robolectric.buildService(LocalService.class).create().get().onBind(null));
+		final DetailsTabActivity details = Robolectric.buildActivity(DetailsTabActivity.class,
+				new Intent().putExtra("objectId", "1003").putExtra("objectType", "tour")).setup().get();
+		waitFor(new Check() {
+			public boolean done() {
+				return page(details.getWindow().getDecorView()) != null;
+			}
+		});
+		while (shadowOf(app).getNextStartedService() != null) {
+			// the services that the details started
+		}
+		// the page's link
 		UriHandler.handleUrl(details, "addcomment://8010/1003");
-		final CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
-				shadowOf(details).getNextStartedActivity()).setup().get();
+		Intent started = shadowOf(details).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<CommentActivity> controller = Robolectric.buildActivity(
+				CommentActivity.class, started);
+		shadowOf(controller.get()).setCallingActivity(details.getComponentName());
+		final CommentActivity activity = controller.setup().get();
 
 		activity.findViewById(R.id.comment_send_button).performClick();
 		assertEquals(text(R.string.Bitte_geben_Sie_einen_Titel_einen_Text_oder_eine_Bewertung_ein_), waitForMessage());
@@ -282,12 +328,14 @@ public class CommunityTest {
 			}
 		});
 		assertEquals(comments + 1, UserData.getUser().getCommentsCount());
-		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(CategoryUpdateService.class.getName(), update.getComponent().getClassName());
-		DetailedTourOrPoi tour = OAApiV1.instance(activity).receiveDetailedTourOrPoisFromWeb("1003").iterator().next();
-		de.mirorix.objects.Comment last = tour.getComments().get(tour.getComments().size() - 1);
-		assertEquals("Schöner Weg", last.getTitle());
-		assertEquals(4, last.getRating());
+		shadowOf(details).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		waitFor(new Check() {
+			public boolean done() {
+				return page(details.getWindow().getDecorView()).contains("Schöner Weg</b> ★★★★☆");
+			}
+		});
 	}
 
 	@Test
@@ -334,6 +382,7 @@ public class CommunityTest {
 			}
 		});
 		OAApiV2 api = OAApiV2.instance(community);
+		assertEquals("Radtour am Lech", api.loadFavorites(FavoriteCategory.MYTOURS.getFilename()).iterator().next().getTitle());
 		TourOrPoi condition = api.loadFavorites(FavoriteCategory.MYCONDITIONS.getFilename()).iterator().next();
 		assertEquals("Weg vereist", condition.getTitle());
 
