@@ -394,7 +394,9 @@ public class Phone
 				if (view instanceof WebView)
 				{
 					Integer from = WEB_SCROLL.get(view);
-					WEB_SCROLL.put((WebView) view, Math.max(0, (from == null ? 0 : from) + (argument.equals("up") ? -WEB_TEXT : WEB_TEXT)));
+					String html = html((WebView) view);
+					int last = html == null ? 0 : plain(html).length() - WEB_TEXT;
+					WEB_SCROLL.put((WebView) view, Math.max(0, Math.min(last, (from == null ? 0 : from) + (argument.equals("up") ? -WEB_TEXT : WEB_TEXT))));
 				}
 			}
 			return;
@@ -1463,7 +1465,7 @@ public class Phone
 		}
 		String text = plain(html);
 		Integer scrolled = WEB_SCROLL.get(view);
-		int from = Math.min(scrolled == null ? 0 : scrolled, Math.max(0, text.length() - 1));
+		int from = Math.min(scrolled == null ? 0 : scrolled, Math.max(0, text.length() - WEB_TEXT));
 		int to = Math.min(text.length(), from + WEB_TEXT);
 		StringBuilder out = new StringBuilder("text: \"" + (from > 0 ? "…" : "") + text.substring(from, to) + (to < text.length() ? "…" : "") + "\"");
 		for (String[] link : links(view))
