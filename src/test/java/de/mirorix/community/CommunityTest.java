@@ -222,6 +222,27 @@ public class CommunityTest {
 		((EditText) form.findViewById(R.id.community_register_email_edit)).setText("offline@example.org");
 		press(form);
 		assertEquals(text(R.string.Keine_Netzwerkverbindung_Bitte_versuchen_Sie_es_spaeter_noch_einmal_), waitForMessage());
+
+		// the sync's three loads fail, and it tells of it once
+		final java.util.List<Integer> failures = new java.util.Vector<Integer>();
+		CommunityAccess.loadOwnContent(activity, new CommunityAccess.IContentLoadingListener() {
+			public void onContentLoaded() {
+			}
+
+			public void onLoadingFailed(int messageResId) {
+				failures.add(messageResId);
+			}
+		});
+		waitFor(new Check() {
+			public boolean done() {
+				return !failures.isEmpty();
+			}
+		});
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(20);
+		}
+		assertEquals(java.util.Arrays.asList(R.string.Keine_Netzwerkverbindung_Bitte_versuchen_Sie_es_spaeter_noch_einmal_), failures);
 	}
 
 	@Test
