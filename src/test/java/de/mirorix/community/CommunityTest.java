@@ -22,6 +22,7 @@ import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.api.CategoryUpdateService;
 import de.mirorix.api.FavoriteCategory;
+import de.mirorix.api.FavoritesAccess;
 import de.mirorix.api.OAApiV2;
 import de.mirorix.application.AppProperties;
 import de.mirorix.bundles.LoginData;
@@ -119,6 +120,24 @@ public class CommunityTest {
 		return activity;
 	}
 
+	/** Loads the own tours, comments and conditions into the favourites, as the favourites' sync does. */
+	private static void sync(Activity activity) throws Exception {
+		final boolean[] loaded = new boolean[1];
+		CommunityAccess.loadOwnContent(activity, new CommunityAccess.IContentLoadingListener() {
+			public void onContentLoaded() {
+				loaded[0] = true;
+			}
+
+			public void onLoadingFailed(int messageResId) {
+			}
+		});
+		waitFor(new Check() {
+			public boolean done() {
+				return loaded[0];
+			}
+		});
+	}
+
 	private static CommunityActivity showProfile() throws Exception {
 		final CommunityActivity activity = loginThroughTheScreen(PASSWORD, false);
 		waitFor(new Check() {
@@ -147,8 +166,13 @@ public class CommunityTest {
 		assertEquals("Wandern", UserData.getUser().getFavouredSports().get(0).getName());
 		assertTrue(CommunityAccess.loadLoginData(activity).autoLogin());
 
+		// the logout forgets the own content synced into the favourites
+		sync(activity);
+		FavoritesAccess.IFavoritesManager favourites = FavoritesAccess.getManager(activity);
+		assertFalse(favourites.loadElements(FavoriteCategory.MYTOURS).isEmpty());
 		shadowOf(activity).clickMenuItem(R.id.community_profile_menu_logout);
 		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(favourites.loadElements(FavoriteCategory.MYTOURS).isEmpty());
 		assertFalse(UserData.userLoggedIn());
 		assertNotNull(activity.findViewById(R.id.community_intro_login_button));
 		assertFalse(CommunityAccess.loadLoginData(activity).autoLogin());
@@ -388,20 +412,7 @@ public class CommunityTest {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-		final boolean[] loaded = new boolean[1];
-		CommunityAccess.loadOwnContent(community, new CommunityAccess.IContentLoadingListener() {
-			public void onContentLoaded() {
-				loaded[0] = true;
-			}
-
-			public void onLoadingFailed(int messageResId) {
-			}
-		});
-		waitFor(new Check() {
-			public boolean done() {
-				return loaded[0];
-			}
-		});
+		sync(community);
 		OAApiV2 api = OAApiV2.instance(community);
 		assertEquals("Radtour am Lech", api.loadFavorites(FavoriteCategory.MYTOURS.getFilename()).iterator().next().getTitle());
 		TourOrPoi condition = api.loadFavorites(FavoriteCategory.MYCONDITIONS.getFilename()).iterator().next();
