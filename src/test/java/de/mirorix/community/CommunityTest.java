@@ -203,6 +203,13 @@ public class CommunityTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(community).getResultCode());
+
+		// kept data that no longer fit: the message, then the login form
+		UserData.clearUser();
+		CommunityAccess.saveLoginData(app, new LoginData(EMAIL, "alt", true));
+		CommunityActivity again = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+		assertEquals(text(R.string.Die_Anmeldung_ist_fehlgeschlagen_Bitte_pruefen_Sie_E_Mail_Adresse_und_Passwort_), waitForMessage());
+		assertNotNull(again.findViewById(R.id.community_login_email_edit));
 	}
 
 	@Test
