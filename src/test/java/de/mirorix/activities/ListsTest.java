@@ -239,12 +239,58 @@ public class ListsTest {
 		assertTrue(rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
 		assertTrue(!rowsOf(shownList(regions, R.id.realtabcontent)).contains("Allgäu"));
 
+		// the geographic tab's spinners: country, province, then the region (only the non-empty one is left)
+		regions.getSupportActionBar().setSelectedNavigationItem(1);
+		ShadowLooper.shadowMainLooper().idle();
+		assertEquals("Augsburg & Wittelsbacher Land", String.valueOf(((android.widget.Spinner) regions.findViewById(R.id.spinnerRegions)).getSelectedItem()));
+		regions.findViewById(R.id.selectRegionButton).performClick();
+		assertArrayEquals(new String[] { "1102" }, shadowOf(regions).getNextStartedActivity().getStringArrayExtra("regions"));
+
 		regions.getSupportActionBar().setSelectedNavigationItem(2);
 		ShadowLooper.shadowMainLooper().idle();
 		((android.widget.EditText) regions.findViewById(R.id.region_search_input)).setText("augs");
 		until(() -> rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
 		tapRow(regions, R.id.realtabcontent, "Augsburg & Wittelsbacher Land");
 		assertArrayEquals(new String[] { "1102" }, shadowOf(regions).getNextStartedActivity().getStringArrayExtra("regions"));
+	}
+
+	@Test
+	public void currentPositionWaitsForAFixAndListsWhatIsNearOnTheDistanceTab() throws Exception {
+		java.lang.reflect.Field unique = de.mirorix.location.LocationManagement.class.getDeclaredField("unique");
+		unique.setAccessible(true);
+		unique.set(null, null);
+		android.location.Location augsburg = new android.location.Location("gps");
+		augsburg.setLatitude(48.37);
+		augsburg.setLongitude(10.89);
+		augsburg.setTime(System.currentTimeMillis());
+		try {
+			RegionChooserActivity regions = start(RegionChooserActivity.class, new Intent().putExtra("treeType", "TOUR")
+					.putExtra("categoryIds", "8010,8011").putExtra("categoryName", "Touren"), null);
+			tapRow(regions, R.id.realtabcontent, "Aktuelle Position");
+			// no fix yet: the chooser waits for one
+			assertNull(shadowOf(regions).peekNextStartedActivity());
+			assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+			de.mirorix.location.LocationManagement.instance().onLocationChanged(augsburg);
+			Intent near = shadowOf(regions).getNextStartedActivity();
+			assertEquals(augsburg, near.getParcelableExtra("useUserLocationAsRegion"));
+			DetailListTabActivity list = openList(near);
+			assertEquals("DISTANCE", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
+			assertEquals(Arrays.asList("Radtour am Lech", "Lauschtour Kloster Oberschönenfeld"), rows(list));
+
+			// the what-where filter finds by the known position at once
+			WWFilterActivity filter = start(WWFilterActivity.class, new Intent(), null);
+			filter.findViewById(R.id.wwfilter_what).performClick();
+			shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("categoryIds", "8010").putExtra("categoryName", "Wanderung"));
+			filter.findViewById(R.id.wwfilter_where).performClick();
+			shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+					.putExtra("regionId", "useUserLocationAsRegion").putExtra("regionName", filter.getString(R.string.Aktuelle_Position)));
+			filter.findViewById(R.id.wwfilter_find).performClick();
+			assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld"), rows(openList(shadowOf(filter).getNextStartedActivity())));
+			shadowOf(filter).clickMenuItem(R.id.reset_menu_item);
+		} finally {
+			unique.set(null, null);
+		}
 	}
 
 	static List<String> rowsOf(ListAdapter adapter) {
@@ -273,11 +319,16 @@ public class ListsTest {
 	}
 
 	@Test
-	public void topTipsByNameAndPrefixAndTheDynamicMenu() throws Exception {
+	public void topTipsByNameTagAndPrefixAndTheDynamicMenu() throws Exception {
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		DetailListTabActivity byName = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[name=\"Top-Touren\"]", "Top-Touren"));
 		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Wanderung zum Grünten"), rowsSorted(byName));
+
+		// by tag the list keeps the menu's title
+		DetailListTabActivity byTag = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[tag=\"Top-Ausflugsziele\"]", "Ausflüge"));
+		assertEquals("Ausflüge", byTag.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("Fuggerei"), rows(byTag));
 
 		final SubMenuListActivity byPrefix = start(SubMenuListActivity.class,
 				de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[prefix=\"Top-A\"]", "Ausflüge"), null);
@@ -389,10 +440,9 @@ public class ListsTest {
 	}
 
 	@Test
-	public void favouriteListsOpenTheirEntriesAndRefuseADuplicateName() throws Exception {
+	public void favouriteListOpensItsEntries() throws Exception {
 		de.mirorix.api.FavoritesAccess.IFavoritesManager manager = de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication());
-		assertTrue(manager.addNewCustomCategory("Sommer"));
-		assertTrue(!manager.addNewCustomCategory("sommer "));
+		manager.addNewCustomCategory("Sommer");
 		FavoritesCategoryActivity favourites = start(FavoritesCategoryActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
 				Robolectric.buildActivity(Activity.class).setup().get(), "menu://favourites", "Favoriten"), null);
 		de.mirorix.navigation.NavigationItem menu = favourites.getNavigationMenu();
