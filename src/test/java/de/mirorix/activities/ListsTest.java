@@ -15,6 +15,7 @@ import de.mirorix.fragments.RegionListFragment;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.uifilter.WWFilterFragmentBase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -375,10 +376,38 @@ public class ListsTest {
 	}
 
 	@Test
-	public void myTracksSayWhenThereAreNone() throws Exception {
-		final DetailListTabActivity tracks = start(DetailListTabActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
-				Robolectric.buildActivity(Activity.class).setup().get(), "menu://myTracks", "Meine Tracks"), null);
-		assertTrue(until(() -> tracks.getString(R.string.Ihre_Tourenliste_ist_leer).equals(dialogTitle())));
+	public void myTracksOpenAndDeleteTheSavedTracksAndSayWhenThereAreNone() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		final Intent myTracks = de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(Robolectric.buildActivity(Activity.class).setup().get(),
+				"menu://myTracks", "Meine Tracks");
+		final DetailListTabActivity none = start(DetailListTabActivity.class, myTracks, null);
+		assertTrue(until(() -> none.getString(R.string.Ihre_Tourenliste_ist_leer).equals(dialogTitle())));
+		ShadowAlertDialog.reset();
+
+		File folder = new File(de.mirorix.application.MyApplication.getTracksDirectory(), "Lech-Runde.tour");
+		folder.mkdirs();
+		java.io.FileWriter tour = new java.io.FileWriter(new File(folder, "tour"));
+		tour.write("{\"id\":\"lech\",\"title\":\"Lech-Runde\",\"type\":\"gpxtrack\",\"geometry\":\"10.9,48.37,490,0 10.91,48.375,497,0\"}");
+		tour.close();
+		final DetailListTabActivity tracks = openList(myTracks);
+		assertEquals(Arrays.asList("Lech-Runde"), rows(tracks));
+		DetailListFragment fragment = (DetailListFragment) tracks.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		fragment.getListView().performItemClick(null, 0, 0);
+		Intent open = shadowOf(tracks).getNextStartedActivity();
+		assertEquals(de.mirorix.tracking.TrackingTabActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("Lech-Runde", open.getStringExtra("headerText"));
+
+		// selected and deleted, the track leaves the device, and the empty list says so
+		com.actionbarsherlock.view.ActionMode mode = tracks.startActionMode(fragment);
+		fragment.getListView().performItemClick(null, 0, 0);
+		for (int i = 0; i < mode.getMenu().size(); i++) {
+			if (tracks.getString(R.string.Loeschen).equals(mode.getMenu().getItem(i).getTitle().toString())) {
+				fragment.onActionItemClicked(mode, mode.getMenu().getItem(i));
+			}
+		}
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(!folder.exists());
+		assertEquals(tracks.getString(R.string.Ihre_Tourenliste_ist_leer), dialogTitle());
 	}
 
 	@Test
