@@ -173,10 +173,11 @@ public class ListsTest {
 		// a tab opened after loading offers the refresh too
 		assertTrue(list.getSupportFragmentManager().findFragmentByTag("RANKING").getArguments().getBoolean("allow_refresh_elements"));
 		tab(list, "LENGTH");
-		List<String> byLength = rows(list);
+		assertEquals(Arrays.asList("Lauschtour Nördlinger Stadtmauer", "Lauschtour Kloster Oberschönenfeld", "Wanderung zum Grünten",
+				"Radtour am Lech"), rows(list));
 		tab(list, "DURATION");
-		assertEquals(4, rows(list).size());
-		assertEquals(4, byLength.size());
+		assertEquals(Arrays.asList("Lauschtour Nördlinger Stadtmauer", "Lauschtour Kloster Oberschönenfeld", "Radtour am Lech",
+				"Wanderung zum Grünten"), rows(list));
 		// the map tab shows the same objects; a reload reaches it without a cast
 		tab(list, "MAP");
 		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof MapFragmentContainer);
