@@ -227,7 +227,7 @@ public class ListsTest {
 		assertEquals(Arrays.asList("Skigebiet Grünten"), rows(snow));
 		DetailListTabActivity offers = openList(new Intent().putExtra("treeType", "OFFER").putExtra("categoryIds", "8310").putExtra("startTabKey", "price"));
 		assertEquals("PRICE", offers.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
-		assertEquals(Arrays.asList("Lauschtour-Wochenende im Allgäu"), rows(offers));
+		assertEquals(Arrays.asList("Stadtführung Nördlingen", "Lauschtour-Wochenende im Allgäu"), rows(offers));
 	}
 
 	@Test
