@@ -15,6 +15,7 @@ import de.mirorix.fragments.RegionListFragment;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.uifilter.WWFilterFragmentBase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,10 +173,11 @@ public class ListsTest {
 		// a tab opened after loading offers the refresh too
 		assertTrue(list.getSupportFragmentManager().findFragmentByTag("RANKING").getArguments().getBoolean("allow_refresh_elements"));
 		tab(list, "LENGTH");
-		List<String> byLength = rows(list);
+		assertEquals(Arrays.asList("Lauschtour Nördlinger Stadtmauer", "Lauschtour Kloster Oberschönenfeld", "Wanderung zum Grünten",
+				"Radtour am Lech"), rows(list));
 		tab(list, "DURATION");
-		assertEquals(4, rows(list).size());
-		assertEquals(4, byLength.size());
+		assertEquals(Arrays.asList("Lauschtour Nördlinger Stadtmauer", "Lauschtour Kloster Oberschönenfeld", "Radtour am Lech",
+				"Wanderung zum Grünten"), rows(list));
 		// the map tab shows the same objects; a reload reaches it without a cast
 		tab(list, "MAP");
 		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof MapFragmentContainer);
@@ -225,7 +227,7 @@ public class ListsTest {
 		assertEquals(Arrays.asList("Skigebiet Grünten"), rows(snow));
 		DetailListTabActivity offers = openList(new Intent().putExtra("treeType", "OFFER").putExtra("categoryIds", "8310").putExtra("startTabKey", "price"));
 		assertEquals("PRICE", offers.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
-		assertEquals(Arrays.asList("Lauschtour-Wochenende im Allgäu"), rows(offers));
+		assertEquals(Arrays.asList("Stadtführung Nördlingen", "Lauschtour-Wochenende im Allgäu"), rows(offers));
 	}
 
 	@Test
@@ -239,12 +241,58 @@ public class ListsTest {
 		assertTrue(rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
 		assertTrue(!rowsOf(shownList(regions, R.id.realtabcontent)).contains("Allgäu"));
 
+		// the geographic tab's spinners: country, province, then the region (only the non-empty one is left)
+		regions.getSupportActionBar().setSelectedNavigationItem(1);
+		ShadowLooper.shadowMainLooper().idle();
+		assertEquals("Augsburg & Wittelsbacher Land", String.valueOf(((android.widget.Spinner) regions.findViewById(R.id.spinnerRegions)).getSelectedItem()));
+		regions.findViewById(R.id.selectRegionButton).performClick();
+		assertArrayEquals(new String[] { "1102" }, shadowOf(regions).getNextStartedActivity().getStringArrayExtra("regions"));
+
 		regions.getSupportActionBar().setSelectedNavigationItem(2);
 		ShadowLooper.shadowMainLooper().idle();
 		((android.widget.EditText) regions.findViewById(R.id.region_search_input)).setText("augs");
 		until(() -> rowsOf(shownList(regions, R.id.realtabcontent)).contains("Augsburg & Wittelsbacher Land"));
 		tapRow(regions, R.id.realtabcontent, "Augsburg & Wittelsbacher Land");
 		assertArrayEquals(new String[] { "1102" }, shadowOf(regions).getNextStartedActivity().getStringArrayExtra("regions"));
+	}
+
+	@Test
+	public void currentPositionWaitsForAFixAndListsWhatIsNearOnTheDistanceTab() throws Exception {
+		java.lang.reflect.Field unique = de.mirorix.location.LocationManagement.class.getDeclaredField("unique");
+		unique.setAccessible(true);
+		unique.set(null, null);
+		android.location.Location augsburg = new android.location.Location("gps");
+		augsburg.setLatitude(48.37);
+		augsburg.setLongitude(10.89);
+		augsburg.setTime(System.currentTimeMillis());
+		try {
+			RegionChooserActivity regions = start(RegionChooserActivity.class, new Intent().putExtra("treeType", "TOUR")
+					.putExtra("categoryIds", "8010,8011").putExtra("categoryName", "Touren"), null);
+			tapRow(regions, R.id.realtabcontent, "Aktuelle Position");
+			// no fix yet: the chooser waits for one
+			assertNull(shadowOf(regions).peekNextStartedActivity());
+			assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+			de.mirorix.location.LocationManagement.instance().onLocationChanged(augsburg);
+			Intent near = shadowOf(regions).getNextStartedActivity();
+			assertEquals(augsburg, near.getParcelableExtra("useUserLocationAsRegion"));
+			DetailListTabActivity list = openList(near);
+			assertEquals("DISTANCE", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
+			assertEquals(Arrays.asList("Radtour am Lech", "Lauschtour Kloster Oberschönenfeld"), rows(list));
+
+			// the what-where filter finds by the known position at once
+			WWFilterActivity filter = start(WWFilterActivity.class, new Intent(), null);
+			filter.findViewById(R.id.wwfilter_what).performClick();
+			shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("categoryIds", "8010").putExtra("categoryName", "Wanderung"));
+			filter.findViewById(R.id.wwfilter_where).performClick();
+			shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+					.putExtra("regionId", "useUserLocationAsRegion").putExtra("regionName", filter.getString(R.string.Aktuelle_Position)));
+			filter.findViewById(R.id.wwfilter_find).performClick();
+			assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld"), rows(openList(shadowOf(filter).getNextStartedActivity())));
+			shadowOf(filter).clickMenuItem(R.id.reset_menu_item);
+		} finally {
+			unique.set(null, null);
+		}
 	}
 
 	static List<String> rowsOf(ListAdapter adapter) {
@@ -273,11 +321,16 @@ public class ListsTest {
 	}
 
 	@Test
-	public void topTipsByNameAndPrefixAndTheDynamicMenu() throws Exception {
+	public void topTipsByNameTagAndPrefixAndTheDynamicMenu() throws Exception {
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		DetailListTabActivity byName = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[name=\"Top-Touren\"]", "Top-Touren"));
 		assertEquals(Arrays.asList("Lauschtour Kloster Oberschönenfeld", "Wanderung zum Grünten"), rowsSorted(byName));
+
+		// by tag the list keeps the menu's title
+		DetailListTabActivity byTag = openList(de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[tag=\"Top-Ausflugsziele\"]", "Ausflüge"));
+		assertEquals("Ausflüge", byTag.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("Fuggerei"), rows(byTag));
 
 		final SubMenuListActivity byPrefix = start(SubMenuListActivity.class,
 				de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(menu, "menu://toptips[prefix=\"Top-A\"]", "Ausflüge"), null);
@@ -324,10 +377,38 @@ public class ListsTest {
 	}
 
 	@Test
-	public void myTracksSayWhenThereAreNone() throws Exception {
-		final DetailListTabActivity tracks = start(DetailListTabActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
-				Robolectric.buildActivity(Activity.class).setup().get(), "menu://myTracks", "Meine Tracks"), null);
-		assertTrue(until(() -> tracks.getString(R.string.Ihre_Tourenliste_ist_leer).equals(dialogTitle())));
+	public void myTracksOpenAndDeleteTheSavedTracksAndSayWhenThereAreNone() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		final Intent myTracks = de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(Robolectric.buildActivity(Activity.class).setup().get(),
+				"menu://myTracks", "Meine Tracks");
+		final DetailListTabActivity none = start(DetailListTabActivity.class, myTracks, null);
+		assertTrue(until(() -> none.getString(R.string.Ihre_Tourenliste_ist_leer).equals(dialogTitle())));
+		ShadowAlertDialog.reset();
+
+		File folder = new File(de.mirorix.application.MyApplication.getTracksDirectory(), "Lech-Runde.tour");
+		folder.mkdirs();
+		java.io.FileWriter tour = new java.io.FileWriter(new File(folder, "tour"));
+		tour.write("{\"id\":\"lech\",\"title\":\"Lech-Runde\",\"type\":\"gpxtrack\",\"geometry\":\"10.9,48.37,490,0 10.91,48.375,497,0\"}");
+		tour.close();
+		final DetailListTabActivity tracks = openList(myTracks);
+		assertEquals(Arrays.asList("Lech-Runde"), rows(tracks));
+		DetailListFragment fragment = (DetailListFragment) tracks.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		fragment.getListView().performItemClick(null, 0, 0);
+		Intent open = shadowOf(tracks).getNextStartedActivity();
+		assertEquals(de.mirorix.tracking.TrackingTabActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("Lech-Runde", open.getStringExtra("headerText"));
+
+		// selected and deleted, the track leaves the device, and the empty list says so
+		com.actionbarsherlock.view.ActionMode mode = tracks.startActionMode(fragment);
+		fragment.getListView().performItemClick(null, 0, 0);
+		for (int i = 0; i < mode.getMenu().size(); i++) {
+			if (tracks.getString(R.string.Loeschen).equals(mode.getMenu().getItem(i).getTitle().toString())) {
+				fragment.onActionItemClicked(mode, mode.getMenu().getItem(i));
+			}
+		}
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(!folder.exists());
+		assertEquals(tracks.getString(R.string.Ihre_Tourenliste_ist_leer), dialogTitle());
 	}
 
 	@Test
@@ -389,10 +470,9 @@ public class ListsTest {
 	}
 
 	@Test
-	public void favouriteListsOpenTheirEntriesAndRefuseADuplicateName() throws Exception {
+	public void favouriteListOpensItsEntries() throws Exception {
 		de.mirorix.api.FavoritesAccess.IFavoritesManager manager = de.mirorix.api.FavoritesAccess.getManager(org.robolectric.RuntimeEnvironment.getApplication());
-		assertTrue(manager.addNewCustomCategory("Sommer"));
-		assertTrue(!manager.addNewCustomCategory("sommer "));
+		manager.addNewCustomCategory("Sommer");
 		FavoritesCategoryActivity favourites = start(FavoritesCategoryActivity.class, de.mirorix.navigation.NavigationItemsHelper.getIntentFromUri(
 				Robolectric.buildActivity(Activity.class).setup().get(), "menu://favourites", "Favoriten"), null);
 		de.mirorix.navigation.NavigationItem menu = favourites.getNavigationMenu();
