@@ -1,6 +1,7 @@
 package de.mirorix.maps;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.model.TileProvider;
 import de.mirorix.activities.DetailListTabActivity;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
+import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.fragments.BaseMapFragment;
 import de.mirorix.location.LocalService;
 import de.mirorix.media.MediaPlayerService;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +150,69 @@ public class MapsTest {
 		Tile saved = offline.getTile(tile.x, tile.y, 14);
 		assertTrue(saved != TileProvider.NO_TILE && saved.data.length > 0);
 		assertTrue(offline.getTile(tile.x + 50, tile.y, 14) == TileProvider.NO_TILE);
+	}
+
+	/** Taps the layer button and picks the layer; with sublayer >= 0 toggles that sublayer of it too. */
+	private static void chooseLayer(GMapActivity map, MapLayerType type, int sublayer) {
+		map.findViewById(R.id.base_map_button_layers).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < MapLayerContainer.instance().getLayerCount(); i++) {
+			if (MapLayerContainer.instance().getLayer(i).getLayerType() == type) {
+				chooser.getListView().performItemClick(null, i, i);
+			}
+		}
+		if (sublayer >= 0) {
+			map.findViewById(R.id.base_map_button_layers).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.shadowMainLooper().idle();
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, sublayer, sublayer);
+		}
+		ShadowLooper.shadowMainLooper().idle();
+	}
+
+	@Test
+	public void theChosenLayersAreKeptAcrossStartsAndTheButtonsSwitchFullscreenAndCompass() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent intent = NavigationItemsHelper.getIntentFromUri(start, "menu://map", "Karte");
+		GMapActivity map = Robolectric.buildActivity(GMapActivity.class, intent).setup().get();
+		MainMapLayer seasonal = MapLayerContainer.instance().getSelectedLayer();
+		int off = 0;
+		while (seasonal.getSubLayer(off).isSelected()) {
+			off++;
+		}
+		chooseLayer(map, seasonal.getLayerType(), off);
+		chooseLayer(map, MapLayerType.GOOGLE_SATELLITE, -1);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapOf(map, "basemap").getMapType());
+
+		map.findViewById(R.id.base_map_button_fullscreen).performClick();
+		settle();
+		assertFalse(map.getSupportActionBar().isShowing());
+		map.findViewById(R.id.base_map_button_fullscreen).performClick();
+		settle();
+		assertTrue(map.getSupportActionBar().isShowing());
+		map.findViewById(R.id.base_map_button_compass).performClick();
+		assertFalse(mapOf(map, "basemap").getUiSettings().isCompassEnabled());
+
+		// the next start of the app reads the choice from the settings
+		java.lang.reflect.Field unique = MapLayerContainer.class.getDeclaredField("unique");
+		unique.setAccessible(true);
+		unique.set(null, null);
+		GMapActivity again = Robolectric.buildActivity(GMapActivity.class, intent).setup().get();
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapOf(again, "basemap").getMapType());
+		assertTrue(MapLayerContainer.instance().getLayerByType(seasonal.getLayerType()).getSubLayer(off).isSelected());
+	}
+
+	@Test
+	public void savingAMapAreaWithoutNetworkSaysSo() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
+		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
