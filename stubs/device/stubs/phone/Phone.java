@@ -1337,7 +1337,8 @@ public class Phone
 			{
 				out.append(" @").append(id);
 			}
-			if (view instanceof android.widget.Checkable)
+			if (view instanceof CompoundButton || view instanceof android.widget.Checkable && view.getParent() instanceof AbsListView
+					&& ((AbsListView) view.getParent()).getChoiceMode() != AbsListView.CHOICE_MODE_NONE)
 			{
 				out.append(((android.widget.Checkable) view).isChecked() ? " [x]" : " [ ]");
 			}
