@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.mirorix.activities.TourPlanningActivity;
@@ -18,7 +19,6 @@ import de.mirorix.api.OAApiV1;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.navigation.NavigationItemsHelper;
 import de.mirorix.objects.DetailedTourOrPoi;
-import de.mirorix.objects.RoutingAddress;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.routeguidance.GuidanceInput;
 import de.mirorix.routeguidance.RouteGuidanceActivity;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,8 +43,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tour planner with the local server, and route guidance along the stored route. */
+/** The tour planner with the local server and the phone's geocoder, and route guidance along the stored route. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = stubs.phone.Phone.Geocoding.class)
 public class TourPlanningTest {
 	@ClassRule
 	public static final LocalApiServer SERVER = new LocalApiServer();
@@ -56,12 +58,22 @@ public class TourPlanningTest {
 		}
 	}
 
-	/** Taps "add" in the planner and picks the position in the waypoint screen it opens. */
-	private static void addWayPoint(TourPlanningActivity planner, double latitude, double longitude, String name) {
+	/** Taps "add" in the planner, searches the address in the waypoint screen it opens and picks the hit. */
+	private static void addWayPoint(TourPlanningActivity planner, String search, String hit) throws InterruptedException {
 		planner.findViewById(R.id.tourplanning_add).performClick();
 		Intent intent = shadowOf(planner).getNextStartedActivity();
 		TourPlanningSubActivity sub = Robolectric.buildActivity(TourPlanningSubActivity.class, intent).setup().get();
-		sub.onLocationSelected(new RoutingAddress(latitude, longitude, name));
+		ListView results = (ListView) sub.findViewById(R.id.location_selection_results);
+		for (String text : new String[] { "Zugspitzplatz", search }) {
+			((EditText) sub.findViewById(R.id.location_selection_search_text)).setText(text);
+			sub.findViewById(R.id.location_selection_search_button).performClick();
+			settleUntil(sub.findViewById(R.id.location_selection_empty), text != search);
+		}
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			if (hit.equals(results.getAdapter().getItem(i))) {
+				results.performItemClick(null, i, i);
+			}
+		}
 		assertTrue(sub.isFinishing());
 	}
 
@@ -74,8 +86,8 @@ public class TourPlanningTest {
 		ActivityController<TourPlanningActivity> controller = Robolectric.buildActivity(
 				TourPlanningActivity.class, intent).setup();
 		TourPlanningActivity planner = controller.get();
-		addWayPoint(planner, 48.3655, 10.8856, "Augsburg Hauptbahnhof");
-		addWayPoint(planner, 48.3693, 10.9049, "Fuggerei");
+		addWayPoint(planner, "augsburg", "Augsburg Hauptbahnhof");
+		addWayPoint(planner, "Fugger", "Fuggerei");
 		controller.pause().resume();
 		assertEquals(2, RoutingContainer.instance().getItemsSize());
 
@@ -108,10 +120,25 @@ public class TourPlanningTest {
 		String[] first = tour.getGeometry().split(" ")[0].split(",");
 		TextView meters = (TextView) guidance.findViewById(R.id.metersToNextTurn);
 		TextView unit = (TextView) guidance.findViewById(R.id.unitOfMetersToNextTurn);
+		// no fix for 20 s: no GPS signal
+		ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofSeconds(21));
+		assertEquals(guidance.getString(R.string.Kein_GPS_Signal), unit.getText().toString());
 		LocationManagement.instance().onLocationChanged(location(Double.parseDouble(first[1]), Double.parseDouble(first[0])));
 		ShadowLooper.shadowMainLooper().idle();
 		assertTrue(meters.getText().toString(), meters.getText().toString().matches("[0-9,.]+"));
 		assertTrue(unit.getText().toString(), unit.getText().toString().matches("k?m"));
+
+		// a tap on the summary goes from the whole route to the part behind and the part ahead
+		View modes = guidance.findViewById(R.id.routeguidance_summary_layout);
+		TextView label = (TextView) guidance.findViewById(R.id.routeguidance_summary_distance_description);
+		TextView distance = (TextView) guidance.findViewById(R.id.routeguidance_summary_distance);
+		String whole = distance.getText().toString();
+		modes.performClick();
+		assertEquals(guidance.getString(R.string.Zurueckgelegt), label.getText().toString());
+		assertEquals("0 m", distance.getText().toString());
+		modes.performClick();
+		assertEquals(guidance.getString(R.string.Verbleibend), label.getText().toString());
+		assertEquals(whole, distance.getText().toString());
 
 		LocationManagement.instance().onLocationChanged(location(47.5, 10.3));
 		ShadowLooper.shadowMainLooper().idle();
