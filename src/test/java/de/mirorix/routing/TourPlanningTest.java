@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.mirorix.activities.AToBActivity;
 import de.mirorix.activities.TourPlanningActivity;
 import de.mirorix.activities.TourPlanningSubActivity;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
@@ -25,6 +26,7 @@ import de.mirorix.routeguidance.RouteGuidanceActivity;
 
 
 import de.mirorix.LocalApiServer;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class TourPlanningTest {
 	@ClassRule
 	public static final LocalApiServer SERVER = new LocalApiServer();
+
+	/** The planner's waypoints are kept while the app runs: each test starts the app anew. */
+	@Before
+	public void clearPlanner() {
+		RoutingContainer.instance().clear();
+	}
 
 	/** Lets the background work and the main thread run until the condition holds. */
 	private static void settleUntil(View view, boolean shown) throws InterruptedException {
@@ -143,6 +151,22 @@ public class TourPlanningTest {
 		LocationManagement.instance().onLocationChanged(location(47.5, 10.3));
 		ShadowLooper.shadowMainLooper().idle();
 		assertEquals(guidance.getString(R.string.nicht_auf_der_Route), unit.getText().toString());
+	}
+
+	@Test
+	public void theAToBEntryPlansOnItsOneNetwork() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent intent = NavigationItemsHelper.getIntentFromUri(start, "menu://tourPlannerAToB/Cycling", "Radfahren");
+		assertEquals(AToBActivity.class.getName(), intent.getComponent().getClassName());
+		AToBActivity planner = Robolectric.buildActivity(AToBActivity.class, intent).setup().get();
+		assertEquals("Radfahren", planner.getSupportActionBar().getTitle());
+		addWayPoint(planner, "augsburg", "Augsburg Hauptbahnhof");
+		addWayPoint(planner, "Fugger", "Fuggerei");
+		planner.findViewById(R.id.tourplanning_calculate).performClick();
+		TextView summary = (TextView) planner.findViewById(R.id.tourplanning_summary);
+		settleUntil(summary, true);
+		// 1.5 km by bike at 15 km/h (on foot: 0:22 h)
+		assertTrue(summary.getText().toString(), summary.getText().toString().matches("1[,.]5 km   0:06 h"));
 	}
 
 	private static Location location(double latitude, double longitude) {
