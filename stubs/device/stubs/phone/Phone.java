@@ -8,6 +8,7 @@
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
  *                           a link of a web page, an entry of a drop-down list or a map marker
+ *   tap <lat>,<lon>         tap the map at that place
  *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
  *                           dialog's input)
  *   menu <text|@id|home>    choose an options-menu entry, also of a submenu (home: the action bar's up button)
@@ -391,12 +392,17 @@ public class Phone
 		}
 		if (command.equals("tap"))
 		{
+			// a map marker with just that title (or the map at a place) before a view that holds the text
+			if (tapMarker(root(), argument))
+			{
+				return;
+			}
 			View view = find(root(), argument);
 			if (view != null)
 			{
 				tap(view);
 			}
-			else if (!tapLink(root(), argument) && !choose(root(), argument) && !tapMarker(root(), argument))
+			else if (!tapLink(root(), argument) && !choose(root(), argument))
 			{
 				mNotes.add("nothing to tap: " + argument);
 			}
@@ -1524,20 +1530,26 @@ public class Phone
 		return markers;
 	}
 
-	/** Taps the map marker with that title, where the map shows it. */
+	/** Taps the map marker with that title, or the map at "latitude,longitude", where the map shows it. */
 	private static boolean tapMarker(View root, String target) throws Exception
 	{
 		List<View> views = new ArrayList<View>();
 		collect(root, views);
+		Matcher at = Pattern.compile("(-?[0-9.]+), *(-?[0-9.]+)").matcher(target);
 		for (View view : views)
 		{
 			Object map = map(view);
-			for (Object[] marker : map == null ? new ArrayList<Object[]>() : markers(map))
+			List<Object[]> targets = map == null ? new ArrayList<Object[]>() : markers(map);
+			if (map != null && at.matches())
+			{
+				targets.add(new Object[] { target, new com.google.android.gms.maps.model.LatLng(Double.parseDouble(at.group(1)), Double.parseDouble(at.group(2))) });
+			}
+			for (Object[] marker : targets)
 			{
 				if (((String) marker[0]).equalsIgnoreCase(target))
 				{
 					Object projection = map.getClass().getMethod("getProjection").invoke(map);
-					Object position = marker[1].getClass().getMethod("getPosition").invoke(marker[1]);
+					Object position = at.matches() ? marker[1] : marker[1].getClass().getMethod("getPosition").invoke(marker[1]);
 					android.graphics.Point point = (android.graphics.Point) projection.getClass().getMethod("toScreenLocation", position.getClass()).invoke(projection, position);
 					long now = SystemClock.uptimeMillis();
 					for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
