@@ -215,4 +215,22 @@ public class MapsTest {
 		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void theArTabOfAListOpensThePickedObject() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://tourlist/1001,1004?sort=alphabet", "Lauschtouren")).setup().get();
+		settle();
+		selectTab(list.getSupportActionBar(), "AR");
+		settle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult ar = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(de.mirorix.ar.AugmentedReality.class.getName(), ar.intent.getComponent().getClassName());
+		assertEquals(2, ar.intent.getParcelableArrayListExtra(de.mirorix.ar.AugmentedReality.INTENT_EXTRA_TOURORPOIS).size());
+		// the AR view answers with the picked object (AugmentedRealityTest picks one)
+		shadowOf(list).receiveResult(ar.intent, Activity.RESULT_OK, new Intent().putExtra("objectId", "1004"));
+		Intent details = shadowOf(list).getNextStartedActivity();
+		assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("Lauschtour Nördlinger Stadtmauer", details.getStringExtra("headerText"));
+	}
 }
