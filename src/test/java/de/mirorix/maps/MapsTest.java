@@ -233,4 +233,40 @@ public class MapsTest {
 		assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("Lauschtour Nördlinger Stadtmauer", details.getStringExtra("headerText"));
 	}
+
+	@Test
+	public void aMarkerNearTheOwnPositionOpensItsDetailsFromItsInfoWindow() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		GMapActivity map = Robolectric.buildActivity(GMapActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://map", "Karte")).setup().get();
+		settle();
+		// the own position at the first object of the season's map content
+		String category = de.mirorix.application.AppProperties.getMapContentPanelIds(!de.mirorix.application.AppProperties.isSummer())[0];
+		de.mirorix.objects.TourOrPoi object = de.mirorix.api.OAApiV1.instance(map).getOids(category, null, null, null).get(0);
+		android.location.Location here = new android.location.Location("gps");
+		here.setLatitude(object.getLatitude() + 0.002);
+		here.setLongitude(object.asLatLng().longitude);
+		here.setTime(System.currentTimeMillis());
+		de.mirorix.location.LocationManagement.instance().onLocationChanged(here);
+		map.findViewById(R.id.base_map_button_position).performClick();
+		settle();
+		GoogleMap google = mapOf(map, "basemap");
+		Marker marker = null;
+		for (Marker shown : google.getMarkers()) {
+			marker = object.getTitle().equals(shown.getTitle()) ? shown : marker;
+		}
+		android.view.ViewGroup view = (android.view.ViewGroup) ((BaseMapFragment) map.getSupportFragmentManager().findFragmentByTag("basemap"))
+				.getChildFragmentManager().findFragmentByTag("mapFragment").getView();
+		android.graphics.Point point = google.getProjection().toScreenLocation(marker.getPosition());
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, point.x, point.y, 0));
+		}
+		settle();
+		// the map view (in the fragment's frame) shows the info window above the map
+		android.view.ViewGroup mapView = (android.view.ViewGroup) view.getChildAt(0);
+		mapView.getChildAt(mapView.getChildCount() - 1).performClick();
+		Intent details = shadowOf(map).getNextStartedActivity();
+		assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(marker.getTitle(), details.getStringExtra("headerText"));
+	}
 }
