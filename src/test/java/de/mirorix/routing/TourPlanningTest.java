@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.mirorix.activities.AToBActivity;
 import de.mirorix.activities.TourPlanningActivity;
+import de.mirorix.activities.TourPlanningOptionsActivity;
 import de.mirorix.activities.TourPlanningSubActivity;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.api.FavoritesAccess;
@@ -151,6 +152,35 @@ public class TourPlanningTest {
 		LocationManagement.instance().onLocationChanged(location(47.5, 10.3));
 		ShadowLooper.shadowMainLooper().idle();
 		assertEquals(guidance.getString(R.string.nicht_auf_der_Route), unit.getText().toString());
+	}
+
+	@Test
+	public void aPublicTransportLegFollowsItsOptions() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		TourPlanningActivity planner = Robolectric.buildActivity(TourPlanningActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://tourPlanner", "Tourenplaner")).setup().get();
+		addWayPoint(planner, "augsburg", "Augsburg Hauptbahnhof");
+		addWayPoint(planner, "Kloster", "Kloster Oberschönenfeld");
+		// from A by public transport: the bus; only by train: the train and a walk
+		ListView list = (ListView) planner.findViewById(R.id.tourplanning_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.tourplanning_item_oepnv).performClick();
+		TextView summary = (TextView) planner.findViewById(R.id.tourplanning_summary);
+		planner.findViewById(R.id.tourplanning_calculate).performClick();
+		settleUntil(summary, true);
+		String byBus = summary.getText().toString();
+		list.performItemClick(null, 1, 1);
+		TourPlanningOptionsActivity options = Robolectric.buildActivity(TourPlanningOptionsActivity.class,
+				shadowOf(planner).getNextStartedActivity()).setup().get();
+		options.findViewById(R.id.tourplanning_options_onlyTrain).performClick();
+		options.onBackPressed();
+		assertTrue(!RoutingContainer.instance().checkResults().isEmpty());
+		planner.findViewById(R.id.tourplanning_calculate).performClick();
+		for (int i = 0; i < 400 && !RoutingContainer.instance().checkResults().isEmpty(); i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		ShadowLooper.shadowMainLooper().idle();
+		assertTrue(byBus + " / " + summary.getText(), !byBus.equals(summary.getText().toString()));
 	}
 
 	@Test
