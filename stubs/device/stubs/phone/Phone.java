@@ -16,6 +16,7 @@
  *   notification <text>     tap the notification with that title or text
  *   back                    the back key
  *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
+ *   server <off|on>         the API server goes away (no connection) or comes back with its data afresh
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
  *   wait <ms>               let the time pass
@@ -148,12 +149,13 @@ public class Phone
 	private static final long SETTLE_MAX_MS = 20000;
 	private static final long BOOT_MAX_MS = 10000;
 
+	private static ApiServer sServer;
+
 	public static void main(String[] args) throws Exception
 	{
-		ApiServer server;
 		try
 		{
-			server = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
 		}
 		catch (java.net.BindException e)
 		{
@@ -162,12 +164,29 @@ public class Phone
 			return;
 		}
 		Result result = new JUnitCore().run(Phone.class);
-		server.stop();
+		if (sServer != null)
+		{
+			sServer.stop();
+		}
 		for (Failure failure : result.getFailures())
 		{
 			System.err.println(failure.getTrace());
 		}
 		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Stops the API server (no connection) or starts it again, its data afresh. */
+	public static synchronized void server(boolean on) throws java.io.IOException
+	{
+		if (!on && sServer != null)
+		{
+			sServer.stop();
+			sServer = null;
+		}
+		else if (on && sServer == null)
+		{
+			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+		}
 	}
 
 	/** The media scanner, as far as a camera's picture needs it: a scanned file keeps its file address. */
@@ -360,6 +379,12 @@ public class Phone
 		if (command.equals("wait"))
 		{
 			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
+			return;
+		}
+		if (command.equals("server"))
+		{
+			// main holds the server, outside Robolectric's class loader
+			ClassLoader.getSystemClassLoader().loadClass(Phone.class.getName()).getMethod("server", boolean.class).invoke(null, argument.equals("on"));
 			return;
 		}
 		if (command.equals("gps"))
