@@ -279,7 +279,8 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
       descr = condition.getWeatherDescription();
     }
     descr = escapeHtml(cutLength(descr));
-    String distance = getString(R.string.Entfernung__) + " " + LocationUtils.getReadableDistanceFromCurrentLocation(condition);
+    String readableDistance = LocationUtils.getReadableDistanceFromCurrentLocation(condition);
+    String distance = readableDistance == null ? "" : getString(R.string.Entfernung__) + " " + readableDistance;
     String date = getString(R.string.Datum) + ": " + DateParser.getReadableDateString(condition.getDayOfInspection());
     return String.format(CONDITION_TEMPLATE_STRING,
                          UriHandler.createTourOrPoiLink(condition),

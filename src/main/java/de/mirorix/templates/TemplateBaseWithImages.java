@@ -127,7 +127,8 @@ public abstract class TemplateBaseWithImages<T> extends TemplateBase<T> {
 	private String tourOrPoiToHtml(TourOrPoi tourOrPoi) {
 		// Cut before encoding, so the limit counts raw characters and no entity is split.
 		final String title = htmlEncode(cutLength(tourOrPoi.getTitle()));
-		String description = getString(R.string.Entfernung__) + " " + LocationUtils.getReadableDistanceFromCurrentLocation(tourOrPoi);
+		String readableDistance = LocationUtils.getReadableDistanceFromCurrentLocation(tourOrPoi);
+		String description = readableDistance == null ? "" : getString(R.string.Entfernung__) + " " + readableDistance;
 		String imageUri;
 		if (tourOrPoi.isTour()) {
 			description = getTourDetailsString(tourOrPoi) + "<br />" + description;

@@ -177,6 +177,10 @@ public class DetailsTest {
 
 		// each type gets its own template; only the ski resort has lifts
 		assertTrue(page(open("2001", "poi").getWindow().getDecorView()).contains("Fuggerei"));
+		// a related object's link; with no position known its distance is left out
+		String withCondition = page(open("2002", "poi").getWindow().getDecorView());
+		assertTrue(withCondition.contains("showobject://condition/6001/"));
+		assertFalse(withCondition.contains(": null"));
 		assertTrue(page(open("3001", "hut").getWindow().getDecorView()).contains("Otto-Mayr-Hütte"));
 		assertTrue(page(open("4001", "offer").getWindow().getDecorView()).contains("openbookingurl://"));
 		assertTrue(page(open("6001", "condition").getWindow().getDecorView()).contains("Schnee ab 1400 m"));
