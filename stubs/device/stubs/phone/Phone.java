@@ -1212,7 +1212,7 @@ public class Phone
 			ActionBar bar = actionBar(activity);
 			if (bar != null && bar.isShowing())
 			{
-				out.append("  title: \"").append(bar.getTitle()).append('"');
+				out.append("  title: \"").append(bar.getTitle() == null ? "" : bar.getTitle()).append('"');
 				StringBuilder tabs = new StringBuilder();
 				for (int i = 0; i < bar.getTabCount(); i++)
 				{
