@@ -168,7 +168,7 @@ public class DetailsTest {
 		// a tour with an elevation profile gets its tab; the profile opens full screen
 		DetailsTabActivity hike = open("1003", "tour");
 		assertEquals("Details,Profil,Karte,Offline", tabs(hike));
-		java.util.regex.Matcher link = java.util.regex.Pattern.compile("fullscreen://9301/[^\"]+").matcher(page(select(hike, "Profil").getView()));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("fullscreen://9601/[^\"]+").matcher(page(select(hike, "Profil").getView()));
 		assertTrue(link.find());
 		UriHandler.handleUrl(hike, link.group());
 		fullscreen = shadowOf(hike).getNextStartedActivity();
