@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in web API server (see ApiServer): the audio and video guide files,
  * /api/media/<kind>/<file name>, for every file that an object's "audio" or "video" field names.
- * The file is made on request: a few seconds of silence as MPEG audio frames.
+ * The file is made on request: a minute and a half of silence as MPEG audio frames.
  */
 package stubs.server;
 
@@ -19,7 +19,7 @@ public class MediaHandler extends AreaHandler
 	private static final byte[] FRAME_HEADER = { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0 };
 	private static final int FRAME_LENGTH = 144 * 128000 / 44100;
 	/** 1152 samples a frame: about 38 frames a second. */
-	private static final int SECONDS = 3;
+	private static final int SECONDS = 90;
 
 	public MediaHandler(ServerData data)
 	{
