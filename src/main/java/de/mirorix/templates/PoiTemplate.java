@@ -1,10 +1,13 @@
 package de.mirorix.templates;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
+import de.mirorix.objects.Comment;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Difficulty;
+import de.mirorix.objects.Images;
 import de.mirorix.objects.Property;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.TimeFormat;
@@ -16,8 +19,8 @@ import net.sourceforge.jtpl.Template;
 /**
  * The details page of a point of interest, and of every object without a page of its own (huts).
  * It shows each part whose data the object has: title, quick facts, short text, description, the
- * text sections, season, weather, conditions, protected areas, lists of tours, the options and the
- * author. The tour, ski resort and condition pages build on it.
+ * text sections, season, weather, conditions, protected areas, lists of tours, the comments, the
+ * options and the author. The tour, ski resort and condition pages build on it.
  */
 public class PoiTemplate extends DetailedTourOrPoiTemplate {
 
@@ -44,6 +47,7 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 		assignConditions(object, tpl);
 		assignProtectedAreasBlock(object, tpl);
 		assignTours(object, tpl);
+		assignComments(object, tpl);
 		assignOptionsBlock(object, tpl);
 		assignAuthorBlock(object, tpl);
 		assignPlaceForMediaPlayer(object, tpl);
@@ -215,6 +219,22 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 			assignTourList(tpl, R.string.Uebergaenge, object.getMountainHut().getTransitTours());
 		}
 		assignTourList(tpl, R.string.In_der_Naehe, object.getRelatedObjects());
+	}
+
+	/** Each comment with its photos; a photo opens the comment's gallery (commentgallery://comment/photo). */
+	private void assignComments(DetailedTourOrPoi object, Template tpl) {
+		ArrayList<Comment> comments = object.hasComments() ? object.getComments() : new ArrayList<Comment>();
+		for (int c = 0; c < comments.size(); c++) {
+			StringBuilder photos = new StringBuilder();
+			ArrayList<Images.Image> images = comments.get(c).getGalleryImages();
+			for (int i = 0; i < images.size(); i++) {
+				photos.append("<a href=\"commentgallery://" + c + "/" + i + "\"><img id=\"" + addThumbImage(images.get(i).getId()) + "\" src=\"\" /></a>");
+			}
+			tpl.assign("commentTitle", comments.get(c).hasTitle() ? TextUtils.htmlEncode(comments.get(c).getTitle()) : "");
+			tpl.assign("commentText", comments.get(c).getText() != null ? TextUtils.htmlEncode(comments.get(c).getText()) : "");
+			tpl.assign("commentPhotos", photos.toString());
+			tpl.parse("comment");
+		}
 	}
 
 	private void assignTourList(Template tpl, int titleResId, ArrayList<TourOrPoi> items) {

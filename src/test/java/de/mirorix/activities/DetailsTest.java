@@ -269,6 +269,10 @@ public class DetailsTest {
 		assertEquals("Allgäu", region.getStringExtra("headerText"));
 		UriHandler.handleUrl(tour, UriHandler.createTourOrPoiLink(tour.getCurrentObjectData()));
 		assertEquals("1001", shadowOf(tour).getNextStartedActivity().getStringExtra("objectId"));
+		// a comment's photo on the page opens the comment's gallery
+		assertTrue(page(tour.getWindow().getDecorView()).contains("href=\"commentgallery://0/0\""));
+		UriHandler.handleUrl(tour, "commentgallery://0/0");
+		assertEquals("Am Klosterweiher", shadowOf(tour).getNextStartedActivity().getStringExtra("headerText"));
 		UriHandler.handleUrl(tour, "sendfeedback://1001");
 		assertEquals(ShortcomingsDetectiveActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
 
