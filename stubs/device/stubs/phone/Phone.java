@@ -7,7 +7,8 @@
  *
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
- *                           a link of a web page, an entry of a drop-down list or a map marker
+ *                           a link of a web page (by text, else address), a gallery thumbnail (#n),
+ *                           an entry of a drop-down list or a map marker
  *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
  *                           dialog's input)
  *   menu <text|@id|home>    choose an options-menu entry, also of a submenu (home: the action bar's up button)
