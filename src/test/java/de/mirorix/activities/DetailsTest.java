@@ -228,6 +228,21 @@ public class DetailsTest {
 			Intent next = shadowOf(tour).getNextStartedActivity();
 			assertEquals(opened[i] == null ? Intent.ACTION_CHOOSER : opened[i], opened[i] == null ? next.getAction() : next.getComponent().getClassName());
 		}
+		// route guidance first offers saving offline; later starts it at once
+		ShadowDialog.reset();
+		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_navigation));
+		shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(de.mirorix.routeguidance.RouteGuidanceActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+		// the own lists are offered once the user has one
+		assertFalse(menu.findItem(R.id.details_menu_lists).isVisible());
+		FavoritesAccess.getManager(tour).addNewCustomCategory("Sommer");
+		tour.onPrepareOptionsMenu(menu);
+		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_lists));
+		shadowOf(shownDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1001", FavoritesAccess.getManager(tour).loadElements(FavoritesAccess.getManager(tour).getFavoriteCategory("Sommer")).get(0).getId());
+
 		ShadowDialog.reset();
 		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_pdf));
 		AlertDialog layouts = shownDialog();
