@@ -8,7 +8,8 @@
  *
  *   screen                  print the screen again
  *   tap <text|@id>          tap the view with that text (or resource id), in the dialog if one shows,
- *                           a link of a web page, an entry of a drop-down list or a map marker
+ *                           a link of a web page (by text, else address), a gallery thumbnail (#n),
+ *                           an entry of a drop-down list or a map marker
  *   tap <lat>,<lon>         tap the map at that place
  *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
  *                           dialog's input); on a rating bar, its number of stars
@@ -19,6 +20,7 @@
  *   back                    the back key
  *   scroll [up]             scroll the web page on the screen a screenful of text down (up)
  *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
+ *   server <off|on>         the API server goes away (no connection) or comes back with its data afresh
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
  *   wait <ms>               let the time pass
@@ -157,12 +159,13 @@ public class Phone
 	/** The one picture of the gallery, as its media store names it. */
 	private static final Uri GALLERY_PICTURE = Uri.parse("content://media/external/images/media/1");
 
+	private static ApiServer sServer;
+
 	public static void main(String[] args) throws Exception
 	{
-		ApiServer server;
 		try
 		{
-			server = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
 		}
 		catch (java.net.BindException e)
 		{
@@ -171,12 +174,29 @@ public class Phone
 			return;
 		}
 		Result result = new JUnitCore().run(Phone.class);
-		server.stop();
+		if (sServer != null)
+		{
+			sServer.stop();
+		}
 		for (Failure failure : result.getFailures())
 		{
 			System.err.println(failure.getTrace());
 		}
 		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Stops the API server (no connection) or starts it again, its data afresh. */
+	public static synchronized void server(boolean on) throws java.io.IOException
+	{
+		if (!on && sServer != null)
+		{
+			sServer.stop();
+			sServer = null;
+		}
+		else if (on && sServer == null)
+		{
+			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
+		}
 	}
 
 	/** The media scanner, as far as a camera's picture needs it: a scanned file keeps its file address. */
@@ -406,6 +426,12 @@ public class Phone
 		if (command.equals("wait"))
 		{
 			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
+			return;
+		}
+		if (command.equals("server"))
+		{
+			// main holds the server, outside Robolectric's class loader
+			ClassLoader.getSystemClassLoader().loadClass(Phone.class.getName()).getMethod("server", boolean.class).invoke(null, argument.equals("on"));
 			return;
 		}
 		if (command.equals("gps"))
@@ -1364,7 +1390,7 @@ public class Phone
 			ActionBar bar = actionBar(activity);
 			if (bar != null && bar.isShowing())
 			{
-				out.append("  title: \"").append(bar.getTitle()).append('"');
+				out.append("  title: \"").append(bar.getTitle() == null ? "" : bar.getTitle()).append('"');
 				StringBuilder tabs = new StringBuilder();
 				for (int i = 0; i < bar.getTabCount(); i++)
 				{

@@ -7,6 +7,7 @@ import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.objects.Comment;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Difficulty;
+import de.mirorix.objects.Images;
 import de.mirorix.objects.Property;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.TimeFormat;
@@ -211,18 +212,29 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 		}
 	}
 
-	/** The comments of the community: title, rating as stars, and text. */
+	/**
+	 * The comments of the community: title, rating as stars, text and photos; a photo opens the
+	 * comment's gallery (commentgallery://comment/photo).
+	 */
 	private void assignComments(DetailedTourOrPoi object, Template tpl) {
 		if (object.hasComments()) {
-			for (Comment comment : object.getComments()) {
+			ArrayList<Comment> comments = object.getComments();
+			for (int c = 0; c < comments.size(); c++) {
+				Comment comment = comments.get(c);
+				StringBuilder photos = new StringBuilder();
+				ArrayList<Images.Image> images = comment.getGalleryImages();
+				for (int i = 0; i < images.size(); i++) {
+					photos.append("<a href=\"commentgallery://" + c + "/" + i + "\"><img id=\"" + addThumbImage(images.get(i).getId()) + "\" src=\"\" /></a>");
+				}
 				int stars = Math.max(0, Math.min(5, comment.getRating()));
 				tpl.assign("commentTitle", TextUtils.htmlEncode(comment.getTitle() != null ? comment.getTitle() : ""));
 				tpl.assign("commentRating", "★★★★★☆☆☆☆☆".substring(5 - stars, stars > 0 ? 10 - stars : 5));
 				tpl.assign("commentText", TextUtils.htmlEncode(comment.getText() != null ? comment.getText() : ""));
+				tpl.assign("commentPhotos", photos.toString());
 				tpl.parse("comments.comment");
 			}
 			tpl.assign("Kommentare", getString(R.string.Kommentare));
-			tpl.assign("commentsCount", Integer.toString(object.getComments().size()));
+			tpl.assign("commentsCount", Integer.toString(comments.size()));
 			tpl.parse("comments");
 		}
 	}

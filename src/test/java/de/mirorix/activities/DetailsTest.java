@@ -168,7 +168,7 @@ public class DetailsTest {
 		// a tour with an elevation profile gets its tab; the profile opens full screen
 		DetailsTabActivity hike = open("1003", "tour");
 		assertEquals("Details,Profil,Karte,Offline", tabs(hike));
-		java.util.regex.Matcher link = java.util.regex.Pattern.compile("fullscreen://9301/[^\"]+").matcher(page(select(hike, "Profil").getView()));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("fullscreen://9601/[^\"]+").matcher(page(select(hike, "Profil").getView()));
 		assertTrue(link.find());
 		UriHandler.handleUrl(hike, link.group());
 		fullscreen = shadowOf(hike).getNextStartedActivity();
@@ -177,6 +177,10 @@ public class DetailsTest {
 
 		// each type gets its own template; only the ski resort has lifts
 		assertTrue(page(open("2001", "poi").getWindow().getDecorView()).contains("Fuggerei"));
+		// a related object's link; with no position known its distance is left out
+		String withCondition = page(open("2002", "poi").getWindow().getDecorView());
+		assertTrue(withCondition.contains("showobject://condition/6001/"));
+		assertFalse(withCondition.contains(": null"));
 		assertTrue(page(open("3001", "hut").getWindow().getDecorView()).contains("Otto-Mayr-Hütte"));
 		assertTrue(page(open("4001", "offer").getWindow().getDecorView()).contains("openbookingurl://"));
 		assertTrue(page(open("6001", "condition").getWindow().getDecorView()).contains("Schnee ab 1400 m"));
@@ -224,6 +228,21 @@ public class DetailsTest {
 			Intent next = shadowOf(tour).getNextStartedActivity();
 			assertEquals(opened[i] == null ? Intent.ACTION_CHOOSER : opened[i], opened[i] == null ? next.getAction() : next.getComponent().getClassName());
 		}
+		// route guidance first offers saving offline; later starts it at once
+		ShadowDialog.reset();
+		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_navigation));
+		shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(de.mirorix.routeguidance.RouteGuidanceActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+		// the own lists are offered once the user has one
+		assertFalse(menu.findItem(R.id.details_menu_lists).isVisible());
+		FavoritesAccess.getManager(tour).addNewCustomCategory("Sommer");
+		tour.onPrepareOptionsMenu(menu);
+		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_lists));
+		shadowOf(shownDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1001", FavoritesAccess.getManager(tour).loadElements(FavoritesAccess.getManager(tour).getFavoriteCategory("Sommer")).get(0).getId());
+
 		ShadowDialog.reset();
 		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_pdf));
 		AlertDialog layouts = shownDialog();
@@ -265,6 +284,10 @@ public class DetailsTest {
 		assertEquals("Allgäu", region.getStringExtra("headerText"));
 		UriHandler.handleUrl(tour, UriHandler.createTourOrPoiLink(tour.getCurrentObjectData()));
 		assertEquals("1001", shadowOf(tour).getNextStartedActivity().getStringExtra("objectId"));
+		// a comment's photo on the page opens the comment's gallery
+		assertTrue(page(tour.getWindow().getDecorView()).contains("href=\"commentgallery://0/0\""));
+		UriHandler.handleUrl(tour, "commentgallery://0/0");
+		assertEquals("Am Klosterweiher", shadowOf(tour).getNextStartedActivity().getStringExtra("headerText"));
 		UriHandler.handleUrl(tour, "sendfeedback://1001");
 		assertEquals(ShortcomingsDetectiveActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
 
