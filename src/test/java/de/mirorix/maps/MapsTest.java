@@ -126,8 +126,8 @@ public class MapsTest {
 		assertEquals(4, map.getPolylines().get(0).getPoints().size());
 	}
 
-	@Test
-	public void aSavedMapAreaIsShownOffline() throws Exception {
+	/** The device has 1 GB free storage and Wi-Fi. */
+	private static void storageAndWifi() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (File storage : new File[] { Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null) }) {
 			ShadowStatFs.registerStats(storage, 524288, 262144, 262144);
@@ -135,6 +135,11 @@ public class MapsTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void aSavedMapAreaIsShownOffline() throws Exception {
+		storageAndWifi();
 		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
 		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
 		for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
@@ -268,5 +273,34 @@ public class MapsTest {
 		Intent details = shadowOf(map).getNextStartedActivity();
 		assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(marker.getTitle(), details.getStringExtra("headerText"));
+	}
+
+	@Test
+	public void cancellingTheMapSavingStopsTheDownload() throws Exception {
+		storageAndWifi();
+		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		SaveMapTilesTask task = new SaveMapTilesTask(activity);
+		task.run(48.45, 10.80, 10.95, 48.30);
+		android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 400 && progress.getProgress() == 0; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(5);
+		}
+		progress.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		for (int i = 0; i < 400 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		ShadowLooper.shadowMainLooper().idle();
+		assertFalse(progress.isShowing());
+		// far fewer tiles than the area has at zoom 16 alone
+		TileInfo northWest = TileUtils.getMapTileFromCoordinates(48.45, 10.80, 16);
+		TileInfo southEast = TileUtils.getMapTileFromCoordinates(48.30, 10.95, 16);
+		android.database.sqlite.SQLiteDatabase database = de.mirorix.saveoffline.TileDatabaseConnection.instance().getDatabase();
+		android.database.Cursor saved = database.rawQuery("SELECT COUNT(*) FROM ZCACHE", null);
+		saved.moveToFirst();
+		assertTrue(saved.getInt(0) + " tiles", saved.getInt(0) < (southEast.x - northWest.x) * (southEast.y - northWest.y));
+		saved.close();
+		database.close();
 	}
 }
