@@ -303,4 +303,32 @@ public class MapsTest {
 		saved.close();
 		database.close();
 	}
+
+	@Test
+	public void theAreaToSaveShowsItsSizeEstimate() throws Exception {
+		GMapActivity map = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		settle();
+		shadowOf(map).clickMenuItem(R.id.download_menu_item);
+		settle();
+		android.view.View area = map.findViewById(R.id.mapSavingView);
+		assertEquals(android.view.View.VISIBLE, area.getVisibility());
+		area.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+		settle();
+		List<String> texts = new ArrayList<String>();
+		collectTexts(map.getWindow().getDecorView(), texts);
+		boolean estimate = false;
+		for (String text : texts) {
+			estimate |= text.matches("~ [0-9,.]+ [kMG]B");
+		}
+		assertTrue(texts.toString(), estimate);
+	}
+
+	private static void collectTexts(android.view.View view, List<String> texts) {
+		if (view instanceof android.widget.TextView) {
+			texts.add(((android.widget.TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+		}
+	}
 }
