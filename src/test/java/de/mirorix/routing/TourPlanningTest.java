@@ -6,12 +6,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
+import android.graphics.Point;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.mirorix.activities.AToBActivity;
+import de.mirorix.activities.GMapActivity;
 import de.mirorix.activities.TourPlanningActivity;
 import de.mirorix.activities.TourPlanningOptionsActivity;
 import de.mirorix.activities.TourPlanningSubActivity;
@@ -27,6 +31,9 @@ import de.mirorix.routeguidance.RouteGuidanceActivity;
 
 
 import de.mirorix.LocalApiServer;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -191,7 +198,15 @@ public class TourPlanningTest {
 		AToBActivity planner = Robolectric.buildActivity(AToBActivity.class, intent).setup().get();
 		assertEquals("Radfahren", planner.getSupportActionBar().getTitle());
 		addWayPoint(planner, "augsburg", "Augsburg Hauptbahnhof");
-		addWayPoint(planner, "Fugger", "Fuggerei");
+		// the second waypoint: a tap on the planner's map at the Fuggerei
+		planner.findViewById(R.id.tourplanning_map).performClick();
+		GMapActivity onMap = Robolectric.buildActivity(GMapActivity.class, shadowOf(planner).getNextStartedActivity()).setup().get();
+		Fragment map = ((Fragment) onMap.getSupportFragmentManager().findFragmentByTag("Map")).getChildFragmentManager().findFragmentByTag("mapFragment");
+		Point point = ((SupportMapFragment) map).getMap().getProjection().toScreenLocation(new LatLng(48.3693, 10.9049));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			map.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point.x, point.y, 0));
+		}
+		assertEquals(2, RoutingContainer.instance().getItemsSize());
 		planner.findViewById(R.id.tourplanning_calculate).performClick();
 		TextView summary = (TextView) planner.findViewById(R.id.tourplanning_summary);
 		settleUntil(summary, true);
