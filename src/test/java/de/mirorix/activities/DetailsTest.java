@@ -307,6 +307,8 @@ public class DetailsTest {
 	public void aPlannedPublicTransportRouteIsCalculatedAgainOnItsPage() throws Exception {
 		// the planner's stored route: by bus from Augsburg to the monastery
 		RoutingContainer.instance().clear();
+		// on foot (the network chosen last stays chosen)
+		Routing.setSelectedRoutingNetwork("Outdoor");
 		RoutingContainer plan = RoutingContainer.instance();
 		plan.setObjectId("4711");
 		plan.setTitle("Mit dem Bus zum Kloster");
