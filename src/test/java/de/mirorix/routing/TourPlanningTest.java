@@ -25,6 +25,7 @@ import de.mirorix.api.OAApiV1;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.navigation.NavigationItemsHelper;
 import de.mirorix.objects.DetailedTourOrPoi;
+import de.mirorix.objects.RoutingAddress;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.routeguidance.GuidanceInput;
 import de.mirorix.routeguidance.RouteGuidanceActivity;
@@ -212,6 +213,23 @@ public class TourPlanningTest {
 		settleUntil(summary, true);
 		// 1.5 km by bike at 15 km/h (on foot: 0:22 h)
 		assertTrue(summary.getText().toString(), summary.getText().toString().matches("1[,.]5 km   0:06 h"));
+	}
+
+	@Test
+	public void aWayPointByTheOwnPosition() {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		TourPlanningActivity planner = Robolectric.buildActivity(TourPlanningActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://tourPlanner", "Tourenplaner")).setup().get();
+		LocationManagement.instance().onLocationChanged(location(48.3654, 10.8856));
+		planner.findViewById(R.id.tourplanning_add).performClick();
+		TourPlanningSubActivity sub = Robolectric.buildActivity(TourPlanningSubActivity.class,
+				shadowOf(planner).getNextStartedActivity()).setup().get();
+		sub.findViewById(R.id.location_selection_position_button).performClick();
+		assertTrue(sub.isFinishing());
+		RoutingAddress own = RoutingContainer.instance().getItem(0);
+		assertEquals(planner.getString(R.string.Mein_Standort), own.getFeatureName());
+		assertEquals(48.3654, own.getLatitude(), 1e-9);
+		assertEquals(10.8856, own.getLongitude(), 1e-9);
 	}
 
 	private static Location location(double latitude, double longitude) {
