@@ -222,6 +222,22 @@ public class MapsTest {
 	}
 
 	@Test
+	public void savingAMapAreaWithoutStorageSaysSo() throws Exception {
+		storageAndWifi();
+		// the tile database lies on the storage, which is gone: a connection of an earlier test goes with it
+		de.mirorix.saveoffline.TileDatabaseConnection.instance().close();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
+		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
+			ShadowLooper.shadowMainLooper().idle();
+			Thread.sleep(25);
+		}
+		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void theArTabOfAListOpensThePickedObject() throws Exception {
 		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
 		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class,
