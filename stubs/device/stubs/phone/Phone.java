@@ -916,7 +916,13 @@ public class Phone
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 		{
-			if (dialogs.get(i).isShowing())
+			// as on the device, a dialog of an activity below the top one is hidden behind it
+			android.content.Context owner = dialogs.get(i).getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+			{
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			}
+			if (dialogs.get(i).isShowing() && owner == top())
 			{
 				return dialogs.get(i);
 			}
