@@ -228,7 +228,7 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 				}
 				int stars = Math.max(0, Math.min(5, comment.getRating()));
 				tpl.assign("commentTitle", TextUtils.htmlEncode(comment.getTitle() != null ? comment.getTitle() : ""));
-				tpl.assign("commentRating", "★★★★★☆☆☆☆☆".substring(5 - stars, stars > 0 ? 10 - stars : 5));
+				tpl.assign("commentRating", stars > 0 ? "★★★★★☆☆☆☆☆".substring(5 - stars, 10 - stars) : "");
 				tpl.assign("commentText", TextUtils.htmlEncode(comment.getText() != null ? comment.getText() : ""));
 				tpl.assign("commentPhotos", photos.toString());
 				tpl.parse("comments.comment");
