@@ -265,11 +265,13 @@ public class DetailsTest {
 		shownDialog().dismiss();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		final de.mirorix.objects.DetailedTourOrPoi shown = tour.getCurrentObjectData();
 		tour.onOptionsItemSelected(menu.findItem(R.id.details_menu_offline));
 		final DetailsTabActivity saved = tour;
+		// the saved object is loaded again (a load still running would end in the next test)
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(saved).getResultIntent() != null;
+				return shadowOf(saved).getResultIntent() != null && saved.getCurrentObjectData() != shown;
 			}
 		});
 		assertTrue(shadowOf(tour).getResultIntent().getBooleanExtra("FORCE_REFRESH", false));
