@@ -280,6 +280,12 @@ public class TrackingTest {
 	}
 
 	@Test
+	public void aGpxFileWithFurtherDotsInItsPathIsOfferedToTheTrackScreen() {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("/sdcard/touren.2014/lech-runde.2014.gpx")), "application/octet-stream");
+		assertEquals(TrackingTabActivity.class.getName(), mApp.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+	}
+
+	@Test
 	public void gpxImportTakesTheOnlyTrackOrAskedOneOrAllMergedAndRefusesABrokenFile() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpxSample("lech-runde.gpx")));
 		GPXTrack single = open(view).getCurrentObjectData();
