@@ -96,7 +96,7 @@ public class MapFragmentContainer extends BaseMapFragment implements IDetailsFra
 
 	// IDetailListFragment
 
-	/** The camera is fitted to the objects once, when the first ones arrive. */
+	/** The camera is fitted to the shown objects when they arrive and when a search or its end changes them. */
 	private void placeCamera() {
 		if (!mCameraPlaced && getMap().mapAvailable()) {
 			moveToObjects();
@@ -142,6 +142,8 @@ public class MapFragmentContainer extends BaseMapFragment implements IDetailsFra
 	@Override
 	public void onDetailListSearchResultCleared(Set<TourOrPoi> allElements) {
 		setObjects(allElements);
+		mCameraPlaced = false;
+		placeCamera();
 	}
 
 	@Override

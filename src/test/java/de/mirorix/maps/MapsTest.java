@@ -3,6 +3,7 @@ package de.mirorix.maps;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -124,6 +126,23 @@ public class MapsTest {
 		assertEquals("[Lauschtour Kloster Oberschönenfeld]", titles(map).toString());
 		assertEquals(1, map.getPolylines().size());
 		assertEquals(4, map.getPolylines().get(0).getPoints().size());
+	}
+
+	@Test
+	public void aListsMapShowsAllItsObjectsAgainWhenTheSearchIsCleared() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityController<DetailListTabActivity> controller = Robolectric.buildActivity(DetailListTabActivity.class,
+				NavigationItemsHelper.getIntentFromUri(start, "menu://tourlist/1001,1003?sort=alphabet", "Touren")).setup();
+		settle();
+		selectTab(controller.get().getSupportActionBar(), "Karte");
+		settle();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Grünten"));
+		settle();
+		GoogleMap map = mapOf(controller.get(), "MAP");
+		assertEquals("[Wanderung zum Grünten]", titles(map).toString());
+		controller.get().closeSearchResults();
+		settle();
+		assertEquals(2, titles(map).size());
 	}
 
 	/** The device has 1 GB free storage and Wi-Fi. */
