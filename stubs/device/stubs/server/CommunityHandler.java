@@ -381,7 +381,7 @@ public class CommunityHandler extends AreaHandler
 		return status("OK");
 	}
 
-	/** The comment joins the comments of its object, whose community rating takes it in. */
+	/** The comment, with its photo, joins the comments of its object, whose community rating takes it in. */
 	private JsonObject createComment(JsonObject user, String relatedId, JsonObject body) throws IOException
 	{
 		JsonObject related = mData.object(relatedId);
@@ -402,6 +402,13 @@ public class CommunityHandler extends AreaHandler
 		comment.addProperty("workflowState", "published");
 		comment.addProperty("authorId", ServerData.string(user, "userId"));
 		comment.addProperty("author", name(user));
+		if (text(body, "image").length() > 0)
+		{
+			// as with the profile, the image itself is not kept: the comment names a new image id
+			JsonArray images = new JsonArray();
+			images.add(ServerData.idEntry(String.valueOf(++mNextId)));
+			comment.add("images", images);
+		}
 
 		JsonObject comments = related.has("comments") ? related.getAsJsonObject("comments") : new JsonObject();
 		JsonArray list = comments.has("comment") ? comments.getAsJsonArray("comment") : new JsonArray();

@@ -94,6 +94,7 @@ public class EntityFactory {
 		return options;
 	}
 
+	/** Title, text, rating, date, category, related object and a photo (its bytes in Base64). */
 	public static JSONObject createNewCommentOptions(Comment comment) {
 		JSONObject options = new JSONObject();
 		put(options, "title", comment.getTitle());
@@ -102,6 +103,9 @@ public class EntityFactory {
 		put(options, "date", comment.getDate());
 		put(options, "categoryId", comment.getCategoryId());
 		put(options, "relatedObjectId", comment.getRelatedObjectId());
+		if (comment.getImagePath() != null) {
+			put(options, "image", readBase64(comment.getImagePath()));
+		}
 		return options;
 	}
 

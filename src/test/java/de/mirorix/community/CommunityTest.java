@@ -137,6 +137,15 @@ public class CommunityTest {
 		});
 	}
 
+	/** A picture as the camera saves it. */
+	private static File picture(Context context) throws Exception {
+		File picture = new File(context.getCacheDir(), "me.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picture;
+	}
+
 	private static CommunityActivity showProfile() throws Exception {
 		final CommunityActivity activity = loginThroughTheScreen(PASSWORD, false);
 		waitFor(new Check() {
@@ -288,10 +297,7 @@ public class CommunityTest {
 		press(ShadowAlertDialog.getLatestAlertDialog());
 
 		// the camera's picture (its path), then the gallery's (its address)
-		File picture = new File(activity.getCacheDir(), "me.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File picture = picture(activity);
 		activity.getFragment(EditMyProfileFragment.class).onActivityResult(1, Activity.RESULT_OK,
 				new Intent().putExtra("uri", picture.getPath()));
 
@@ -342,7 +348,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void commentNeedsContentThenShowsOnTheDetailsPageAndUpdatesItsCategory() throws Exception {
+	public void commentNeedsContentThenShowsWithItsPhotoOnTheDetailsPageAndUpdatesItsCategory() throws Exception {
 		showProfile();
 		int comments = UserData.getUser().getCommentsCount();
 		// Robolectric creates no service for bindService: the app's own binder, as the device would
@@ -372,6 +378,11 @@ public class CommunityTest {
 
 		type(activity, R.id.comment_title_edit, "Schöner Weg");
 		((RatingBar) activity.findViewById(R.id.comment_rating_bar)).setRating(4);
+		// the camera's photo
+		activity.findViewById(R.id.comment_photo_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("uri", picture(activity).getPath()));
 		activity.findViewById(R.id.comment_send_button).performClick();
 		waitFor(new Check() {
 			public boolean done() {
@@ -384,7 +395,7 @@ public class CommunityTest {
 		shadowOf(details).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 		waitFor(new Check() {
 			public boolean done() {
-				return page(details.getWindow().getDecorView()).contains("Schöner Weg</b> ★★★★☆");
+				return page(details.getWindow().getDecorView()).contains("Schöner Weg</b> ★★★★☆<div></div><a href=\"commentgallery://0/0\">");
 			}
 		});
 	}
