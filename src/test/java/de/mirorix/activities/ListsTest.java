@@ -344,6 +344,9 @@ public class ListsTest {
 		until(() -> dynamic.getNavigationMenu().size() > 0);
 		assertEquals(3, dynamic.getNavigationMenu().size());
 		assertEquals("shortcut://tour/8010/Wanderung", dynamic.getNavigationMenu().getNavigationItem(1).getUri());
+		dynamic.onNavigationItemClicked(dynamic.getNavigationMenu().getNavigationItem(0));
+		until(() -> shadowOf(dynamic).peekNextStartedActivity() != null);
+		assertEquals("Top-Touren", shadowOf(dynamic).getNextStartedActivity().getStringExtra("categoryName"));
 	}
 
 	static List<String> rowsSorted(DetailListTabActivity list) throws Exception {
