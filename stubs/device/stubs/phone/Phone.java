@@ -23,6 +23,7 @@
  *   server <off|on>         the API server goes away (no connection) or comes back with its data afresh
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
+ *   scan <text>             hold the camera to a QR code of the text (its preview frames show it)
  *   wait <ms>               let the time pass
  *   shot <file.png>         save a screenshot
  *   quit
@@ -144,7 +145,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class })
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class, Phone.Lens.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -529,13 +530,17 @@ public class Phone
 				activity.onBackPressed();
 			}
 		}
+		else if (command.equals("scan"))
+		{
+			scan(argument);
+		}
 		else if (command.equals("shot"))
 		{
 			shot(new File(argument));
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, scan, wait, shot, quit");
 		}
 	}
 
@@ -717,6 +722,63 @@ public class Phone
 			}
 			return places;
 		}
+	}
+
+	/** The camera: keeps the one opened last, whose preview a scan feeds. */
+	@org.robolectric.annotation.Implements(android.hardware.Camera.class)
+	public static class Lens extends org.robolectric.shadows.ShadowCamera
+	{
+		static android.hardware.Camera sOpened;
+
+		@org.robolectric.annotation.Implementation
+		protected static android.hardware.Camera open()
+		{
+			return open(0);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected static android.hardware.Camera open(int id)
+		{
+			return sOpened = org.robolectric.shadows.ShadowCamera.open(id);
+		}
+	}
+
+	/**
+	 * Holds the camera to a QR code of the text: the screen's camera surfaces are created (the app opens
+	 * the camera then) and its preview hands on a frame (NV21: luminance, then neutral colour) that shows the code.
+	 */
+	private void scan(String text) throws Exception
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root(), views);
+		for (View view : views)
+		{
+			if (view instanceof android.view.SurfaceView && (Lens.sOpened == null || shadowOf(Lens.sOpened).isReleased()))
+			{
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks()))
+				{
+					callback.surfaceCreated(holder);
+				}
+			}
+		}
+		if (Lens.sOpened == null || shadowOf(Lens.sOpened).isReleased() || !shadowOf(Lens.sOpened).isPreviewing())
+		{
+			mNotes.add("no camera preview on the screen");
+			return;
+		}
+		android.hardware.Camera.Size size = Lens.sOpened.getParameters().getPreviewSize();
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+		{
+			for (int x = 0; x < size.width; x++)
+			{
+				frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(Lens.sOpened).invokePreviewCallback(frame);
 	}
 
 	/**
