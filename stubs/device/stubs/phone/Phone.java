@@ -24,6 +24,7 @@
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
  *   scan <text>             hold the camera to a QR code of the text (its preview frames show it)
+ *   touch <x> <y>           touch the screen at that point (down, then up), as a shot shows it
  *   wait <ms>               let the time pass
  *   shot <file.png>         save a screenshot
  *   quit
@@ -530,6 +531,15 @@ public class Phone
 				activity.onBackPressed();
 			}
 		}
+		else if (command.equals("touch"))
+		{
+			// the screen is drawn (views place what they show as they draw), then touched where it shows
+			String[] point = argument.split("\\s+");
+			draw();
+			View root = root();
+			float x = Float.parseFloat(point[0]) - (dialog() == null ? 0 : (WIDTH - root.getWidth()) / 2f);
+			touch(root, x, Float.parseFloat(point[1]) - (dialog() == null ? 0 : (HEIGHT - root.getHeight()) / 2f));
+		}
 		else if (command.equals("scan"))
 		{
 			scan(argument);
@@ -540,7 +550,7 @@ public class Phone
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, scan, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, scan, touch, wait, shot, quit");
 		}
 	}
 
@@ -1410,6 +1420,22 @@ public class Phone
 
 	private void shot(File file) throws Exception
 	{
+		Bitmap bitmap = draw();
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		finally
+		{
+			out.close();
+		}
+		mNotes.add("saved " + file.getAbsolutePath());
+	}
+
+	/** The screen as it shows now: the top activity and, over it, its dialog. */
+	private Bitmap draw()
+	{
 		Activity activity = top();
 		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -1430,16 +1456,7 @@ public class Phone
 			canvas.translate((WIDTH - decor.getWidth()) / 2f, (HEIGHT - decor.getHeight()) / 2f);
 			decor.draw(canvas);
 		}
-		OutputStream out = new FileOutputStream(file);
-		try
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		finally
-		{
-			out.close();
-		}
-		mNotes.add("saved " + file.getAbsolutePath());
+		return bitmap;
 	}
 
 	// ---- printing ----
@@ -1781,18 +1798,24 @@ public class Phone
 					Object projection = map.getClass().getMethod("getProjection").invoke(map);
 					Object position = at.matches() ? marker[1] : marker[1].getClass().getMethod("getPosition").invoke(marker[1]);
 					android.graphics.Point point = (android.graphics.Point) projection.getClass().getMethod("toScreenLocation", position.getClass()).invoke(projection, position);
-					long now = SystemClock.uptimeMillis();
-					for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
-					{
-						android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, point.x, point.y, 0);
-						view.dispatchTouchEvent(event);
-						event.recycle();
-					}
+					touch(view, point.x, point.y);
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/** A touch of the view at that point of it: down, then up. */
+	private static void touch(View view, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+		{
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** Chooses the entry with that text in a drop-down list (spinner) on the screen. */
