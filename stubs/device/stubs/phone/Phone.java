@@ -3,7 +3,8 @@
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
  * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
  * solid-colour photo where it is asked to; its gallery holds one picture, which it hands to whoever asks for one;
- * its geocoder knows the sample region's named places. It reads one command a line
+ * its geocoder knows the sample region's named places. Downloads take their time (the server is paced)
+ * and run on while the phone takes the next command. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
@@ -25,7 +26,7 @@
  *   open <file>             open a file from another app (a file manager's "open with")
  *   scan <text>             hold the camera to a QR code of the text (its preview frames show it)
  *   touch <x> <y>           touch the screen at that point (down, then up), as a shot shows it
- *   wait <ms>               let the time pass
+ *   wait <ms>               let the time pass (a download that runs goes on meanwhile)
  *   shot <file.png>         save a screenshot
  *   quit
  *
@@ -146,7 +147,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class, Phone.Lens.class })
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class, Phone.Lens.class, Phone.Pending.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -165,6 +166,7 @@ public class Phone
 
 	public static void main(String[] args) throws Exception
 	{
+		ApiServer.sPaced = true;
 		try
 		{
 			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
@@ -427,7 +429,7 @@ public class Phone
 		}
 		if (command.equals("wait"))
 		{
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
+			pass(Long.parseLong(argument));
 			return;
 		}
 		if (command.equals("server"))
@@ -734,6 +736,22 @@ public class Phone
 		}
 	}
 
+	/** As on the device, a pending intent made again with FLAG_UPDATE_CURRENT takes the new intent's extras in place of its own. */
+	@org.robolectric.annotation.Implements(PendingIntent.class)
+	public static class Pending extends org.robolectric.shadows.ShadowPendingIntent
+	{
+		@org.robolectric.annotation.Implementation
+		protected static PendingIntent getActivity(android.content.Context context, int requestCode, Intent intent, int flags)
+		{
+			PendingIntent pending = org.robolectric.shadows.ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+			if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0)
+			{
+				shadowOf(pending).getSavedIntent().replaceExtras(intent);
+			}
+			return pending;
+		}
+	}
+
 	/** The camera: keeps the one opened last, whose preview a scan feeds. */
 	@org.robolectric.annotation.Implements(android.hardware.Camera.class)
 	public static class Lens extends org.robolectric.shadows.ShadowCamera
@@ -961,8 +979,8 @@ public class Phone
 			{
 				finishPageLoads(top().getWindow().getDecorView());
 			}
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !ShadowLooper.shadowMainLooper().isIdle();
+			// a download that the server sends runs on while the user watches its progress
+			busy |= !downloading() && (background() || !ShadowLooper.shadowMainLooper().isIdle());
 			long now = System.currentTimeMillis();
 			if (busy)
 			{
@@ -979,6 +997,35 @@ public class Phone
 		{
 			layout(root, dialog() != null);
 		}
+	}
+
+	private static boolean background()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+	}
+
+	/** Whether the API server (main's, outside Robolectric's class loader) sent a part of a download just now. */
+	private static boolean downloading() throws ReflectiveOperationException
+	{
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass(ApiServer.class.getName());
+		return System.currentTimeMillis() - server.getField("sLastPart").getLong(null) < 500;
+	}
+
+	/** The phone's clock moves on by ms; background work that runs (a download) has that much real time meanwhile. */
+	private void pass(long ms) throws Exception
+	{
+		long start = System.currentTimeMillis();
+		long passed = 0;
+		while (passed < ms && background())
+		{
+			Thread.sleep(Math.min(20, ms - passed));
+			long now = Math.min(ms, System.currentTimeMillis() - start);
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(now - passed));
+			passed = now;
+			transitions();
+		}
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms - passed));
 	}
 
 	// ---- views ----
@@ -1250,9 +1297,9 @@ public class Phone
 			chosen = find(activity, optionsMenu(activity), target);
 		}
 		com.actionbarsherlock.view.ActionMode mode = actionMode(activity);
-		if (chosen == null && mode != null)
+		if (mode != null)
 		{
-			// an entry of the open action mode's bar
+			// an entry of the open action mode's bar, which covers the action bar as on the device
 			for (int i = 0; i < mode.getMenu().size(); i++)
 			{
 				com.actionbarsherlock.view.MenuItem item = mode.getMenu().getItem(i);

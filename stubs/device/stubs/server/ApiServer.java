@@ -7,10 +7,12 @@
  */
 package stubs.server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -19,6 +21,14 @@ import java.util.concurrent.Executors;
 public class ApiServer
 {
 	public static final int DEFAULT_PORT = 8765;
+
+	/**
+	 * Paced: the media files and map tiles take their time, as over a device's network (the phone
+	 * turns it on; tests keep the server fast).
+	 */
+	public static volatile boolean sPaced;
+	/** When the last part of a paced file was sent (System.currentTimeMillis()). */
+	public static volatile long sLastPart;
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
@@ -62,6 +72,32 @@ public class ApiServer
 		server.setExecutor(executor);
 		server.start();
 		return new ApiServer(server, executor);
+	}
+
+	/** Sends a file in that many parts; paced, with a pause of pauseMs before each. */
+	static void sendFile(HttpExchange exchange, String type, byte[] body, int parts, long pauseMs) throws IOException
+	{
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		for (int i = 0; i < parts; i++)
+		{
+			if (sPaced)
+			{
+				try
+				{
+					Thread.sleep(pauseMs);
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
+				}
+				sLastPart = System.currentTimeMillis();
+			}
+			out.write(body, i * body.length / parts, (i + 1) * body.length / parts - i * body.length / parts);
+			out.flush();
+		}
+		out.close();
 	}
 
 	public int getPort()

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in web API server (see ApiServer): the audio and video guide files,
  * /api/media/<kind>/<file name>, for every file that an object's "audio" or "video" field names.
- * The file is made on request: a minute and a half of silence as MPEG audio frames.
+ * The file is made on request: a minute and a half of silence as MPEG audio frames, sent in parts
+ * over some seconds when the server is paced.
  */
 package stubs.server;
 
@@ -9,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -33,12 +33,8 @@ public class MediaHandler extends AreaHandler
 		{
 			return false;
 		}
-		byte[] audio = silence(SECONDS);
-		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.sendResponseHeaders(200, audio.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(audio);
-		out.close();
+		// paced: in 16 parts over about three seconds
+		ApiServer.sendFile(exchange, "audio/mpeg", silence(SECONDS), 16, 200);
 		return true;
 	}
 

@@ -2,7 +2,8 @@
  * Part of the stand-in web API server (see ApiServer): the map tile host, which the app writes out
  * in full and points at this server when the testing-server entry is set:
  * /tiles/s<N>/<layer path>/<z>/<x>/<y>.png. Each tile is a small PNG of one solid colour that
- * follows from the layer path, so that the tiles of different layers can be told apart.
+ * follows from the layer path, so that the tiles of different layers can be told apart. Paced, each
+ * tile takes a short round trip.
  */
 package stubs.server;
 
@@ -13,7 +14,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,11 +35,7 @@ public class TileHandler implements HttpHandler
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
-			exchange.sendResponseHeaders(200, png.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(png);
-			out.close();
+			ApiServer.sendFile(exchange, "image/png", png, 1, 2);
 		} finally
 		{
 			exchange.close();
