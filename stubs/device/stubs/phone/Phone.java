@@ -3,7 +3,8 @@
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
  * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
  * solid-colour photo where it is asked to; its gallery holds one picture, which it hands to whoever asks for one;
- * its geocoder knows the sample region's named places. It reads one command a line
+ * its geocoder knows the sample region's named places. Downloads take their time (the server is paced)
+ * and run on while the phone takes the next command. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
@@ -23,7 +24,9 @@
  *   server <off|on>         the API server goes away (no connection) or comes back with its data afresh
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
- *   wait <ms>               let the time pass
+ *   scan <text>             hold the camera to a QR code of the text (its preview frames show it)
+ *   touch <x> <y>           touch the screen at that point (down, then up), as a shot shows it
+ *   wait <ms>               let the time pass (a download that runs goes on meanwhile)
  *   shot <file.png>         save a screenshot
  *   quit
  *
@@ -144,7 +147,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class })
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class, Phone.Lens.class, Phone.Pending.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -163,6 +166,7 @@ public class Phone
 
 	public static void main(String[] args) throws Exception
 	{
+		ApiServer.sPaced = true;
 		try
 		{
 			sServer = ApiServer.start(new File("stubs/server-data"), ApiServer.DEFAULT_PORT);
@@ -425,7 +429,7 @@ public class Phone
 		}
 		if (command.equals("wait"))
 		{
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Long.parseLong(argument)));
+			pass(Long.parseLong(argument));
 			return;
 		}
 		if (command.equals("server"))
@@ -529,13 +533,26 @@ public class Phone
 				activity.onBackPressed();
 			}
 		}
+		else if (command.equals("touch"))
+		{
+			// the screen is drawn (views place what they show as they draw), then touched where it shows
+			String[] point = argument.split("\\s+");
+			draw();
+			View root = root();
+			float x = Float.parseFloat(point[0]) - (dialog() == null ? 0 : (WIDTH - root.getWidth()) / 2f);
+			touch(root, x, Float.parseFloat(point[1]) - (dialog() == null ? 0 : (HEIGHT - root.getHeight()) / 2f));
+		}
+		else if (command.equals("scan"))
+		{
+			scan(argument);
+		}
 		else if (command.equals("shot"))
 		{
 			shot(new File(argument));
 		}
 		else
 		{
-			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, wait, shot, quit");
+			mNotes.add("unknown command; commands: screen, tap, type, menu, tab, search, notification, back, scroll, gps, sensor, open, scan, touch, wait, shot, quit");
 		}
 	}
 
@@ -719,6 +736,79 @@ public class Phone
 		}
 	}
 
+	/** As on the device, a pending intent made again with FLAG_UPDATE_CURRENT takes the new intent's extras in place of its own. */
+	@org.robolectric.annotation.Implements(PendingIntent.class)
+	public static class Pending extends org.robolectric.shadows.ShadowPendingIntent
+	{
+		@org.robolectric.annotation.Implementation
+		protected static PendingIntent getActivity(android.content.Context context, int requestCode, Intent intent, int flags)
+		{
+			PendingIntent pending = org.robolectric.shadows.ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+			if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0)
+			{
+				shadowOf(pending).getSavedIntent().replaceExtras(intent);
+			}
+			return pending;
+		}
+	}
+
+	/** The camera: keeps the one opened last, whose preview a scan feeds. */
+	@org.robolectric.annotation.Implements(android.hardware.Camera.class)
+	public static class Lens extends org.robolectric.shadows.ShadowCamera
+	{
+		static android.hardware.Camera sOpened;
+
+		@org.robolectric.annotation.Implementation
+		protected static android.hardware.Camera open()
+		{
+			return open(0);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected static android.hardware.Camera open(int id)
+		{
+			return sOpened = org.robolectric.shadows.ShadowCamera.open(id);
+		}
+	}
+
+	/**
+	 * Holds the camera to a QR code of the text: the screen's camera surfaces are created (the app opens
+	 * the camera then) and its preview hands on a frame (NV21: luminance, then neutral colour) that shows the code.
+	 */
+	private void scan(String text) throws Exception
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root(), views);
+		for (View view : views)
+		{
+			if (view instanceof android.view.SurfaceView && (Lens.sOpened == null || shadowOf(Lens.sOpened).isReleased()))
+			{
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks()))
+				{
+					callback.surfaceCreated(holder);
+				}
+			}
+		}
+		if (Lens.sOpened == null || shadowOf(Lens.sOpened).isReleased() || !shadowOf(Lens.sOpened).isPreviewing())
+		{
+			mNotes.add("no camera preview on the screen");
+			return;
+		}
+		android.hardware.Camera.Size size = Lens.sOpened.getParameters().getPreviewSize();
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+		{
+			for (int x = 0; x < size.width; x++)
+			{
+				frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(Lens.sOpened).invokePreviewCallback(frame);
+	}
+
 	/**
 	 * The app's services are created when it starts and stay while it runs; one that stopped
 	 * itself is created anew when it is started or bound again.
@@ -889,8 +979,8 @@ public class Phone
 			{
 				finishPageLoads(top().getWindow().getDecorView());
 			}
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !ShadowLooper.shadowMainLooper().isIdle();
+			// a download that the server sends runs on while the user watches its progress
+			busy |= !downloading() && (background() || !ShadowLooper.shadowMainLooper().isIdle());
 			long now = System.currentTimeMillis();
 			if (busy)
 			{
@@ -907,6 +997,35 @@ public class Phone
 		{
 			layout(root, dialog() != null);
 		}
+	}
+
+	private static boolean background()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+	}
+
+	/** Whether the API server (main's, outside Robolectric's class loader) sent a part of a download just now. */
+	private static boolean downloading() throws ReflectiveOperationException
+	{
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass(ApiServer.class.getName());
+		return System.currentTimeMillis() - server.getField("sLastPart").getLong(null) < 500;
+	}
+
+	/** The phone's clock moves on by ms; background work that runs (a download) has that much real time meanwhile. */
+	private void pass(long ms) throws Exception
+	{
+		long start = System.currentTimeMillis();
+		long passed = 0;
+		while (passed < ms && background())
+		{
+			Thread.sleep(Math.min(20, ms - passed));
+			long now = Math.min(ms, System.currentTimeMillis() - start);
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(now - passed));
+			passed = now;
+			transitions();
+		}
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms - passed));
 	}
 
 	// ---- views ----
@@ -1178,9 +1297,9 @@ public class Phone
 			chosen = find(activity, optionsMenu(activity), target);
 		}
 		com.actionbarsherlock.view.ActionMode mode = actionMode(activity);
-		if (chosen == null && mode != null)
+		if (mode != null)
 		{
-			// an entry of the open action mode's bar
+			// an entry of the open action mode's bar, which covers the action bar as on the device
 			for (int i = 0; i < mode.getMenu().size(); i++)
 			{
 				com.actionbarsherlock.view.MenuItem item = mode.getMenu().getItem(i);
@@ -1348,6 +1467,22 @@ public class Phone
 
 	private void shot(File file) throws Exception
 	{
+		Bitmap bitmap = draw();
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		finally
+		{
+			out.close();
+		}
+		mNotes.add("saved " + file.getAbsolutePath());
+	}
+
+	/** The screen as it shows now: the top activity and, over it, its dialog. */
+	private Bitmap draw()
+	{
 		Activity activity = top();
 		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -1368,16 +1503,7 @@ public class Phone
 			canvas.translate((WIDTH - decor.getWidth()) / 2f, (HEIGHT - decor.getHeight()) / 2f);
 			decor.draw(canvas);
 		}
-		OutputStream out = new FileOutputStream(file);
-		try
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		finally
-		{
-			out.close();
-		}
-		mNotes.add("saved " + file.getAbsolutePath());
+		return bitmap;
 	}
 
 	// ---- printing ----
@@ -1719,18 +1845,24 @@ public class Phone
 					Object projection = map.getClass().getMethod("getProjection").invoke(map);
 					Object position = at.matches() ? marker[1] : marker[1].getClass().getMethod("getPosition").invoke(marker[1]);
 					android.graphics.Point point = (android.graphics.Point) projection.getClass().getMethod("toScreenLocation", position.getClass()).invoke(projection, position);
-					long now = SystemClock.uptimeMillis();
-					for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
-					{
-						android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, point.x, point.y, 0);
-						view.dispatchTouchEvent(event);
-						event.recycle();
-					}
+					touch(view, point.x, point.y);
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/** A touch of the view at that point of it: down, then up. */
+	private static void touch(View view, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+		{
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** Chooses the entry with that text in a drop-down list (spinner) on the screen. */
