@@ -31,13 +31,9 @@ public class TourPlanningOptionsActivity extends ActionBarActivity implements Co
 		values = RoutingContainer.instance().getOption(position);
 
 		bikeTakeAlong = (CheckBox) findViewById(R.id.tourplanning_options_bikeTakeAlong);
-		bikeTakeAlong.setOnCheckedChangeListener(this);
-
 		onlyTrain = (CheckBox) findViewById(R.id.tourplanning_options_onlyTrain);
-		onlyTrain.setOnCheckedChangeListener(this);
 
-		// The listeners are already attached, so setChecked(true) here fires onCheckedChanged and
-		// drops cached results.
+		// The boxes are set before the listeners are attached, so the cached results stay.
 		if (values != null) {
 			bikeTakeAlong.setChecked(values.get(0));
 			onlyTrain.setChecked(values.get(1));
@@ -48,6 +44,8 @@ public class TourPlanningOptionsActivity extends ActionBarActivity implements Co
 			values.add(false);
 			values.add(false);
 		}
+		bikeTakeAlong.setOnCheckedChangeListener(this);
+		onlyTrain.setOnCheckedChangeListener(this);
 
 		setActionBarTitle(AppProperties.getTourPlanningTitle());
 
@@ -57,24 +55,21 @@ public class TourPlanningOptionsActivity extends ActionBarActivity implements Co
 	public void onCheckedChanged(final CompoundButton v, final boolean isChecked) {
 		if (v == bikeTakeAlong) {
 			values.set(0, isChecked);
-			// Drops the two cached results at 2·pos+1 and 2·pos+3, e.g. pos 2 removes 5 and 7.
+			// Drops the cached result of this leg, 2·pos+1 for the waypoint pos before it.
 			int pos = RoutingContainer.instance().getDifferentOepnvPosition(position - 1);
 			RoutingContainer.instance().removeResult(pos + 1 + pos);
-			RoutingContainer.instance().removeResult(pos + 1 + pos + 2);
 		} else if (v == onlyTrain) {
 			values.set(1, isChecked);
 			int pos = RoutingContainer.instance().getDifferentOepnvPosition(position - 1);
 			RoutingContainer.instance().removeResult(pos + 1 + pos);
-			RoutingContainer.instance().removeResult(pos + 1 + pos + 2);
 		}
 	}
 
-	// BACK_Button
+	// Options are stored whichever way the screen is left (back or Up).
 	@Override
-	public void onBackPressed() {
-		// Options are stored only when leaving by back.
+	protected void onPause() {
 		RoutingContainer.instance().putOption(position, values);
-		super.onBackPressed();
+		super.onPause();
 	}
 
 }

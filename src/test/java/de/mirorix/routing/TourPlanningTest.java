@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +171,7 @@ public class TourPlanningTest {
 				NavigationItemsHelper.getIntentFromUri(start, "menu://tourPlanner", "Tourenplaner")).setup().get();
 		addWayPoint(planner, "augsburg", "Augsburg Hauptbahnhof");
 		addWayPoint(planner, "Kloster", "Kloster Oberschönenfeld");
+		addWayPoint(planner, "Aussicht", "Aussichtspunkt Schwarzachtal");
 		// from A by public transport: the bus; only by train: the train and a walk
 		ListView list = (ListView) planner.findViewById(R.id.tourplanning_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tourplanning_item_oepnv).performClick();
@@ -176,19 +179,27 @@ public class TourPlanningTest {
 		planner.findViewById(R.id.tourplanning_calculate).performClick();
 		settleUntil(summary, true);
 		String byBus = summary.getText().toString();
-		list.performItemClick(null, 1, 1);
-		TourPlanningOptionsActivity options = Robolectric.buildActivity(TourPlanningOptionsActivity.class,
-				shadowOf(planner).getNextStartedActivity()).setup().get();
-		options.findViewById(R.id.tourplanning_options_onlyTrain).performClick();
-		options.onBackPressed();
-		assertTrue(!RoutingContainer.instance().checkResults().isEmpty());
-		planner.findViewById(R.id.tourplanning_calculate).performClick();
-		for (int i = 0; i < 400 && !RoutingContainer.instance().checkResults().isEmpty(); i++) {
+		// "only train", left by Up, drops the leg from A alone; seen again and left unchanged, the route stays
+		for (boolean onlyTrain : new boolean[] { true, false }) {
+			list.performItemClick(null, 1, 1);
+			ActivityController<TourPlanningOptionsActivity> options = Robolectric.buildActivity(TourPlanningOptionsActivity.class,
+					shadowOf(planner).getNextStartedActivity()).setup();
+			if (onlyTrain) {
+				options.get().findViewById(R.id.tourplanning_options_onlyTrain).performClick();
+			}
+			shadowOf(options.get()).clickMenuItem(android.R.id.home);
+			assertTrue(options.get().isFinishing());
+			options.pause();
+			assertEquals(onlyTrain ? Arrays.asList(1) : Arrays.asList(), RoutingContainer.instance().checkResults());
+			planner.findViewById(R.id.tourplanning_calculate).performClick();
+			for (int i = 0; i < 400 && !RoutingContainer.instance().checkResults().isEmpty(); i++) {
+				ShadowLooper.shadowMainLooper().idle();
+				Thread.sleep(25);
+			}
 			ShadowLooper.shadowMainLooper().idle();
-			Thread.sleep(25);
 		}
-		ShadowLooper.shadowMainLooper().idle();
-		assertTrue(byBus + " / " + summary.getText(), !byBus.equals(summary.getText().toString()));
+		// the length, not the time, which waits for the next departure
+		assertTrue(byBus + " / " + summary.getText(), !byBus.split(" ")[0].equals(summary.getText().toString().split(" ")[0]));
 	}
 
 	@Test
