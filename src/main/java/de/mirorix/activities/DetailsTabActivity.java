@@ -1074,13 +1074,11 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
 
     private void play() {
 
-        // When no file is set yet, this press only hands the file to the player through
-        // initializeMediaPlayer.
+        // When no file is set yet (e.g. just downloaded), it is handed to the player first.
         if (!mMediaPlayerServiceConnection.isPlayerInitialized()) {
             initializeMediaPlayer();
-        } else {
-            mMediaPlayerServiceConnection.play();
         }
+        mMediaPlayerServiceConnection.play();
     }
 
     private void pause() {

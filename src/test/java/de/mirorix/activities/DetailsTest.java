@@ -360,7 +360,8 @@ public class DetailsTest {
 		View play = tour.findViewById(R.id.audioPlayerButtonPlay);
 		play.performClick();
 		assertEquals("01:30", ((TextView) tour.findViewById(R.id.audioPlayerTotalTextView)).getText().toString());
-		play.performClick();
+		// one tap after the download plays (the button shows pause)
+		assertEquals(R.drawable.btn_pause, shadowOf(play.getBackground()).getCreatedFromResId());
 		tour.findViewById(R.id.audioPlayerButtonFwd).performClick();
 		assertEquals("00:15", ((TextView) tour.findViewById(R.id.audioPlayerProgressTextView)).getText().toString());
 	}
