@@ -59,7 +59,7 @@ public class CompassActivity extends ActionBarActivity implements SensorEventLis
 		if (mGravity != null && mGeomagnetic != null && SensorManager.getRotationMatrix(rotation, null, mGravity, mGeomagnetic)) {
 			float[] orientation = new float[3];
 			SensorManager.getOrientation(rotation, orientation);
-			showHeading((int) ((Math.toDegrees(orientation[0]) + 360) % 360));
+			showHeading((int) Math.round(Math.toDegrees(orientation[0]) + 360) % 360);
 		}
 	}
 

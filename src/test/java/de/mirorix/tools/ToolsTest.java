@@ -80,6 +80,9 @@ public class ToolsTest {
 		assertEquals(before, text(compass, R.id.tool_value));
 		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
 		assertEquals("0° N", text(compass, R.id.tool_value));
+		// due west comes out a hair under 270°: rounded, not cut off
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 20f, 0f, -40f);
+		assertEquals("270° W", text(compass, R.id.tool_value));
 
 		AltimeterActivity altimeter = open(AltimeterActivity.class, "menu://altimeter", "Höhenmesser");
 		sense(Sensor.TYPE_PRESSURE, 950f);
