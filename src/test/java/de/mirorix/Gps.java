@@ -5,6 +5,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import de.mirorix.location.LocationManagement;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Gps {
 
 	private Gps() {
+	}
+
+	/** No fix known: the location singleton, which keeps the first test's location manager and fix, starts anew. */
+	public static void none() throws Exception {
+		Field unique = LocationManagement.class.getDeclaredField("unique");
+		unique.setAccessible(true);
+		unique.set(null, null);
 	}
 
 	public static void fix(double lat, double lon, double alt) {

@@ -688,8 +688,8 @@ public class DetailedTourOrPoi extends TourOrPoi{
 	}
 
 	/**
-	 * Without a geolocation, a null target location is passed on. The offline note is appended
-	 * after "<br>".
+	 * The details page's distance line, "Entfernung von hier: 2,3 km"; empty while no position (or
+	 * no geolocation) is known. The offline note follows, after "<br>" when there is a distance.
 	 */
 	public String getDistanceString() {
 		Location tmp = null;
@@ -701,8 +701,11 @@ public class DetailedTourOrPoi extends TourOrPoi{
 			tmp.setLongitude(lon);
 		}
 		String distanceString = UnitUtils.getRoundedDistanceString(LocationManagement.instance().getLastKnownLocation(), tmp);
+		if (distanceString.length() > 0) {
+			distanceString = MyApplication.getStringValue(R.string.Entfernung_von_hier) + ": " + distanceString;
+		}
 		if(isSavedOffline()) {
-			distanceString = distanceString.concat("<br>" + MyApplication.getStringValue(R.string.Offline_gespeichert));
+			distanceString = distanceString.concat((distanceString.length() > 0 ? "<br>" : "") + MyApplication.getStringValue(R.string.Offline_gespeichert));
 		}
 		return distanceString;
 	}

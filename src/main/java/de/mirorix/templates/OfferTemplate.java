@@ -41,8 +41,10 @@ public class OfferTemplate extends DetailedTourOrPoiTemplate {
             tpl.assign("offerPreviewImage", bild);
         }
         String distance = object.getDistanceString();
-        tpl.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
         tpl.assign("distance", distance);
+        if (distance.length() > 0) {
+            tpl.parse("title.distance");
+        }
 
         // icons
         if (object.getIconName() != null) {

@@ -30,7 +30,9 @@ public class OfflineTemplate extends TemplateBase<DetailedTourOrPoi> {
             tpl.assign("title", title);
             String distance = object.getDistanceString();
             tpl.assign("distance", distance);
-            tpl.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+            if (distance.length() > 0) {
+                tpl.parse("distance");
+            }
             tpl.assign("Touren", getString(R.string.Touren));
             tpl.assign("Offline_Speicherung_Beschreibung", getString(R.string._werden_mit_dem_entsprechenden_Kartenausschnitt_gespeichert_und_zum_Merkzettel_hinzugefuegt__Die_Karte_benoetigt_unter_Umstaenden_sehr_viel_Speicherplatz_));
         }

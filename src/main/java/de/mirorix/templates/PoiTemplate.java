@@ -64,8 +64,11 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
 		if (object.getImageid() != null) {
 			tpl.assign("previewImage", addThumbImage(object.getImageid()));
 		}
-		tpl.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-		tpl.assign("distance", object.getDistanceString());
+		String distance = object.getDistanceString();
+		tpl.assign("distance", distance);
+		if (distance.length() > 0) {
+			tpl.parse("title.distance");
+		}
 		if (object.getIconName() != null) {
 			tpl.assign("imageCategoryId", addCategoryIcon(object));
 			tpl.assign("imageCategoryColor", getCustomerColor());

@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import de.mirorix.Gps;
 import de.mirorix.LocalApiServer;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -149,9 +150,12 @@ public class DetailsTest {
 
 	@Test
 	public void eachObjectTypeShowsItsTabsAndPage() throws Exception {
+		Gps.none();
 		DetailsTabActivity tour = open("1001", "tour");
 		assertEquals("Details,Bilder,Karte,Offline", tabs(tour));
 		String html = page(tour.getWindow().getDecorView());
+		// no position known: no distance line
+		assertFalse(html.contains(tour.getString(R.string.Entfernung_von_hier)));
 		assertTrue(html.contains("Lauschtour Kloster Oberschönenfeld"));
 		assertTrue(html.contains("weather://fullscreen/1001"));
 		assertFalse(html.contains("{"));

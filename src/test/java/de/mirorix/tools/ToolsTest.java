@@ -12,11 +12,9 @@ import android.widget.TextView;
 import de.mirorix.activities.AltitudeCollectorActivity;
 import de.mirorix.activities.EmergencyCallActivity;
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
-import de.mirorix.location.LocationManagement;
 import de.mirorix.navigation.NavigationItemsHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +46,7 @@ public class ToolsTest {
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PRESSURE }) {
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
 		}
-		// the location singleton keeps the location manager of the first test
-		Field unique = LocationManagement.class.getDeclaredField("unique");
-		unique.setAccessible(true);
-		unique.set(null, null);
+		de.mirorix.Gps.none();
 		mMenu = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
