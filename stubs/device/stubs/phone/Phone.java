@@ -19,7 +19,7 @@
  *   notification <text>     tap the notification with that title or text
  *   back                    the back key
  *   scroll [up]             scroll the web page on the screen a screenful of text down (up)
- *   gps <lat> <lon> [alt]   a GPS fix (gps off: switch GPS off)
+ *   gps <lat> <lon> [alt]   a GPS fix, stamped with the phone's clock (gps off: switch GPS off)
  *   server <off|on>         the API server goes away (no connection) or comes back with its data afresh
  *   sensor <name> <values>  a sensor event: accelerometer, magnetic, pressure or orientation
  *   open <file>             open a file from another app (a file manager's "open with")
@@ -160,6 +160,8 @@ public class Phone
 	private static final Uri GALLERY_PICTURE = Uri.parse("content://media/external/images/media/1");
 
 	private static ApiServer sServer;
+	/** The phone's wall clock less its time since boot: the phone's clock runs on from the real one at its start. */
+	private static long sBootTime;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -294,6 +296,7 @@ public class Phone
 	@Test
 	public void play() throws Exception
 	{
+		sBootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		for (int type : SENSOR_TYPES)
@@ -1266,7 +1269,7 @@ public class Phone
 				location.setAltitude(Double.parseDouble(values[2]));
 			}
 			location.setAccuracy(5);
-			location.setTime(System.currentTimeMillis());
+			location.setTime(sBootTime + SystemClock.elapsedRealtime()); // the phone's clock, which wait moves on
 			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).setProviderEnabled(provider, true);
 			shadowOf(manager).simulateLocation(location);
