@@ -3,7 +3,8 @@
  * (stubs.server.ApiServer on 127.0.0.1:8765, the host of the app's config://TestingServer entry),
  * launches the manifest's launcher activity and then plays the phone. Its camera app saves a small
  * solid-colour photo where it is asked to; its gallery holds one picture, which it hands to whoever asks for one;
- * its geocoder knows the sample region's named places. It reads one command a line
+ * its geocoder knows the sample region's named places; its web view runs a page's javascript: loads (Mozilla
+ * Rhino) over the page's form fields; another app that opens a mail or a text prints it. It reads one command a line
  * from standard input, typed or piped, and prints the screen after each:
  *
  *   screen                  print the screen again
@@ -12,7 +13,7 @@
  *                           an entry of a drop-down list or a map marker
  *   tap <lat>,<lon>         tap the map at that place
  *   type <@id> <text>       put text into a text field (without @id: the first one shown, such as a
- *                           dialog's input); on a rating bar, its number of stars
+ *                           dialog's input); on a rating bar, its number of stars; else a web page's field
  *   menu <text|@id|home>    choose an options-menu entry, also of a submenu (home: the action bar's up button)
  *   tab <text>              select an action-bar tab
  *   search <text>           submit a search to the current screen
@@ -144,7 +145,7 @@ import stubs.server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class })
+@Config(qualifiers = "de-rDE-w360dp-h640dp-port-mdpi", shadows = { Phone.DeferredBinding.class, Phone.Geocoding.class, Phone.Scripting.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -156,6 +157,8 @@ public class Phone
 	/** The characters of a web page's text shown at once; scroll moves by as many. */
 	private static final int WEB_TEXT = 300;
 	private static final Map<WebView, Integer> WEB_SCROLL = new WeakHashMap<WebView, Integer>();
+	/** What was typed into a web page's fields, by id. */
+	private static final Map<WebView, Map<String, String>> WEB_FIELDS = new WeakHashMap<WebView, Map<String, String>>();
 	/** The one picture of the gallery, as its media store names it. */
 	private static final Uri GALLERY_PICTURE = Uri.parse("content://media/external/images/media/1");
 
@@ -494,7 +497,7 @@ public class Phone
 			{
 				((RatingBar) view).setRating(Float.parseFloat(parts[1]));
 			}
-			else
+			else if (!byId || !typeInPage(root(), parts[0].substring(1), parts.length > 1 ? parts[1] : ""))
 			{
 				mNotes.add("no text field " + parts[0]);
 			}
@@ -589,6 +592,11 @@ public class Phone
 		if (component == null || !component.getPackageName().equals(app.getPackageName()))
 		{
 			mNotes.add("opened outside the app: " + describe(intent));
+			if (pick != null && pick.hasExtra(Intent.EXTRA_TEXT))
+			{
+				// a mail's or a shared text, line by line
+				mNotes.add("its text:\n      " + pick.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim().replace("\n", "\n      "));
+			}
 			if (requestCode >= 0 && !mStack.isEmpty())
 			{
 				shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
@@ -1629,11 +1637,106 @@ public class Phone
 		int from = Math.min(scrolled == null ? 0 : scrolled, Math.max(0, text.length() - WEB_TEXT));
 		int to = Math.min(text.length(), from + WEB_TEXT);
 		StringBuilder out = new StringBuilder("text: \"" + (from > 0 ? "…" : "") + text.substring(from, to) + (to < text.length() ? "…" : "") + "\"");
+		for (Map.Entry<String, String> field : fields(view).entrySet())
+		{
+			out.append("\n      field @").append(field.getKey()).append(" \"").append(field.getValue()).append('"');
+		}
 		for (String[] link : links(view))
 		{
 			out.append("\n      link \"").append(link[0]).append("\" -> ").append(link[1]);
 		}
 		return out.toString();
+	}
+
+	/** The fields of a web page (input, textarea, select) by id, with what was typed into them. */
+	private static Map<String, String> fields(WebView view)
+	{
+		Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+		String html = html(view);
+		Map<String, String> typed = WEB_FIELDS.get(view);
+		Matcher field = Pattern.compile("(?i)<(?:input|textarea|select)\\b[^>]*\\bid\\s*=\\s*[\"']([^\"']*)[\"']").matcher(html == null ? "" : html);
+		while (field.find())
+		{
+			String value = typed == null ? null : typed.get(field.group(1));
+			fields.put(field.group(1), value == null ? "" : value);
+		}
+		return fields;
+	}
+
+	/** Types the text into the field with that id of a web page on the screen. */
+	private static boolean typeInPage(View root, String id, String text)
+	{
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (view instanceof WebView && fields((WebView) view).containsKey(id))
+			{
+				if (!WEB_FIELDS.containsKey(view))
+				{
+					WEB_FIELDS.put((WebView) view, new HashMap<String, String>());
+				}
+				WEB_FIELDS.get(view).put(id, text);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The web view's JavaScript: a javascript: load runs (Mozilla Rhino) over a document whose getElementById
+	 * gives the page's fields, with what was typed as their value, and with the objects the app added to the view.
+	 */
+	@org.robolectric.annotation.Implements(WebView.class)
+	public static class Scripting extends ShadowWebView
+	{
+		@org.robolectric.annotation.RealObject
+		private WebView mReal;
+		private final Map<String, Object> mInterfaces = new HashMap<String, Object>();
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void addJavascriptInterface(Object object, String name)
+		{
+			super.addJavascriptInterface(object, name);
+			mInterfaces.put(name, object);
+		}
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void loadUrl(String url)
+		{
+			if (!url.startsWith("javascript:"))
+			{
+				super.loadUrl(url);
+				return;
+			}
+			if (!mReal.getSettings().getJavaScriptEnabled())
+			{
+				return;
+			}
+			org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+			try
+			{
+				js.setOptimizationLevel(-1);
+				org.mozilla.javascript.Scriptable scope = js.initSafeStandardObjects();
+				js.evaluateString(scope, "var document={fields:" + new org.json.JSONObject(fields(mReal))
+						+ ",getElementById:function(id){return this.fields.hasOwnProperty(id)?{value:this.fields[id]}:null;}};", "document", 1, null);
+				for (Map.Entry<String, Object> added : mInterfaces.entrySet())
+				{
+					org.mozilla.javascript.ScriptableObject.putProperty(scope, added.getKey(), org.mozilla.javascript.Context.javaToJS(added.getValue(), scope));
+				}
+				js.evaluateString(scope, url.substring("javascript:".length()), "javascript:", 1, null);
+			}
+			catch (org.mozilla.javascript.RhinoException e)
+			{
+				System.err.println("javascript: " + e.getMessage());
+			}
+			finally
+			{
+				org.mozilla.javascript.Context.exit();
+			}
+		}
 	}
 
 	/** Taps the link with that text (else address) in a web view on the screen, as the page's link would be followed. */
@@ -1781,6 +1884,7 @@ public class Phone
 				if (!load.equals(before))
 				{
 					mPageLoads.put(view, load);
+					WEB_FIELDS.remove(view);
 					String url = shadow.getLastLoadedUrl();
 					if (url != null && url.matches("https?://.*") && (before == null || !before.startsWith(url + "@")))
 					{
@@ -1811,6 +1915,10 @@ public class Phone
 		{
 			for (String key : intent.getExtras().keySet())
 			{
+				if (key.equals(Intent.EXTRA_TEXT))
+				{
+					continue; // printed line by line where another app opens it
+				}
 				Object value = intent.getExtras().get(key);
 				text.append(' ').append(key).append('=').append(value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
 			}
