@@ -231,13 +231,7 @@ public class MapsTest {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
-		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
-		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
-			ShadowLooper.shadowMainLooper().idle();
-			Thread.sleep(25);
-		}
-		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung), savingAMapAreaSays(activity));
 	}
 
 	@Test
@@ -247,13 +241,17 @@ public class MapsTest {
 		de.mirorix.saveoffline.TileDatabaseConnection.instance().close();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_), savingAMapAreaSays(activity));
+	}
+
+	/** Saves a small map area and gives the message of the dialog that follows the progress dialog. */
+	private static String savingAMapAreaSays(GMapActivity activity) throws Exception {
 		new SaveMapTilesTask(activity).run(48.372, 10.895, 10.900, 48.370);
 		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
 			ShadowLooper.shadowMainLooper().idle();
 			Thread.sleep(25);
 		}
-		assertEquals(activity.getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
