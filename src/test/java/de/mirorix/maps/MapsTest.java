@@ -104,20 +104,25 @@ public class MapsTest {
 		}
 	}
 
-	@Test
-	public void mapTabsShowTheListedObjectsAndTheTourWithItsRoute() throws Exception {
+	/** The list of tours 1001 and 1004 on this tab, which is made after the list has loaded. */
+	private static DetailListTabActivity lauschtourenOnTab(String tab) throws Exception {
 		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
 		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class,
 				NavigationItemsHelper.getIntentFromUri(start, "menu://tourlist/1001,1004?sort=alphabet", "Lauschtouren")).setup().get();
 		settle();
-		// the map tab is made after the list has loaded
-		selectTab(list.getSupportActionBar(), "Karte");
+		selectTab(list.getSupportActionBar(), tab);
 		settle();
+		return list;
+	}
+
+	@Test
+	public void mapTabsShowTheListedObjectsAndTheTourWithItsRoute() throws Exception {
+		DetailListTabActivity list = lauschtourenOnTab("Karte");
 		List<String> shown = titles(mapOf(list, "MAP"));
 		assertTrue(shown.toString(), shown.contains("Lauschtour Kloster Oberschönenfeld"));
 		assertTrue(shown.toString(), shown.contains("Lauschtour Nördlinger Stadtmauer"));
 
-		Intent intent = new Intent(start, DetailsTabActivity.class).putExtra("objectId", "1001").putExtra("objectType", "tour");
+		Intent intent = new Intent(list, DetailsTabActivity.class).putExtra("objectId", "1001").putExtra("objectType", "tour");
 		DetailsTabActivity details = Robolectric.buildActivity(DetailsTabActivity.class, intent).setup().get();
 		settle();
 		selectTab(details.getSupportActionBar(), "Karte");
@@ -256,12 +261,7 @@ public class MapsTest {
 
 	@Test
 	public void theArTabOfAListOpensThePickedObject() throws Exception {
-		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class,
-				NavigationItemsHelper.getIntentFromUri(start, "menu://tourlist/1001,1004?sort=alphabet", "Lauschtouren")).setup().get();
-		settle();
-		selectTab(list.getSupportActionBar(), "AR");
-		settle();
+		DetailListTabActivity list = lauschtourenOnTab("AR");
 		org.robolectric.shadows.ShadowActivity.IntentForResult ar = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(de.mirorix.ar.AugmentedReality.class.getName(), ar.intent.getComponent().getClassName());
 		assertEquals(2, ar.intent.getParcelableArrayListExtra(de.mirorix.ar.AugmentedReality.INTENT_EXTRA_TOURORPOIS).size());
