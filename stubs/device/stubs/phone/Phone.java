@@ -1712,7 +1712,13 @@ public class Phone
 			{
 				return null;
 			}
-			InputStream in = address.openStream();
+			java.net.URLConnection connection = address.openConnection();
+			if (String.valueOf(connection.getContentType()).startsWith("image/"))
+			{
+				// an image alone: the web view shows it in a page of its own, as a browser does
+				return "<html><body><img src=\"" + url + "\"></body></html>";
+			}
+			InputStream in = connection.getInputStream();
 			String html = new String(in.readAllBytes(), "UTF-8");
 			in.close();
 			return html;

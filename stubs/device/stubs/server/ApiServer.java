@@ -58,6 +58,8 @@ public class ApiServer
 		server.createContext("/dynamic/", mobileApps);
 		// map tiles, one solid colour per layer
 		server.createContext("/tiles/", new TileHandler());
+		// the image host: the photos that the app sent, and a solid placeholder for every other image
+		server.createContext("/img/", new ImageHandler(data));
 		// the audio and video guide files
 		server.createContext("/api/media/", new MediaHandler(data));
 		// the routing engines and crossings

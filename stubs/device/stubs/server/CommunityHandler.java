@@ -3,7 +3,8 @@
  * users, passwords and login tokens, profiles, and the comments and current conditions that users
  * send, while the server runs. The users it starts with, and the choice trees of sports and
  * qualifications, are in the data folder under community/. Conditions become objects of the
- * server and comments join their object's comments, so both come back with the objects. Sign-in
+ * server and comments join their object's comments, so both come back with the objects; a photo
+ * sent with a profile or a comment is kept under its new image id for the image host. Sign-in
  * mail is not rebuilt: no mail goes out; an activation link or a password reset is recorded and
  * written to the server's output instead.
  */
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -281,10 +283,17 @@ public class CommunityHandler extends AreaHandler
 		}
 		if (text(body, "image").length() > 0)
 		{
-			// the image itself is not kept: the profile names a new image id
-			profile.add("profileImage", ServerData.idEntry(String.valueOf(++mNextId)));
+			profile.add("profileImage", keptImage(body));
 		}
 		return profile(user, true);
+	}
+
+	/** Keeps the request's photo (Base64 "image") under a new image id for the image host: the id's entry. */
+	private JsonObject keptImage(JsonObject body)
+	{
+		String id = String.valueOf(++mNextId);
+		mData.putImage(id, Base64.getDecoder().decode(text(body, "image")));
+		return ServerData.idEntry(id);
 	}
 
 	/**
@@ -404,9 +413,8 @@ public class CommunityHandler extends AreaHandler
 		comment.addProperty("author", name(user));
 		if (text(body, "image").length() > 0)
 		{
-			// as with the profile, the image itself is not kept: the comment names a new image id
 			JsonArray images = new JsonArray();
-			images.add(ServerData.idEntry(String.valueOf(++mNextId)));
+			images.add(keptImage(body));
 			comment.add("images", images);
 		}
 

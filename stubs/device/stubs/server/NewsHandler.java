@@ -54,7 +54,7 @@ public class NewsHandler extends AreaHandler
 				if (image != null)
 				{
 					rss.append("<enclosure url=\"http://").append(exchange.getRequestHeaders().getFirst("Host")).append("/img/")
-							.append(image).append(".jpg\" type=\"image/jpeg\"/>");
+							.append("200/0/fit/").append(image).append("\" type=\"image/png\"/>");
 				}
 				rss.append("</item>\n");
 			}

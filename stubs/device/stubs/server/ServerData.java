@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +33,8 @@ public class ServerData
 	private final File mDir;
 	private final Map<String, JsonObject> mChangedObjects = new LinkedHashMap<String, JsonObject>();
 	private final Set<String> mDeletedObjects = new HashSet<String>();
+	/** The photos that the app sent (the bytes of their files), by image id. */
+	private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
 
 	public ServerData(File dir)
 	{
@@ -91,6 +94,18 @@ public class ServerData
 	{
 		mChangedObjects.remove(id);
 		mDeletedObjects.add(id);
+	}
+
+	/** Keeps a photo that the app sent under its image id while the server runs. */
+	public synchronized void putImage(String id, byte[] file)
+	{
+		mImages.put(id, file);
+	}
+
+	/** The file of a photo that the app sent, or null for any other image id. */
+	public synchronized byte[] image(String id)
+	{
+		return mImages.get(id);
 	}
 
 	public JsonObject object(String id) throws IOException

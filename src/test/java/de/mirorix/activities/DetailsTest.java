@@ -279,6 +279,9 @@ public class DetailsTest {
 			}
 		});
 		assertTrue(shadowOf(tour).getResultIntent().getBooleanExtra("FORCE_REFRESH", false));
+		// with the tour's images, as the image host gave them: its thumbnails and full size
+		File images = de.mirorix.images.ImageLoaderManager.getImageLoaderCacheDir(tour);
+		assertTrue(new File(images, new de.mirorix.images.ImageLoaderManager.ImageToLoad("9102", 1024, 0, false).getFilename()).length() > 0);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class WebViewActivityTest {
 		assertTrue(html.contains("am 05.12.2026 um "));
 		assertTrue(html.contains("href=\"http://127.0.0.1:8765/news/1001.html\""));
 		// the third item has no picture and takes none from the item before
-		assertTrue(html.split("<h3")[2].contains("/img/9101.jpg"));
+		assertTrue(html.split("<h3")[2].contains("/img/200/0/fit/9101\""));
 		assertFalse(html.split("<h3")[3].contains("/img/"));
 
 		// no server answers there
