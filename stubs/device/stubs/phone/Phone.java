@@ -1764,6 +1764,12 @@ public class Phone
 		{
 			return "url: " + shadowOf(view).getLastLoadedUrl();
 		}
+		Matcher image = Pattern.compile("<html><body><img src=\"([^\"]*)\"></body></html>").matcher(html);
+		if (image.matches())
+		{
+			// the page that fetch makes for an image alone: the image it shows
+			return "image: " + image.group(1);
+		}
 		String text = plain(html);
 		Integer scrolled = WEB_SCROLL.get(view);
 		int from = Math.min(scrolled == null ? 0 : scrolled, Math.max(0, text.length() - WEB_TEXT));
