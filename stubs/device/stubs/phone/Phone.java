@@ -1715,8 +1715,7 @@ public class Phone
 			java.net.URLConnection connection = address.openConnection();
 			if (String.valueOf(connection.getContentType()).startsWith("image/"))
 			{
-				// an image alone: the web view shows it in a page of its own, as a browser does
-				return "<html><body><img src=\"" + url + "\"></body></html>";
+				return imagePage(url);
 			}
 			InputStream in = connection.getInputStream();
 			String html = new String(in.readAllBytes(), "UTF-8");
@@ -1726,6 +1725,12 @@ public class Phone
 		{
 			return null;
 		}
+	}
+
+	/** An image alone: the web view shows it in a page of its own, as a browser does. */
+	private static String imagePage(String url)
+	{
+		return "<html><body><img src=\"" + url + "\"></body></html>";
 	}
 
 	private static String html(WebView view)
@@ -1760,15 +1765,14 @@ public class Phone
 	private static String webContent(WebView view)
 	{
 		String html = html(view);
+		String url = shadowOf(view).getLastLoadedUrl();
 		if (html == null)
 		{
-			return "url: " + shadowOf(view).getLastLoadedUrl();
+			return "url: " + url;
 		}
-		Matcher image = Pattern.compile("<html><body><img src=\"([^\"]*)\"></body></html>").matcher(html);
-		if (image.matches())
+		if (html.equals(imagePage(url)))
 		{
-			// the page that fetch makes for an image alone: the image it shows
-			return "image: " + image.group(1);
+			return "image: " + url;
 		}
 		String text = plain(html);
 		Integer scrolled = WEB_SCROLL.get(view);
