@@ -156,10 +156,12 @@ public class TrackingTest {
 		assertEquals(TrackRecorder.RecordingStatus.STOPPED, activity.getRecordingStatus());
 		assertNull(shadowOf(notifications).getNotification(1));
 		File gpx = new File(MyApplication.getTracksDirectory(), "Testrunde.gpx");
-		for (int i = 0; i < 200 && !gpx.exists(); i++) {
+		// the export writes the GPX file first, then the track's data: waits for the latter
+		File tour = new File(MyApplication.getTracksDirectory(), "Testrunde.tour/tour");
+		for (int i = 0; i < 200 && !tour.exists(); i++) {
 			Thread.sleep(25);
 		}
-		assertTrue(new File(MyApplication.getTracksDirectory(), "Testrunde.tour/tour").exists());
+		assertTrue(tour.exists());
 
 		// the exported file reads back with both points and the waypoint
 		Thread.sleep(200);
