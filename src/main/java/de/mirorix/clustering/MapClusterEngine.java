@@ -139,9 +139,9 @@ public class MapClusterEngine implements GoogleMap.OnMarkerClickListener {
                 mClusterTask.cancel(true);
             }
 
-            // The task keeps a reference to the live list, not a copy, so changing the
-            // clusterables during a run affects that run.
-            mClusterTask = new ClusterTask(mClusterables, mShowClusters);
+            // The task gets a copy of the clusterables, so changing them during a run does not
+            // affect that run.
+            mClusterTask = new ClusterTask(new ArrayList<TourOrPoi>(mClusterables), mShowClusters);
             mClusterTask.runOnThreadPool(new Void[0]);
         } else {
             // With no items only the markers are removed. mGeneratedClusters stays as it is but is

@@ -231,9 +231,12 @@ public class MapSavingView extends View {
                 }
                 else {
                     // The click was made in a new place.
-                    // -> it will be the new 1st. point.
+                    // -> it will be the new 1st. point, and the old rectangle is dropped.
                     touchValues[0] = x;
                     touchValues[1] = y;
+                    touchValues[2] = x;
+                    touchValues[3] = y;
+                    savingRect.setEmpty();
                     shouldDrawRect = true;
                     isRectDrawn = false;
                 }

@@ -895,8 +895,9 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 	@Override
 	public void onTabSelected(String tabTag) {
 
-		// The statistic tab needs current data, so the track is updated and exported on entry.
-		if (tabTag.equals(IDetailsFragment.DetailsTabType.TRACK_STATISTIC.name()))
+		// The statistic tab needs current data, so the track is updated and exported on entry. While
+		// the service is not bound yet, the loaded track reaches the tab through onLoadingCompleted.
+		if (tabTag.equals(IDetailsFragment.DetailsTabType.TRACK_STATISTIC.name()) && mTrackRecorderService != null)
 		{
 			updateAndExportObjectData();
 			// the tab's fragment was shown before this update: it shows the updated data

@@ -354,6 +354,17 @@ public class MapsTest {
 			estimate |= text.matches("~ [0-9,.]+ [kMG]B");
 		}
 		assertTrue(texts.toString(), estimate);
+
+		// a rectangle drawn, then a tap elsewhere drops it: the whole visible map is saved again
+		de.mirorix.saveoffline.MapSavingView saving = (de.mirorix.saveoffline.MapSavingView) area;
+		com.google.android.gms.maps.model.LatLngBounds whole = saving.getSavingArea();
+		int[][] touches = { { android.view.MotionEvent.ACTION_DOWN, 50, 50 }, { android.view.MotionEvent.ACTION_MOVE, 250, 300 },
+				{ android.view.MotionEvent.ACTION_UP, 250, 300 }, { android.view.MotionEvent.ACTION_DOWN, 100, 350 }, { android.view.MotionEvent.ACTION_UP, 100, 350 } };
+		for (int[] touch : touches) {
+			area.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, touch[0], touch[1], touch[2], 0));
+			area.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+		}
+		assertEquals(whole, saving.getSavingArea());
 	}
 
 	private static void collectTexts(android.view.View view, List<String> texts) {

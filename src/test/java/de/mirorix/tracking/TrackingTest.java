@@ -234,6 +234,13 @@ public class TrackingTest {
 		assertEquals(Arrays.asList("Brücke"), markers(activity));
 	}
 
+	@Test
+	public void theScreenOpensOnTheStatisticTabItIsAskedFor() throws Exception {
+		TrackingTabActivity activity = open(new Intent(mApp, TrackingTabActivity.class).putExtra("startTabKey", "track_statistic"));
+		assertEquals(3, activity.getSupportActionBar().getSelectedNavigationIndex());
+		assertTrue(find(activity.findViewById(R.id.realtabcontent), WebView.class) != null);
+	}
+
 	/** Stops the recording of record() and waits for its export. */
 	private void stopAndSave(TrackingTabActivity activity) throws Exception {
 		tap(activity, R.id.tracking_button_stop);
