@@ -60,7 +60,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             switch (action) {
                 case STOP:
                     // The notification is removed before stop() releases the player.
-                    stopForeground(true);
+                    stopForeground();
                     stop();
                     break;
                 case PAUSE:

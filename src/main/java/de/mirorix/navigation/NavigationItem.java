@@ -34,11 +34,12 @@ public class NavigationItem implements Parcelable {
     @SuppressWarnings("unchecked")
     private NavigationItem(Parcel in) {
         // Fields are read in exactly the order writeToParcel writes them, so both methods must
-        // change together. mIconUrl and the cached icon are not written.
+        // change together. The cached icon is not written.
         mTitle = in.readString();
         mUri = in.readString();
         mExpectedSize = in.readInt();
         mIconResourceId = in.readInt();
+        mIconUrl = in.readString();
 
         boolean[] bArray = new boolean[1];
         in.readBooleanArray(bArray);
@@ -96,6 +97,7 @@ public class NavigationItem implements Parcelable {
         dest.writeString(mUri);
         dest.writeInt(mExpectedSize);
         dest.writeInt(mIconResourceId);
+        dest.writeString(mIconUrl);
         dest.writeBooleanArray(bArray);
         dest.writeTypedList(mNavigationItems);
     }
@@ -295,8 +297,8 @@ public class NavigationItem implements Parcelable {
     }
 
     /**
-     * A child with exactly one entry takes over only that entry's uri and menu flag. Its own title
-     * and icon stay. If that entry is a leaf, the child becomes a leaf too.
+     * A child with exactly one entry takes over only that entry's uri, menu flag and entries. Its own
+     * title and icon stay. If that entry is a leaf, the child becomes a leaf too.
      */
     public void removeSingleSubmenus() {
         if (isMenu()) {
@@ -311,6 +313,7 @@ public class NavigationItem implements Parcelable {
 
                     child.mUri = childOfChild.mUri;
                     child.mIsMenu = childOfChild.mIsMenu;
+                    child.mNavigationItems = childOfChild.mNavigationItems;
                 }
             }
         }

@@ -35,7 +35,7 @@ public final class ShortcutUri extends NavigationUri {
         String menuUri = UriParser.dismissQuery(uri);
         String targetName = menuUri.substring(menuUri.lastIndexOf('/') + 1);
 
-        String targetId = menuUri.replace("/" + targetName, "");
+        String targetId = menuUri.substring(0, menuUri.lastIndexOf('/'));
         targetId = targetId.substring(targetId.lastIndexOf('/') + 1);
 
         OAApiV2 api = OAApiV2.instance(sourceActivity);

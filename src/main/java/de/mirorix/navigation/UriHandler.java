@@ -324,13 +324,14 @@ public class UriHandler {
 					outputFile.delete();
 				}
 				outputFile.createNewFile();
-				final FileOutputStream outputStream = new FileOutputStream(outputFile);
 				final AssetManager assetManager = activity.getAssets();
 				final String assetPath = url.replace("file://", "").replace("/android_asset/", "");
 				final InputStream inputStream = assetManager.open(assetPath);
+				final FileOutputStream outputStream = new FileOutputStream(outputFile);
 				copyStream(inputStream, outputStream);
 				outputStream.flush();
 				outputStream.close();
+				inputStream.close();
 				outputFilePath = outputFile.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -21,7 +21,7 @@ public class UriParser {
 	public static String getQuery(String uri) {
 		if (uri.contains("?")) {
 			Uri realUri = Uri.parse(uri);
-			String query = realUri.getQuery();
+			String query = realUri.getEncodedQuery();
 			if (query != null) {
 				return "?".concat(query);
 			}

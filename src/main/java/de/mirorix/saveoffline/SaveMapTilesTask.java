@@ -142,6 +142,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, Integer> implem
 	@Override
 	protected void onCancelled() {
 		stopProgress();
+		Toast.makeText(mContext, R.string.Download_fehlgeschlagen_, Toast.LENGTH_LONG).show();
 	}
 
 	/**

@@ -92,6 +92,8 @@ public class SdcardHelper {
 					}
 				}
 			}
+			br.close();
+			proc.destroy();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
