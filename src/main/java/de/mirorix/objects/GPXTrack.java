@@ -15,7 +15,7 @@ public class GPXTrack extends DetailedTourOrPoi {
 	private double totalAverageSpeed;
 	private double averageSpeed;
 	private double maxSpeed;
-	private float gpsTimestamp;
+	private double gpsTimestamp;
 	private ArrayList<GPXWaypoint> gpxWaypoints;
 	private ArrayList<GPXImage> gpxImages;
 
@@ -68,7 +68,7 @@ public class GPXTrack extends DetailedTourOrPoi {
 	}
 
 	/** Time of the last track point, in seconds since 1970; 0 when unknown. */
-	public void setGpsTimestamp(float gpsTimestamp) {
+	public void setGpsTimestamp(double gpsTimestamp) {
 		this.gpsTimestamp = gpsTimestamp;
 	}
 

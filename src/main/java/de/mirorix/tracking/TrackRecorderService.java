@@ -432,7 +432,7 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 				// A time of 0 counts as missing. Milliseconds become seconds, so 1500 ms gives
 				// 1.5.
 				if(lastTrackpoint.getTime() != 0)
-					currentObjectData.setGpsTimestamp(((float)lastTrackpoint.getTime())/1000.f);
+					currentObjectData.setGpsTimestamp(lastTrackpoint.getTime() / 1000d);
 			}
 		}
 	}

@@ -165,6 +165,9 @@ public class TrackingTest {
 
 		// the exported file reads back with both points and the waypoint
 		Thread.sleep(200);
+		// the track's data keep the last fix's time to the millisecond
+		android.location.Location last = ((android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+		assertEquals(last.getTime() / 1000d, com.google.gson.JsonParser.parseReader(new java.io.FileReader(tour)).getAsJsonObject().get("gpsTimestamp").getAsDouble(), 0.0005);
 		GPXTrack read = GpxParser.parseFromFile(mApp, Uri.fromFile(gpx), -1).get(0);
 		assertEquals(2, read.getGeometry().split(" ").length);
 		assertEquals("Brücke", read.getGpxWaypoints().get(0).getTitle());
