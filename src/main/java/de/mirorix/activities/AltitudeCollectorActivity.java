@@ -83,6 +83,10 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 			intent.putExtra("hideNavigationBar", true);
 			// Collecting only starts once this intro reports RESULT_OK (see onActivityResult).
 			startActivityForResult(intent, INTRO_REQUEST_CODE);
+		} else {
+			// without an intro, collecting starts at once
+			mIntroClosed = true;
+			startLocationListening();
 		}
 	}
 	

@@ -738,7 +738,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 						// The decoded query is used only for the title; if decoding fails, the raw
 						// string is shown.
 						searchString = URLDecoder.decode(searchString, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						Log.e(getClass(), "searchTask: encode error");
 					}
 					getSupportActionBar().setTitle(

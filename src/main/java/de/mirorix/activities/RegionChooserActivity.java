@@ -175,7 +175,7 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
    			final Intent intent = new Intent(this, DetailListTabActivity.class);
    			intent.putExtra("ACTIVITY_MODE", 10);
    			intent.putExtra(CATEGORY_IDS_KEY, mCategoryIdsString);
-            intent.putExtra(TREE_TYPE_KEY, mTreeType.name());
+            intent.putExtra(TREE_TYPE_KEY, mTreeType != null ? mTreeType.name() : null);
    			intent.putExtra("headerText", mCategoryName);
    			
    			String regionId = resultIntent.getStringExtra("regionId");   				   			

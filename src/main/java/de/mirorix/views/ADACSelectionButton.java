@@ -150,7 +150,7 @@ public class ADACSelectionButton extends ADACIconButton{
      * Returns the currently selected item.
      */
     public NavigationItem getSelectedItem() {
-        return (mNavigationMenu != null && mCurrentSelection < mNavigationMenu.size()) ? mNavigationMenu.getNavigationItem(mCurrentSelection) : null;
+        return (mNavigationMenu != null && mCurrentSelection >= 0 && mCurrentSelection < mNavigationMenu.size()) ? mNavigationMenu.getNavigationItem(mCurrentSelection) : null;
     }
 
     /**

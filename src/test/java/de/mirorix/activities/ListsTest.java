@@ -158,6 +158,11 @@ public class ListsTest {
 		DetailListTabActivity list = openList(listIntent);
 		assertEquals("RANKING", list.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
 		assertEquals(Arrays.asList("Wanderung zum Grünten", "Lauschtour Kloster Oberschönenfeld", "Lauschtour Nördlinger Stadtmauer"), rows(list));
+
+		// started without a tree type, the choice still opens the list
+		RegionChooserActivity untyped = start(RegionChooserActivity.class, new Intent().putExtra("categoryIds", "8010"), null);
+		tapRow(untyped, R.id.realtabcontent, "Alle Regionen");
+		assertEquals(DetailListTabActivity.class.getName(), shadowOf(untyped).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -193,6 +198,11 @@ public class ListsTest {
 		until(() -> list.getObjectContainer().hasSearchResult());
 		assertEquals(Arrays.asList("Wanderung zum Grünten"), rows(list));
 		assertEquals(list.getString(R.string.Suche_nach__) + "Grünten”", list.getSupportActionBar().getTitle());
+		// a percent sign is plain text, shown as typed
+		list.closeSearchResults();
+		search(list, "30 %");
+		until(() -> list.getObjectContainer().hasSearchResult());
+		assertEquals(list.getString(R.string.Suche_nach__) + "30 %”", list.getSupportActionBar().getTitle());
 
 		// home clears the search; a search without a hit says so
 		list.closeSearchResults();
