@@ -151,6 +151,14 @@ public class CategoryChooserActivity extends ActionBarFragmentActivity implement
 		showRoot(mTreeType);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
+		super.onDestroy();
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 

@@ -800,7 +800,9 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                     }
 
                     // cache also those that have no valid data
-                    mApi.cacheDetailedGsonToInternalStorage(element.getId(), element);
+                    if (element != null) {
+                        mApi.cacheDetailedGsonToInternalStorage(element.getId(), element);
+                    }
                 }
 
                 // Removal happens after the loop so the set is not modified while it is being
@@ -984,7 +986,10 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                 }
             });
 
-            mMediaPlayerServiceConnection = new MediaPlayerServiceConnection(mMediaPlayerView);
+            // a reload keeps the connection that is already bound
+            if (mMediaPlayerServiceConnection == null) {
+                mMediaPlayerServiceConnection = new MediaPlayerServiceConnection(mMediaPlayerView);
+            }
             Intent intent = new Intent(this, MediaPlayerService.class);
 
             // The service is started before binding, so it keeps running after onStop unbinds. A
@@ -1140,9 +1145,13 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
     }
 
     /**
-     * mmPois may be null when the object has no POIs. The binding is released in onDestroy.
+     * mmPois may be null when the object has no POIs. The binding is released on a reload and in
+     * onDestroy.
      */
     public void initLocalServiceConnector(Set<TourOrPoi> mmPois) {
+        if (localServiceConnector != null && localServiceConnector.isBoundToService()) {
+            unbindService(localServiceConnector);
+        }
         LocalServiceOptions options = new LocalServiceOptions(mmPois);
         localServiceConnector = new LocalServiceConnector(this, options);
 
