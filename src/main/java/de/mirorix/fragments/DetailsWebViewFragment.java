@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.adapters.DnDListAdapter;
@@ -58,6 +59,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 		implements IDetailsFragment, ITrackingFragment {
 
 	private DetailsTabType mTabType;
+	private Button mCalculateButton;
 
 	@Override
 	public void onCreate(Bundle instanceState) {
@@ -111,7 +113,6 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 				onDataLoaded(detailData);
 			}
 		}
-		super.onResume();
 	}
 
 	@Override
@@ -171,7 +172,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 	}
 
 	@Override
-	protected void onAfterTemplateLoaded(DetailedTourOrPoi data) {
+	protected void onAfterTemplateLoaded(final DetailedTourOrPoi data) {
 		/*
 		 * make some finishing touches, which can only be done after template is loaded
 		 */
@@ -194,12 +195,13 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 			calculate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Assumes the host is a DetailsTabActivity.
-					new CalculateNewRoutingTask(getActivity(), getWebView())
-							.runOnThreadPool(((DetailsTabActivity) getActivity()).getCurrentObjectData());
+					new CalculateNewRoutingTask(getActivity(), getWebView()).runOnThreadPool(data);
 				}
 			});
 			FrameLayout fl = (FrameLayout) getView();
+			// new data replaces the button of the data shown before
+			fl.removeView(mCalculateButton);
+			mCalculateButton = calculate;
 			fl.addView(calculate);
 		}
 
@@ -322,10 +324,9 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 
 				for (RoutingResult.Step step : steps) {
 					String travelMode = getTravelModeDrawable(step.getTravelMode());
-					// The image cell keeps a %s for its rowspan. The String.format calls below
-					// fill it: 2 for a step with one description row, 4 when departure and arrival
-					// rows follow. Formatting runs over the whole accumulated text, so no other
-					// format specifier may be left in it.
+					// The image cell keeps a %s for its rowspan. The replacements below fill it:
+					// 2 for a step with one description row, 4 when departure and arrival rows
+					// follow.
 					tmp = tmp
 							.concat("<tr><td></td>"
 									+ "<td rowspan=\"%s\" class=\"i1\"><img src=\"file:///android_asset/" + travelMode + "\"/></td>");
@@ -359,11 +360,11 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 
 						// cycling and walking steps get no departure and arrival rows
 						if (travelMode.contains("radfahren") || travelMode.contains("fussgaenger")) {
-							tmp = String.format(tmp, 2);
+							tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
 							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 							continue;
 						}
-						tmp = String.format(tmp, 4);
+						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"4\"");
 
 						String travelStart = step.getTravelStart().getReadableTimeString();
 						String platform = info.getFrom().getPlatformName();
@@ -396,9 +397,9 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 							final int meters = Integer.parseInt(distance);
 							distance = getRoundedMetersString(meters);
 							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
-							tmp = String.format(tmp, 2);
-							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 						}
+						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
+						tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 					}
 				}
 			}
@@ -453,8 +454,14 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// result is null when a leg failed or the template asset could not be opened.
-			webView.loadDataWithBaseURL("file:///" + cacheDir + File.separator, (String) result, "text/html", "utf-8", "");
+			// result is null when a leg failed or the template asset could not be opened: the page
+			// stays and the error is shown, as the planner shows it.
+			if (result != null) {
+				webView.loadDataWithBaseURL("file:///" + cacheDir + File.separator, (String) result, "text/html", "utf-8", "");
+			} else {
+				Toast.makeText(getActivity(), R.string.Es_ist_ein_Fehler_aufgetreten__Bitte_ueberpruefen_Sie_Ihre_Interverbindung_,
+						Toast.LENGTH_LONG).show();
+			}
 			super.onPostExecute(result);
 		}
 

@@ -322,7 +322,8 @@ public class DetailsTest {
 		plan.setObjectId("4711");
 		plan.setTitle("Mit dem Bus zum Kloster");
 		plan.addItem(new RoutingAddress(48.3655, 10.8856, "Augsburg Hauptbahnhof"));
-		plan.addItem(new RoutingAddress(48.3533, 10.7575, "Kloster Oberschönenfeld"));
+		plan.addItem(new RoutingAddress(48.3533, 10.7575, "Klosterladen 100% Bio"));
+		plan.addItem(new RoutingAddress(48.3452, 10.7689, "Aussichtspunkt Schwarzachtal"));
 		plan.toggleOepnv(0);
 		final DetailsTabActivity tour = open("1001", "tour");
 		Routing.storeAsRoutingTour(tour, plan);
@@ -344,6 +345,8 @@ public class DetailsTest {
 		});
 		String html = page(route.getWindow().getDecorView());
 		assertTrue(html.contains("Bus 601 bis &quot;Kloster Oberschönenfeld&quot;"));
+		// a percent sign in a stop's name is text, and the walk from it follows
+		assertTrue(html.contains("Klosterladen 100% Bio"));
 		assertFalse(html.contains("<b></b>"));
 	}
 
