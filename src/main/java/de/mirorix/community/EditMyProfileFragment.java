@@ -30,6 +30,7 @@ import de.mirorix.views.SelectNamedItemDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Provides functionality to edit some user information (except email and password)
@@ -140,9 +141,15 @@ public class EditMyProfileFragment extends CommunityFragment {
 	public void onResume() {
 		super.onResume();
 
-		// The text fields and lists are refilled from the profile on every resume, so any edits
-		// must already be in the profile by then.
+		// The text fields and lists are refilled from the profile on every resume; onPause has
+		// put the typed text into it.
 		updateProfile();
+	}
+
+	@Override
+	public void onPause() {
+		getEditProfile();
+		super.onPause();
 	}
 
 	@Override
@@ -292,7 +299,7 @@ public class EditMyProfileFragment extends CommunityFragment {
 					}
 				}
 			}
-			else {
+			else if (!mEditProfile.imageDeletionRequested()) {
 				loadImage(mEditProfile.getImageId());
 			}
 		}
@@ -347,6 +354,12 @@ public class EditMyProfileFragment extends CommunityFragment {
 				}
 				if (stream != null) {
 					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					try {
+						stream.close();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
 					// Set the loaded picture to the image view
 					BitmapDrawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
 					mImageView.setImageDrawable(drawable);
