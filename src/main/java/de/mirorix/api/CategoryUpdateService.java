@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -243,7 +244,7 @@ public class CategoryUpdateService extends IntentService {
                     resultData.putString("updateElements", gson.toJson(updateElements));
                     resultReceiver.send(CategoryUpdateResultReceiver.RESULT_CODE_CATEGORY_UPDATE_DONE, resultData);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {
                 e.printStackTrace();
                 if (resultReceiver != null)
                     resultReceiver.send(CategoryUpdateResultReceiver.RESULT_CODE_CATEGORY_UPDATE_FAILED, resultData);

@@ -11,6 +11,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -550,7 +551,6 @@ public class OAApiV1
 					{
 						Log.i(getClass(), "condition " + conditionID + " deleted successfully from " + filename);
 
-						// Saving also refreshes the last-modified stamp of that range.
 						cacheGsonsToInternalStorage(conditionsCatItem.getId() + "-" + filterRange.getRange(),
 								tourOrPoiArray);
 					}
@@ -1378,10 +1378,6 @@ public class OAApiV1
 													{
 														if (regionId.equals(requestedRegionId))
 														{
-															// A region match adds the position here as well as
-															// setting the flag. The add after the branches can
-															// repeat it, and the set absorbs the duplicate.
-															filteredOidPositions.add(index);
 															containsAllRequestedValues = true;
 															break;
 														}
@@ -1398,14 +1394,11 @@ public class OAApiV1
 											{
 												containsAllRequestedValues = false;
 
-												while (!currentKey.equals("id"))
+												currentKey = nextKey(jReader);
+												while (currentKey != null && !currentKey.equals("id"))
 												{
 													jReader.skipValue();
-													if (jReader.peek() == JsonToken.END_OBJECT)
-													{
-														currentKey = null;
-														break;
-													}
+													currentKey = nextKey(jReader);
 												}
 
 												if (currentKey != null)
@@ -1506,7 +1499,6 @@ public class OAApiV1
 									{
 										if (regionId.equals(requestedRegionIds[r]))
 										{
-											filteredOidPositions.add(index);
 											containsAllRequestedValues = true;
 											break;
 										}
@@ -1523,15 +1515,12 @@ public class OAApiV1
 							{
 								containsAllRequestedValues = false;
 
-								while ((!currentKey.equals("sourceId") || !filterForIdsources)
+								currentKey = nextKey(jReader);
+								while (currentKey != null && (!currentKey.equals("sourceId") || !filterForIdsources)
 										&& (!currentKey.equals("id") || !filterForOldIds))
 								{
 									jReader.skipValue();
-									if (jReader.peek() == JsonToken.END_OBJECT)
-									{
-										currentKey = null;
-										break;
-									}
+									currentKey = nextKey(jReader);
 								}
 
 								if (currentKey != null)
@@ -1553,14 +1542,11 @@ public class OAApiV1
 										{
 											containsAllRequestedValues = false;
 
-											while (!currentKey.equals("id"))
+											currentKey = nextKey(jReader);
+											while (currentKey != null && !currentKey.equals("id"))
 											{
 												jReader.skipValue();
-												if (jReader.peek() == JsonToken.END_OBJECT)
-												{
-													currentKey = null;
-													break;
-												}
+												currentKey = nextKey(jReader);
 											}
 											if (currentKey != null)
 											{
@@ -1675,7 +1661,6 @@ public class OAApiV1
 													{
 														if (regionId.equals(requestedRegionId))
 														{
-															filteredOidPositions.add(index);
 															containsAllRequestedValues = true;
 															break;
 														}
@@ -1824,6 +1809,12 @@ public class OAApiV1
 		}
 
 		return filteredOidPositions;
+	}
+
+	// the next key of the object being read, null at its end
+	private static String nextKey(JsonReader jReader) throws IOException
+	{
+		return jReader.peek() == JsonToken.END_OBJECT ? null : jReader.nextName();
 	}
 
 	/**
@@ -2141,8 +2132,8 @@ public class OAApiV1
 	}
 
 	/**
-	 * "merkzettel" is stored without a language, all other lists per language. After a successful
-	 * write, the list's last-modified stamp is set to now.
+	 * "merkzettel" is stored without a language, all other lists per language. The list's
+	 * last-modified stamp stays as it is, so the next update still asks for every change since.
 	 */
 	public void cacheGsonsToInternalStorage(String categoryId, ArrayList<TourOrPoi> elements)
 	{
@@ -2164,7 +2155,6 @@ public class OAApiV1
 
 			jWriter.close();
 			fos.close();
-			writeLastModifiedToInternalStorage(categoryId);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -2515,13 +2505,14 @@ public class OAApiV1
 	}
 
 	/**
-	 * A failed fetch passes null on to the cache writer.
+	 * A failed fetch keeps the cached menu.
 	 */
 	public void updateAndSaveDynamicMenu(String menuIdentifier)
 	{
 		Log.i(getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
 		DynamicMenu menu = getDynamicMenuFromWeb(menuIdentifier);
-		cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
+		if (menu != null)
+			cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
 	}
 
 	/**
@@ -2954,7 +2945,7 @@ public class OAApiV1
 							updateListener.onCategoryUpdateDone(categoryId, updateElements);
 						}
 
-					} catch (IOException e)
+					} catch (IOException | JsonParseException | IllegalStateException e)
 					{
 						e.printStackTrace();
 					}

@@ -35,7 +35,7 @@ public class NamedItem implements Parcelable {
 		this.mChildren = new ArrayList<NamedItem>();
 		// This read must stay last because writeToParcel writes the children after the two
 		// strings.
-		in.readList(mChildren, null);
+		in.readList(mChildren, NamedItem.class.getClassLoader());
 	}
 
 	@Override

@@ -787,7 +787,7 @@ public class DetailedTourOrPoi extends TourOrPoi{
 	public String getHomepageString(){
 		String homepage = this.getHomepage();
 		if(homepage != null) {
-			if(!homepage.contains("http://")) {
+			if(!homepage.contains("http://") && !homepage.contains("https://")) {
 				homepage = "http://" + homepage;
 			}
 		} else {

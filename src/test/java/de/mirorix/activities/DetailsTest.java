@@ -180,7 +180,10 @@ public class DetailsTest {
 		assertEquals("Wanderung zum Grünten", fullscreen.getStringExtra("headerText"));
 
 		// each type gets its own template; only the ski resort has lifts
-		assertTrue(page(open("2001", "poi").getWindow().getDecorView()).contains("Fuggerei"));
+		String poi = page(open("2001", "poi").getWindow().getDecorView());
+		assertTrue(poi.contains("Fuggerei"));
+		// its homepage keeps its secure address
+		assertTrue(poi.contains("href=\"https://www.fuggerei.example\""));
 		// a related object's link; with no position known its distance is left out
 		String withCondition = page(open("2002", "poi").getWindow().getDecorView());
 		assertTrue(withCondition.contains("showobject://condition/6001/"));

@@ -347,12 +347,37 @@ public class ListsTest {
 		dynamic.onNavigationItemClicked(dynamic.getNavigationMenu().getNavigationItem(0));
 		until(() -> shadowOf(dynamic).peekNextStartedActivity() != null);
 		assertEquals("Top-Touren", shadowOf(dynamic).getNextStartedActivity().getStringExtra("categoryName"));
+
+		// the start's update without network keeps the stored menu
+		SERVER.stop();
+		try {
+			de.mirorix.api.OAApiV1.instance(app).updateAndSaveDynamicMenu("topcontent");
+			assertEquals(3, de.mirorix.api.OAApiV1.instance(app).loadDynamicMenu("topcontent").getItems().size());
+		} finally {
+			SERVER.start();
+		}
 	}
 
 	static List<String> rowsSorted(DetailListTabActivity list) throws Exception {
 		List<String> rows = rows(list);
 		java.util.Collections.sort(rows);
 		return rows;
+	}
+
+	@Test
+	public void aListByRegionAndSourceKeepsTheObjectsOfBothWhateverTheirKeyOrder() throws Exception {
+		// the API made by an earlier test reads that test's files
+		java.lang.reflect.Field unique = de.mirorix.api.OAApiV1.class.getDeclaredField("unique");
+		unique.setAccessible(true);
+		unique.set(null, null);
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		java.io.OutputStream stored = app.openFileOutput("oids-de-8099", 0);
+		stored.write(("[{\"id\":\"a\",\"title\":\"Beides\",\"regions\":[\"1101\"],\"sourceId\":\"77\"},"
+				+ "{\"id\":\"b\",\"title\":\"Andere Quelle\",\"regions\":[\"1101\"],\"sourceId\":\"88\"}]").getBytes("UTF-8"));
+		stored.close();
+		List<TourOrPoi> found = de.mirorix.api.OAApiV1.instance(app).getOids("8099", new String[] { "1101" }, new String[] { "77" }, null);
+		assertEquals(1, found.size());
+		assertEquals("Beides", found.get(0).getTitle());
 	}
 
 	@Test

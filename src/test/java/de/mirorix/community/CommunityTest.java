@@ -401,6 +401,27 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void theCategoryUpdateOverABrokenStoredListReportsItsFailure() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FileOutputStream stored = app.openFileOutput("oids-de-8010", Context.MODE_PRIVATE);
+		stored.write("[{\"id\": \"1001\", \"title\": ".getBytes("UTF-8"));
+		stored.close();
+		final java.util.List<Integer> results = new java.util.ArrayList<Integer>();
+		Intent update = CategoryUpdateService.generateIntent(app, new String[] { "8010" }, de.mirorix.objects.TreeType.TOUR, "",
+				new android.os.ResultReceiver(null) {
+					protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+						results.add(resultCode);
+					}
+				});
+		// what the service's worker thread runs
+		java.lang.reflect.Method handle = CategoryUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(Robolectric.buildService(CategoryUpdateService.class, update).create().get(), update);
+		app.deleteFile("oids-de-8010");
+		assertTrue(results.contains(de.mirorix.api.CategoryUpdateResultReceiver.RESULT_CODE_CATEGORY_UPDATE_FAILED));
+	}
+
+	@Test
 	public void commentWithoutLoginClosesWhenTheLoginIsCancelled() throws Exception {
 		CommentActivity activity = Robolectric.buildActivity(CommentActivity.class).setup().get();
 		Intent login = shadowOf(activity).getNextStartedActivity();
@@ -434,6 +455,11 @@ public class CommunityTest {
 		assertEquals("Radtour am Lech", api.loadFavorites(FavoriteCategory.MYTOURS.getFilename()).iterator().next().getTitle());
 		TourOrPoi condition = api.loadFavorites(FavoriteCategory.MYCONDITIONS.getFilename()).iterator().next();
 		assertEquals("Weg vereist", condition.getTitle());
+		// the conditions of two weeks as last synced, the new one with them
+		de.mirorix.api.OAApiV1 v1 = de.mirorix.api.OAApiV1.instance(community);
+		v1.updateCategoryOids("8500", de.mirorix.objects.TreeType.CONDITION, false, null, "-14");
+		String synced = v1.getLastModified("8500-14");
+		Thread.sleep(1000);
 
 		// a condition of another author is refused; the own one goes, and its screen closes
 		for (String id : new String[] { "6001", condition.getId() }) {
@@ -452,5 +478,7 @@ public class CommunityTest {
 				assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(AppProperties.FORCE_REFRESH_KEY, false));
 			}
 		}
+		// the list without it keeps the time of that sync, so the next update asks for every change since
+		assertEquals(synced, v1.getLastModified("8500-14"));
 	}
 }
