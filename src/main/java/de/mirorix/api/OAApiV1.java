@@ -413,10 +413,10 @@ public class OAApiV1
 		{
 			sbuilder.append(line);
 		}
-		JSONObject tmp = new JSONObject(sbuilder.toString());
 		breader.close();
 		isr.close();
 		fis.close();
+		JSONObject tmp = new JSONObject(sbuilder.toString());
 		return tmp;
 	}
 
@@ -1119,12 +1119,13 @@ public class OAApiV1
 				: MyApplication.getApiBaseHost()) + "/settings/regionsblacklist.txt";
 
 		InputStream stream = loadStreamFromWebRequest(httpRequest);
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		// no answer reads as an empty one, which falls back to the defaults
+		BufferedReader br = stream == null ? null : new BufferedReader(new InputStreamReader(stream));
 		StringBuilder sbuilder = new StringBuilder();
 		String line;
 		try
 		{
-			while ((line = br.readLine()) != null)
+			while (br != null && (line = br.readLine()) != null)
 			{
 				sbuilder.append(line);
 			}

@@ -260,7 +260,8 @@ public class OAApiV2 implements IDataProviderListener {
 		Action.executeOnThread(1, new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the Action thread with id 1. mRegionTreePreLoaderThread is not set here.
+				// Runs on a thread of priority 1, which getRegionTree waits for.
+				mRegionTreePreLoaderThread = Thread.currentThread();
 				Log.e(this.getClass(), "Preloading regiontree");
 				loadRegionTree(context);
 			}

@@ -178,11 +178,12 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi>{
 		return mSearchResult;
 	}
 
+	/**
+	 * Iterates over a copy, so changes meanwhile don't disturb the iteration.
+	 */
 	@Override
-	public Iterator<TourOrPoi> iterator() {
-		synchronized(mElements){
-			return mElements.iterator();
-		}
+	public synchronized Iterator<TourOrPoi> iterator() {
+		return new ArrayList<TourOrPoi>(mElements).iterator();
 	}
 
 	/**

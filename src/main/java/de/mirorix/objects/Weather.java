@@ -18,9 +18,10 @@ public class Weather {
   private Response response;
 
   public boolean isValid() {
-    // Valid needs status "ok" and a forecast generated less than three hours ago. It does not
-    // check that any days are present.
-    return (response != null && response.isValid() && forecast != null && forecast.isUpToDate());
+    // Valid needs status "ok" and a forecast generated less than three hours ago, with at least
+    // one day.
+    return (response != null && response.isValid() && forecast != null && forecast.isUpToDate()
+        && forecast.getCountOfDays() > 0);
   }
 
   public void setLocationString(String location) {
@@ -32,7 +33,7 @@ public class Weather {
   }
 
   public boolean hasForecast() {
-    // These delegates need at least one day. getToday returns null when days is missing or empty.
+    // These delegates need at least one day, which isValid checks.
     return getToday().hasForecast();
   }
 
