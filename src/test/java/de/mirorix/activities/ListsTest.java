@@ -195,14 +195,13 @@ public class ListsTest {
 		final DetailListTabActivity list = openList(new Intent().putExtra("treeType", "TOUR").putExtra("categoryIds", "8010,8011")
 				.putExtra("headerText", "Touren").putExtra("startTabKey", "alphabet"));
 		search(list, "Grünten");
-		until(() -> list.getObjectContainer().hasSearchResult());
+		// the title comes after the hits are shown
+		assertTrue(until(() -> (list.getString(R.string.Suche_nach__) + "Grünten”").equals(list.getSupportActionBar().getTitle())));
 		assertEquals(Arrays.asList("Wanderung zum Grünten"), rows(list));
-		assertEquals(list.getString(R.string.Suche_nach__) + "Grünten”", list.getSupportActionBar().getTitle());
 		// a percent sign is plain text, shown as typed
 		list.closeSearchResults();
 		search(list, "30 %");
-		until(() -> list.getObjectContainer().hasSearchResult());
-		assertEquals(list.getString(R.string.Suche_nach__) + "30 %”", list.getSupportActionBar().getTitle());
+		assertTrue(until(() -> (list.getString(R.string.Suche_nach__) + "30 %”").equals(list.getSupportActionBar().getTitle())));
 
 		// home clears the search; a search without a hit says so
 		list.closeSearchResults();
