@@ -2639,8 +2639,9 @@ public class OAApiV1
 				JsonReader jReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 				Gson gson = new Gson();
 				resultObject = gson.fromJson(jReader, classOfT);
+				jReader.close();
 
-			} catch (UnsupportedEncodingException e)
+			} catch (IOException e)
 			{
 				e.printStackTrace();
 			} catch (JsonIOException e1)

@@ -171,6 +171,7 @@ public class Routing {
 					JsonReader reader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
 					Gson gson = new Gson();
 					Crossings crossings = gson.fromJson(reader, Crossings.class);
+					reader.close();
 					Log.i(Routing.class, "CROSSINGS_RESULT_STATUS: " + crossings.getStatus());
 
 					if (crossings.isValid()) {
@@ -301,6 +302,7 @@ public class Routing {
 				JsonReader reader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
 				Gson gson = new Gson();
 				RoutingResult routingResult = gson.fromJson(reader, RoutingResult.class);
+				reader.close();
 				Log.i(Routing.class, "ROUTING_RESULT_STATUS: " + routingResult.getStatus());
 
 				if (routingResult.isValid()) {
