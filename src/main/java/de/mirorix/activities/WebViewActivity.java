@@ -34,6 +34,7 @@ import de.mirorix.utils.AssetUtils;
 import de.mirorix.utils.Log;
 import de.mirorix.utils.WebViewExtractor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,6 +49,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -398,7 +400,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 		       HttpResponse resp = httpclient.execute(httpget);
 		       HttpEntity ent = resp.getEntity();
 		       if (ent != null) {
-		          return ent.getContent();
+		          return new ByteArrayInputStream(EntityUtils.toByteArray(ent));
 		       }
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -406,6 +408,8 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
