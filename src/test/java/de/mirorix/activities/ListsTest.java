@@ -380,6 +380,8 @@ public class ListsTest {
 		unique.setAccessible(true);
 		unique.set(null, null);
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		// the first start's cleanup would delete the stored list
+		de.mirorix.application.SettingTest.awaitVersionCode();
 		java.io.OutputStream stored = app.openFileOutput("oids-de-8099", 0);
 		stored.write(("[{\"id\":\"a\",\"title\":\"Beides\",\"regions\":[\"1101\"],\"sourceId\":\"77\"},"
 				+ "{\"id\":\"b\",\"title\":\"Andere Quelle\",\"regions\":[\"1101\"],\"sourceId\":\"88\"}]").getBytes("UTF-8"));

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-	private static void awaitVersionCode() throws InterruptedException {
+	/** Waits for the first start's cleanup of the stored lists, which stores the version code when done. */
+	public static void awaitVersionCode() throws InterruptedException {
 		for (int i = 0; i < 200 && Setting.app().getVersionCode() == 0; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

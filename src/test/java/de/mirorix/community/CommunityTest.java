@@ -403,6 +403,8 @@ public class CommunityTest {
 	@Test
 	public void theCategoryUpdateOverABrokenStoredListReportsItsFailure() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the first start's cleanup would delete the stored list
+		de.mirorix.application.SettingTest.awaitVersionCode();
 		FileOutputStream stored = app.openFileOutput("oids-de-8010", Context.MODE_PRIVATE);
 		stored.write("[{\"id\": \"1001\", \"title\": ".getBytes("UTF-8"));
 		stored.close();
