@@ -2,6 +2,7 @@ package de.mirorix.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,8 +39,7 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 
 	@Override
 	public void onCreate(Bundle instanceState) {
-		// The meaning of the second argument to onCreate is not shown here.
-		super.onCreate(instanceState, 5L);
+		super.onCreate(instanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		setContentView(R.layout.activity_altitude_collector);
 

@@ -188,7 +188,7 @@ public class CategoryChooserActivity extends ActionBarFragmentActivity implement
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, DetailListTabActivity.class);
-				intent.putExtra("ACTIVITY_MODE", 10);
+				intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 				intent.putExtra("treeType", mTreeType.name());
 				intent.putExtra("categoryIds", category.getIdOrChildIds());
 				intent.putExtra("headerText", name);

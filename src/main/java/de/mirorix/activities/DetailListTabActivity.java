@@ -612,7 +612,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 
 	public boolean onAddConditionRequested() {
 		startActivityForResult(new Intent(this,
-				ConditionActivity.class), 432);
+				ConditionActivity.class), AppProperties.NEW_CONDITION_REQUEST);
 		return true;
 	}
 	
@@ -621,15 +621,15 @@ public class DetailListTabActivity extends DetailListActivity implements
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		if(requestCode == 432) {
+		if(requestCode == AppProperties.NEW_CONDITION_REQUEST) {
 			// check wether a new condition has been created or not
 			if (resultCode == RESULT_OK) {
 				Log.i(getClass(), "forced refreshing data after new condition created");
 				loadElements();
 			}
 			
-		} else if(requestCode == 433) {
-			// 433 reloads, bypassing cached data, only when the closed screen asked for it with
+		} else if(requestCode == AppProperties.SHOW_DETAILS_REQUEST) {
+			// The list reloads, bypassing cached data, only when the closed screen asked for it with
 			// FORCE_REFRESH.
 			if (resultCode == RESULT_OK && intent != null
 					&& intent.getBooleanExtra("FORCE_REFRESH", false)) {

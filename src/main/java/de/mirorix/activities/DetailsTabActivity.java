@@ -10,7 +10,9 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.view.Window;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -102,7 +104,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
 
     @Override
     public void onCreate(Bundle instanceState) {
-        super.onCreate(instanceState, 5L);
+        super.onCreate(instanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.details_tabactivity);
         mApi = OAApiV1.instance(this);
 
@@ -419,15 +421,15 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 432 and 434 always reload after a successful result.
-        if (requestCode == 432 || requestCode == 434) {
+        // New conditions and comments always reload after a successful result.
+        if (requestCode == AppProperties.NEW_CONDITION_REQUEST || requestCode == AppProperties.NEW_COMMENT_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Log.i(getClass(), "forced refreshing data after new condition or comment was created");
                 mLoadElementTask = new LoadElementTask(this);
                 mLoadElementTask.runOnThreadPool(mObjectId);
             }
         }
-        else if(requestCode == 433){
+        else if(requestCode == AppProperties.SHOW_DETAILS_REQUEST){
             if (resultCode == RESULT_OK) {
                 // refresh data
                 if (data != null && data.getBooleanExtra("FORCE_REFRESH", false)) {
@@ -506,9 +508,9 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
         intent.putExtra("objectId", id);
         intent.putExtra("objectType", objectType);
 
-        // Request code 433 lets a calling DetailsTabActivity reload when this screen reports
+        // SHOW_DETAILS_REQUEST lets a calling DetailsTabActivity reload when this screen reports
         // FORCE_REFRESH.
-        c.startActivityForResult(intent, 433);
+        c.startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
     }
 
     /**
@@ -541,18 +543,18 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                 // update policy
                 switch (updatePolicy) {
                 case MODERATE:
-                    // 604800000 ms is 7 days (7 × 24 × 3600 × 1000). An older cache entry throws,
+                    // An entry older than a week throws,
                     // so the catch block below loads from the web instead. If the web returns
                     // nothing, detailData still holds the outdated cached object, and that object
                     // is shown.
-                    if ((System.currentTimeMillis() - detailData.getExtractionTime()) > 604800000L) {
+                    if ((System.currentTimeMillis() - detailData.getExtractionTime()) > DateUtils.WEEK_IN_MILLIS) {
                         throw new IOException("Cache version out of date. Update policy is " + updatePolicy.name());
                     }
                     break;
                 case STRICT:
-                    // 3600000 ms is one hour. As with MODERATE, a stale entry is handled by the
+                    // As with MODERATE, a stale entry is handled by the
                     // web fallback in the catch block.
-                    if ((System.currentTimeMillis() - detailData.getExtractionTime()) > 3600000L) {
+                    if ((System.currentTimeMillis() - detailData.getExtractionTime()) > DateUtils.HOUR_IN_MILLIS) {
                         throw new IOException("Cache version out of date. Update policy is " + updatePolicy.name());
                     }
                     break;

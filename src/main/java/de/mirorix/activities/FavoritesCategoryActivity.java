@@ -84,9 +84,9 @@ public class FavoritesCategoryActivity extends SubmenuNavigationActivity impleme
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 433 refreshes only if the result carries FORCE_REFRESH. Request 17 is the login
+        // SHOW_DETAILS_REQUEST refreshes only if the result carries FORCE_REFRESH. Request 17 is the login
         // started from the sync item, so a successful login goes on to sync.
-        if (requestCode == 433
+        if (requestCode == AppProperties.SHOW_DETAILS_REQUEST
             && resultCode == RESULT_OK
             && data != null
             && data.getBooleanExtra("FORCE_REFRESH", false))

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class GMapActivity extends ActionBarActivity implements BaseMapFragment.M
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, 5L);
+        super.onCreate(savedInstanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.fragment_activity);
 

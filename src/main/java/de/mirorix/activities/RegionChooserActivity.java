@@ -173,7 +173,7 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
    		if(resultIntent.hasExtra("regionId")) {
    			
    			final Intent intent = new Intent(this, DetailListTabActivity.class);
-   			intent.putExtra("ACTIVITY_MODE", 10);
+   			intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
    			intent.putExtra(CATEGORY_IDS_KEY, mCategoryIdsString);
             intent.putExtra(TREE_TYPE_KEY, mTreeType != null ? mTreeType.name() : null);
    			intent.putExtra("headerText", mCategoryName);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Window;
 
 import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.api.OAApiV1;
@@ -32,7 +33,7 @@ public class RegionDetailsActivity extends ActionBarFragmentActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
-		super.onCreate(savedInstanceState, 5L);
+		super.onCreate(savedInstanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
       setContentView(R.layout.fragment_activity);
       
       //read incomming args

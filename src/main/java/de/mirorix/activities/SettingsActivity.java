@@ -65,8 +65,7 @@ public class SettingsActivity extends ActionBarActivity implements DirPickerDial
 					dialog.setOnItemSelectedListener(new SelectNamedItemDialog.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(NamedItem item) {
-							// id -2 marks the external storage entry
-							if (item.getId() == -2) {
+							if (item.getId() == OfflineManager.KEY_EXTERNAL_STORAGE) {
 								showExternalStorageSelection();
 							} else {
 								// When the manager does not accept the chosen entry, the directory

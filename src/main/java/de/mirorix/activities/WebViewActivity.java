@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
@@ -73,7 +74,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
  
 	@SuppressLint("SetJavaScriptEnabled") @Override
 	public void onCreate(final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, 5L);
+		super.onCreate(savedInstanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.webviews);
 		
 		setActionBarTitle(this.getIntent().getStringExtra("headerText"));
