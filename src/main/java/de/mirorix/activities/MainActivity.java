@@ -173,9 +173,9 @@ public class MainActivity extends AbstractNavigationActivity implements View.OnC
 	 * isGpsProviderEnabled()
 	 * */
 	private void showGPSDisabledDialog() {
-		AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		adb.setMessage(R.string.gps_disabled_msg).setCancelable(false)
+		builder.setMessage(R.string.gps_disabled_msg).setCancelable(false)
 				.setPositiveButton(R.string.gps_settings, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent gpsSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -183,7 +183,7 @@ public class MainActivity extends AbstractNavigationActivity implements View.OnC
 					}
 				});
 
-		adb.setNegativeButton(R.string.Abbrechen, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.Abbrechen, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Cancelling leaves GPS off and just tells the user so.
 				dialog.cancel();
@@ -191,8 +191,8 @@ public class MainActivity extends AbstractNavigationActivity implements View.OnC
 			}
 		});
 
-		AlertDialog aDialog = adb.create();
-		aDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	private void checkForAdditionalMedia(boolean isVirgin) {
@@ -370,10 +370,10 @@ public class MainActivity extends AbstractNavigationActivity implements View.OnC
 		// Only one download dialog is shown at a time, so a second trigger while it is open is
 		// ignored.
 		if (downloadFilesDialog == null || !downloadFilesDialog.isShowing()) {
-			int i = Setting.dialogs().downloadPaused() ? R.string.download_audio_continue_msg
+			int messageResId = Setting.dialogs().downloadPaused() ? R.string.download_audio_continue_msg
 					: R.string.download_audio_start_msg;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(i).setCancelable(false).setPositiveButton(R.string.Ja, new DialogInterface.OnClickListener() {
+			builder.setMessage(messageResId).setCancelable(false).setPositiveButton(R.string.Ja, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, int id) {
 					downloadFileTask = new DownloadFileTask(MainActivity.this, true);
 					downloadFileTask.execute(downloadLinks);

@@ -114,10 +114,10 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
    
    
    private void createAndAddTabs() {
-      Bundle suchbaumArgs = new Bundle();
+      Bundle geoTabArgs = new Bundle();
       // Only the geographic tab receives the preselected region id.
       if (mSelectedRegionId != null)
-         suchbaumArgs.putString(SELECTED_REGION_ID_KEY, mSelectedRegionId);
+         geoTabArgs.putString(SELECTED_REGION_ID_KEY, mSelectedRegionId);
       
       mActionBarManager.addABNavigationItem(getSupportActionBar().newTab().setText(
             getString(R.string.Regionen)),
@@ -127,7 +127,7 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
       mActionBarManager.addABNavigationItem(getSupportActionBar().newTab().setText(
             getString(R.string.Geografisch)),
             new TabListener<RegionSpinnerFragment>(this, GEO_TAB_TAG,
-            RegionSpinnerFragment.class, suchbaumArgs));
+            RegionSpinnerFragment.class, geoTabArgs));
       
       mActionBarManager.addABNavigationItem(getSupportActionBar().newTab().setText(
             getString(R.string.Suche)),

@@ -165,10 +165,10 @@ public class RegionDetailsActivity extends ActionBarFragmentActivity{
             }
          }
 
-         String[] missingDetailsStr = WebUtils.requestifyIdCollection(missingDetails);
+         String[] idCollections = WebUtils.requestifyIdCollection(missingDetails);
          Set<DetailedTourOrPoi> tours = null;
-         for (int i = 0; i < missingDetailsStr.length; i++) {
-            tours = mApi.receiveDetailedTourOrPoisFromWeb(missingDetailsStr[i]);
+         for (int i = 0; i < idCollections.length; i++) {
+            tours = mApi.receiveDetailedTourOrPoisFromWeb(idCollections[i]);
             // Batches that return null or nothing are skipped, so those tours are missing from the
             // result.
             if (tours != null && tours.size() > 0) {

@@ -42,15 +42,15 @@ public class TourPlanningSubActivity extends ActionBarActivity implements Locati
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MenuLayoutType mEnuLayoutType = MenuLayoutType.getMenuLayoutType();
-		boolean mIsInAdacMode = false;
-		switch (mEnuLayoutType) {
+		MenuLayoutType menuLayoutType = MenuLayoutType.getMenuLayoutType();
+		boolean isInAdacMode = false;
+		switch (menuLayoutType) {
 		case ICONGRIDADAC:
 			setContentView(R.layout.tourplanning_sub_adac);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				findViewById(R.id.tourplanning_sub_activity_adac_rootview).setBackgroundResource(R.color.landscape_background_color);
 			}
-			mIsInAdacMode = true;
+			isInAdacMode = true;
 			break;
 		default:
 			setContentView(R.layout.tourplanning_sub);
@@ -74,7 +74,7 @@ public class TourPlanningSubActivity extends ActionBarActivity implements Locati
 		});
 
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.location_selection_fragment_container, LocationSelectionFragment.newInstance(mIsInAdacMode)).commit();
+				.replace(R.id.location_selection_fragment_container, LocationSelectionFragment.newInstance(isInAdacMode)).commit();
 
 		routingContainer = RoutingContainer.instance();
 
