@@ -114,33 +114,33 @@ public class DetailListTabActivity extends DetailListActivity implements
 
 		mApi = OAApiV1.instance(this);
 
-		LoadBundle mLoadBundle = new LoadBundle();
+		LoadBundle loadBundle = new LoadBundle();
 		Intent intent = getIntent();
 
-		Uri ourlUri = intent.getData();
+		Uri uri = intent.getData();
 
-		if (ourlUri != null) {
+		if (uri != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			String host = ourlUri.getHost();
+			String host = uri.getHost();
 			try {
 				if (host != null) {
-					List<String> strings = ourlUri.getPathSegments();
+					List<String> segments = uri.getPathSegments();
 					// A category URI needs at least two path segments: the tree type name first,
 					// then the category ids.
-					if (host.equals("category") && strings != null
-							&& strings.size() >= 2) {
+					if (host.equals("category") && segments != null
+							&& segments.size() >= 2) {
 						mActivityMode = MODE_CATEGORY;
-						mLoadBundle.setMode(LoadBundle.Mode.CATEGORY);
-						mLoadBundle.setTreeType(TreeType.valueOf(strings
+						loadBundle.setMode(LoadBundle.Mode.CATEGORY);
+						loadBundle.setTreeType(TreeType.valueOf(segments
 								.get(0).toUpperCase(Locale.GERMAN)));
-						mLoadBundle.setCategoryIds(strings.get(1));
+						loadBundle.setCategoryIds(segments.get(1));
 						headerText = getString(R.string.app_name);
 						mAllowRefreshElements = true;
 					} else if ((host.equals("tours") || host.equals("pois")
 							|| host.equals("skiresorts") || host.equals("oois"))
-							&& strings.size() >= 1) {
+							&& segments.size() >= 1) {
 						mActivityMode = MODE_EXTERN_OBJECT_LIST;
-						mLoadBundle.setMode(LoadBundle.Mode.OBJECT_ID_LIST);
+						loadBundle.setMode(LoadBundle.Mode.OBJECT_ID_LIST);
 
 						if (host.equals("tours")) {
 							headerText = getString(R.string.Touren);
@@ -152,10 +152,10 @@ public class DetailListTabActivity extends DetailListActivity implements
 							headerText = getString(R.string.app_name);
 						}
 
-						mLoadBundle.setExternObjectList(strings.get(0)
+						loadBundle.setExternObjectList(segments.get(0)
 								.replace(" ", ""));
 
-						String sort = ourlUri.getQueryParameter("sort");
+						String sort = uri.getQueryParameter("sort");
 						if (sort != null) {
 							// The sort parameter goes into the intent as "startTabKey" so
 							// createAndAddTabs, which runs later in onCreate, preselects that tab.
@@ -172,11 +172,11 @@ public class DetailListTabActivity extends DetailListActivity implements
 
 			mActivityMode = intent.getIntExtra("ACTIVITY_MODE", MODE_CATEGORY);
 			if (mActivityMode == MODE_CATEGORY) {
-				mLoadBundle.setMode(LoadBundle.Mode.CATEGORY);
+				loadBundle.setMode(LoadBundle.Mode.CATEGORY);
 				mAllowRefreshElements = true;
 			}
 			if (mActivityMode == MODE_FAVORITES) {
-				mLoadBundle.setMode(LoadBundle.Mode.FAVORITES);
+				loadBundle.setMode(LoadBundle.Mode.FAVORITES);
 				mAllowMoveElements = AppProperties.enableNewFavorites();
 				mAllowCopyElements = AppProperties.enableNewFavorites();
 				mAllowRemoveElements = AppProperties.enableNewFavorites();
@@ -189,7 +189,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 			// remove or delete. From here on the activity treats them as plain favorites.
 			if (mActivityMode == MODE_FAVORITES_RECENT) {
 				mActivityMode = MODE_FAVORITES;
-				mLoadBundle.setMode(LoadBundle.Mode.FAVORITES);
+				loadBundle.setMode(LoadBundle.Mode.FAVORITES);
 				mAllowCopyElements = true;
 			}
 			// My-content is also stored as MODE_FAVORITES; only mMyContentMode tells it apart
@@ -197,46 +197,46 @@ public class DetailListTabActivity extends DetailListActivity implements
 			if (mActivityMode == MODE_FAVORITES_MYCONTENT) {
 				mActivityMode = MODE_FAVORITES;
 				mMyContentMode = true;
-				mLoadBundle.setMode(LoadBundle.Mode.FAVORITES);
+				loadBundle.setMode(LoadBundle.Mode.FAVORITES);
 				mAllowMoveElements = AppProperties.enableNewFavorites();
 				mAllowCopyElements = AppProperties.enableNewFavorites();
 				mAllowDeleteElements = true;
 			}
 
 			if (mActivityMode == MODE_TRACKS) {
-				mLoadBundle.setMode(LoadBundle.Mode.TRACKS);
+				loadBundle.setMode(LoadBundle.Mode.TRACKS);
 				mAllowDeleteElements = true;
 			}
 
 			if (mActivityMode == MODE_EXTERN_OBJECT_LIST) {
-				mLoadBundle.setMode(LoadBundle.Mode.OBJECT_ID_LIST);
+				loadBundle.setMode(LoadBundle.Mode.OBJECT_ID_LIST);
 			}
 
-			String treeTypePref = intent.getStringExtra("treeType");
-			if (treeTypePref != null) {
-				mLoadBundle.setTreeType(TreeType.valueOf(treeTypePref));
+			String treeTypeName = intent.getStringExtra("treeType");
+			if (treeTypeName != null) {
+				loadBundle.setTreeType(TreeType.valueOf(treeTypeName));
 			}
-			mLoadBundle.setCategoryIds(intent.getStringExtra("categoryIds"));
-			mLoadBundle.setTreePositions(intent
+			loadBundle.setCategoryIds(intent.getStringExtra("categoryIds"));
+			loadBundle.setTreePositions(intent
 					.getIntArrayExtra("positions"));
-			mLoadBundle.setCategoryName(intent.getStringExtra("categoryName"));
-			mLoadBundle.setRegions(intent.getStringArrayExtra("regions"));
-			mLoadBundle.setObjectIds(intent.getStringArrayExtra("objectIds"));
-			mLoadBundle.setExternObjectList(intent
+			loadBundle.setCategoryName(intent.getStringExtra("categoryName"));
+			loadBundle.setRegions(intent.getStringArrayExtra("regions"));
+			loadBundle.setObjectIds(intent.getStringArrayExtra("objectIds"));
+			loadBundle.setExternObjectList(intent
 					.getStringExtra("externObjectIds"));
 
-			mLoadBundle.setSourceIds(intent.getStringArrayExtra("source_ids"));
+			loadBundle.setSourceIds(intent.getStringArrayExtra("source_ids"));
 		}
 
 		// Two weeks is the default; it is overridden by a value saved in the instance state.
-		mLoadBundle.setConditionFilterValue(ConditionFilterView.TimeFilterValue.TWO_WEEKS); // default
+		loadBundle.setConditionFilterValue(ConditionFilterView.TimeFilterValue.TWO_WEEKS); // default
 																		// value
 		if (savedInstanceState != null) {
-			String svalue = savedInstanceState
+			String filterValue = savedInstanceState
 					.getString("conditionFilterValue");
-			if (svalue != null) {
-				mLoadBundle.setConditionFilterValue(ConditionFilterView.TimeFilterValue
-						.valueOf(svalue));
+			if (filterValue != null) {
+				loadBundle.setConditionFilterValue(ConditionFilterView.TimeFilterValue
+						.valueOf(filterValue));
 			}
 		}
 
@@ -284,12 +284,12 @@ public class DetailListTabActivity extends DetailListActivity implements
 			adView.loadAd(adRequest);
 		}
 
-		mLoadBundle.setUserLocation(intent
+		loadBundle.setUserLocation(intent
 				.getParcelableExtra("useUserLocationAsRegion"));
-		mLoadBundle.setSearchString(intent.getStringExtra("searchString"));
+		loadBundle.setSearchString(intent.getStringExtra("searchString"));
 
 		// The loader must be initialised before createAndAddTabs, which reads getLoadBundle().
-		initElementLoader(mLoadBundle, new ElementLoaderCallbacks());
+		initElementLoader(loadBundle, new ElementLoaderCallbacks());
 		createAndAddTabs();
 
 		// The title is left empty rather than null when no header is known. onTaskUpdated fills an
@@ -385,8 +385,8 @@ public class DetailListTabActivity extends DetailListActivity implements
 					case MAP:
 
 						// The map tab gets its own arguments, not the list arguments built above.
-						Bundle mapargs = new Bundle();
-						mapargs.putBoolean("hide_content_panel", true);
+						Bundle mapArgs = new Bundle();
+						mapArgs.putBoolean("hide_content_panel", true);
 
 						getActionBarManager()
 								.addABNavigationItem(
@@ -397,7 +397,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 										new TabListener<MapFragmentContainer>(
 												this, tabType.name(),
 												MapFragmentContainer.class,
-												mapargs));
+												mapArgs));
 						break;
 					case ALPHABET:
 					case DISTANCE:
@@ -476,11 +476,11 @@ public class DetailListTabActivity extends DetailListActivity implements
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			String svalue = savedInstanceState
+			String filterValue = savedInstanceState
 					.getString("conditionFilterValue");
-			if (svalue != null) {
+			if (filterValue != null) {
 				getLoadBundle().setConditionFilterValue(
-						ConditionFilterView.TimeFilterValue.valueOf(svalue));
+						ConditionFilterView.TimeFilterValue.valueOf(filterValue));
 			}
 		}
 	}
@@ -566,20 +566,20 @@ public class DetailListTabActivity extends DetailListActivity implements
 		FragmentManager fMgr = getSupportFragmentManager();
 		Fragment fr = fMgr.findFragmentById(R.id.realtabcontent);
 		if (fr != null) {
-			IDetailListFragment fListFr = (IDetailListFragment) fMgr
+			IDetailListFragment listFragment = (IDetailListFragment) fMgr
 					.findFragmentById(R.id.realtabcontent);
-			if (fListFr != null) {
+			if (listFragment != null) {
 
 				// The shown fragment receives the refresh permission only now, when loading has
 				// finished.
 				fr.getArguments().putBoolean("allow_refresh_elements",
 						mAllowRefreshElements);
 
-				fListFr.onDetailListElementsAdded(
+				listFragment.onDetailListElementsAdded(
 						new ArrayList<TourOrPoi>(),
 						new ArrayList<TourOrPoi>());
 
-				fListFr.onLoadingCompleted();
+				listFragment.onLoadingCompleted();
 			}
 		}
 	}
@@ -784,8 +784,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 			mSaveContentsTask = new SaveContentsTask(this);
 			mSaveContentsTask.setListener(listener);
 
-			TourOrPoi[] mts = new TourOrPoi[mObjectsToSave.size()];
-			mSaveContentsTask.run(mObjectsToSave.toArray(mts));
+			mSaveContentsTask.run(mObjectsToSave.toArray(new TourOrPoi[mObjectsToSave.size()]));
 		}
 	}
 
@@ -834,8 +833,8 @@ public class DetailListTabActivity extends DetailListActivity implements
 			return;
 		}
 		for (TourOrPoi tourOrPoi : getObjectContainer()) {
-			String bid = (String) button.getTag();
-			if (bid != null && bid.equals(tourOrPoi.getId())) {
+			String objectId = (String) button.getTag();
+			if (objectId != null && objectId.equals(tourOrPoi.getId())) {
 				FavoritesAccess.IFavoritesManager mgr = FavoritesAccess.getManager(this);
 				mgr.removeFromMemo(tourOrPoi);
 				getObjectContainer().remove(tourOrPoi);
@@ -938,8 +937,7 @@ public class DetailListTabActivity extends DetailListActivity implements
 				selectedFr.getArguments()
 						.putBoolean(
 								"allow_refresh_elements",
-								mAllowRefreshElements && mLoadingCompleted ? true
-										: false);
+								mAllowRefreshElements && mLoadingCompleted);
 			}
 		}
 	}

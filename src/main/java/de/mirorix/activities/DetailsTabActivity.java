@@ -183,29 +183,29 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                     case DETAILS:
                         bundle.putString("IDetailsFragment-tabtype", tabType.name());
                         getActionBarManager().addABNavigationItem(
-                                getSupportActionBar().newTab().setText(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Details),
+                                getSupportActionBar().newTab().setText(R.string.Details),
                                 new TabListener<DetailsWebViewFragment>(this, tabType.name(), DetailsWebViewFragment.class, bundle));
                         break;
                     case ELEVATIONPROFILE:
                         bundle.putString("IDetailsFragment-tabtype", tabType.name());
                         getActionBarManager().addABNavigationItem(
-                                getSupportActionBar().newTab().setText(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Profil),
+                                getSupportActionBar().newTab().setText(R.string.Profil),
                                 new TabListener<DetailsWebViewFragment>(this, tabType.name(), DetailsWebViewFragment.class, bundle));
                         break;
                     case IMAGES:
                         getActionBarManager().addABNavigationItem(
-                                getSupportActionBar().newTab().setText(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Bilder),
+                                getSupportActionBar().newTab().setText(R.string.Bilder),
                                 new TabListener<GalleryFragment>(this, tabType.name(), GalleryFragment.class));
                         break;
                     case MAP:
                         getActionBarManager()
-                                .addABNavigationItem(getSupportActionBar().newTab().setText(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Karte),
+                                .addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Karte),
                                         new TabListener<MapFragmentContainer>(this, tabType.name(), MapFragmentContainer.class));
                         break;
                     case OFFLINE:
                         bundle.putString("IDetailsFragment-tabtype", tabType.name());
                         getActionBarManager().addABNavigationItem(
-                                getSupportActionBar().newTab().setText(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Offline),
+                                getSupportActionBar().newTab().setText(R.string.Offline),
                                 new TabListener<DetailsWebViewFragment>(this, tabType.name(), DetailsWebViewFragment.class, bundle));
                         break;
                    case LIFTS:
@@ -214,7 +214,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                         if(DetailedTourOrPoiType.skiresort.matches(mObjectType)){
                             bundle.putString("IDetailsFragment-tabtype", tabType.name());
                             getActionBarManager().addABNavigationItem(
-                                    getSupportActionBar().newTab().setText(getString(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Lifte_Pisten)),
+                                    getSupportActionBar().newTab().setText(getString(R.string.Lifte_Pisten)),
                                     new TabListener<DetailsWebViewFragment>(this, tabType.name(), DetailsWebViewFragment.class, bundle));
                         }
                         break;
@@ -388,7 +388,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
         // The menu is inflated only once data exists. supportInvalidateOptionsMenu after loading
         // rebuilds it.
         if (currentObjectData != null) {
-            getSupportMenuInflater().inflate(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.menu.detailstabactivity_menu, menu);
+            getSupportMenuInflater().inflate(R.menu.detailstabactivity_menu, menu);
             Log.e(getClass(), "CurrentObjectData != null ");
         }
         return super.onCreateOptionsMenu(menu);
@@ -400,7 +400,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
         DetailsMenuHelper.onPrepareOptionsMenu(this, currentObjectData, menu);
 
         // enable/disable the "mehr" overflow menu item, accordingly
-        MenuItem overflowItem = menu.findItem(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.id.details_submenu_mehr);
+        MenuItem overflowItem = menu.findItem(R.id.details_submenu_mehr);
         // The "mehr" overflow entry is hidden when none of its sub-items are visible.
         if (overflowItem != null && overflowItem.hasSubMenu()) {
             SubMenu subMenu = overflowItem.getSubMenu();
@@ -499,18 +499,18 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
     /**
      * starts the DetailsTabActivity for the given tourOrPoi
      */
-    public static void showDetails(Activity c, TourOrPoi o) {
-        String id = o.getId();
-        String objectType = o.getType();
-        String headerText = o.getTitle();
-        final Intent intent = new Intent(c, DetailsTabActivity.class);
+    public static void showDetails(Activity activity, TourOrPoi tourOrPoi) {
+        String id = tourOrPoi.getId();
+        String objectType = tourOrPoi.getType();
+        String headerText = tourOrPoi.getTitle();
+        final Intent intent = new Intent(activity, DetailsTabActivity.class);
         intent.putExtra("headerText", headerText);
         intent.putExtra("objectId", id);
         intent.putExtra("objectType", objectType);
 
         // SHOW_DETAILS_REQUEST lets a calling DetailsTabActivity reload when this screen reports
         // FORCE_REFRESH.
-        c.startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
+        activity.startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
     }
 
     /**
@@ -520,8 +520,8 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
      */
     private class LoadElementTask extends LoadWithProgressTask<Object, Object, DetailedTourOrPoi> {
 
-        public LoadElementTask(Activity mContext) {
-            super(mContext);
+        public LoadElementTask(Activity activity) {
+            super(activity);
         }
 
         @Override
@@ -647,7 +647,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                 CharSequence title = getSupportActionBar().getTitle();
                 // The title is only replaced if it is empty or still the app name. A headerText
                 // passed by the caller therefore takes precedence over the loaded title.
-                if (title == null || title.length() == 0 || title.equals(getString(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.app_name))) {
+                if (title == null || title.length() == 0 || title.equals(getString(R.string.app_name))) {
                     getSupportActionBar().setTitle(currentObjectData.getTitle());
                 }
 
@@ -679,7 +679,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
 
                 // forward to current tabs
                 IDetailsFragment fragment = (IDetailsFragment) getSupportFragmentManager().findFragmentById(
-                        de.mirorix.alpregio.LauschtourBayerischSchwaben.R.id.realtabcontent);
+                        R.id.realtabcontent);
                 if (fragment != null) {
                     fragment.onNewDetailedData(currentObjectData);
                 }
@@ -694,11 +694,11 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
             else {
                 // could not load anything at all
                 AlertDialog.Builder builder = new AlertDialog.Builder(DetailsTabActivity.this);
-                builder.setTitle(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Verbindungsfehler)
+                builder.setTitle(R.string.Verbindungsfehler)
                         .setMessage(
-                                de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.Die_Daten_konnten_nicht_geladen_werden__bitte_ueberpruefen_Sie_Ihre_Internetverbindung_)
+                                R.string.Die_Daten_konnten_nicht_geladen_werden__bitte_ueberpruefen_Sie_Ihre_Internetverbindung_)
                         .setCancelable(false)
-                        .setPositiveButton(de.mirorix.alpregio.LauschtourBayerischSchwaben.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             /*
                              * (non-Javadoc)
                              * @see
@@ -820,11 +820,11 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                     updateString = updateString.substring(0, updateString.length() - 1);
                 }
 
-                final String s = updateString;
+                final String idsToUpdate = updateString;
                 Action.executeOnThread(new Runnable() {
 
                     public void run() {
-                        Set<DetailedTourOrPoi> updateElements = mApi.receiveDetailedTourOrPoisFromWeb(s);
+                        Set<DetailedTourOrPoi> updateElements = mApi.receiveDetailedTourOrPoisFromWeb(idsToUpdate);
                         mApi.cacheDetailedGsonsToInternalStorage(updateElements);
                     }
                 });
@@ -898,7 +898,7 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
                 try {
                     // if in storage, add object to result, otherwise add to idList to
                     // be requested from the web
-                    TourOrPoi tourOrPoi = (TourOrPoi) mApi.receiveDetailedGsonFromInternalStorage(dummy.getId());
+                    TourOrPoi tourOrPoi = mApi.receiveDetailedGsonFromInternalStorage(dummy.getId());
                     fullObjects.add(tourOrPoi);
                 }
                 catch (Exception e) {
@@ -1134,16 +1134,16 @@ public class DetailsTabActivity extends ActionBarActivity implements BaseMapFrag
     private String getEncodedMultimediaFilename() {
         String filename = getMultimediaFilename();
 
-        String s = null;
+        String encodedFilename = null;
         try {
             // URLEncoder turns spaces into "+", which is replaced by "%20" to match the stored
             // file name. For example, "Tour 1.mp3" becomes "Tour%201.mp3". A literal "+" is
             // already "%2B" at this point, so only spaces are affected.
-            s = URLEncoder.encode(filename, "utf-8").replace("+", "%20");
+            encodedFilename = URLEncoder.encode(filename, "utf-8").replace("+", "%20");
         }
         catch (UnsupportedEncodingException e) {
         }
-        return s;
+        return encodedFilename;
     }
 
     /**

@@ -127,9 +127,7 @@ public class SkiresortActivity extends SubmenuNavigationActivity {
 				Log.e(getClass(), "Searchresult: size = " + ids.size());
 
 				if (ids.size() > 0) {
-					String[] ss = new String[ids.size()];
-					ids.toArray(ss);
-					return ss;
+					return ids.toArray(new String[ids.size()]);
 				}
 				return null;
 

@@ -187,11 +187,11 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url.substring(url.lastIndexOf("/") + 1));
 						DownloadManager manager = (DownloadManager) 
 							activity.getSystemService(Context.DOWNLOAD_SERVICE);
-						long enqueue = manager.enqueue(request);
-						Intent iService = new Intent(activity, DownloadNotificationService.class);
-						iService.putExtra("ENQUEUE", enqueue);
-						iService.putExtra("MESSAGE_ID", R.string.Datei_heruntergeladen);
-						activity.startService(iService);
+						long downloadId = manager.enqueue(request);
+						Intent serviceIntent = new Intent(activity, DownloadNotificationService.class);
+						serviceIntent.putExtra("ENQUEUE", downloadId);
+						serviceIntent.putExtra("MESSAGE_ID", R.string.Datei_heruntergeladen);
+						activity.startService(serviceIntent);
 						activity.finish();
 					}
 				} else {
@@ -208,8 +208,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				new AsyncTask<String, Void, String>(){ 
 					@Override
 					protected String doInBackground(String... url) {
-						String html = getHtmlString(activity, url[0]);
-						return html;
+						return getHtmlString(activity, url[0]);
 					}
 					
 					@Override
@@ -251,8 +250,6 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
     }
 
 	private static String fileUriToHtmlString(Context context, String url) {
-		String asset;
-		String html;
 		String path="";
 		String file="";
 		if (url.endsWith("/")) url = url.substring(0, url.length() - 1);
@@ -279,9 +276,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			return url;
 		}
 		Log.e(WebViewActivity.class, file+" "+path);
-		asset = AssetUtils.getContent(context, path, file);
-		html = asset;
-		return html;
+		return AssetUtils.getContent(context, path, file);
 	}
 
 	@Override
@@ -327,7 +322,6 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			String title=null,link=null,description=null,imageUrl=null;
 			Date 	date=null;
 			ArrayList<FeedItem> items = new ArrayList<FeedItem>();
-			FeedItem feedItem;
 			
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				 switch (eventType) {
@@ -350,8 +344,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				 case XmlPullParser.END_TAG:
 					 if (xpp.getName().equals("item") && item){
 						 item=false;
-						 feedItem = new FeedItem(title,link,date,description,imageUrl);
-						 items.add(feedItem);
+						 items.add(new FeedItem(title,link,date,description,imageUrl));
 					 }
 					 break;
 				 }
@@ -363,15 +356,15 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("<html><head><META HTTP-EQUIV=\"CONTENT-TYPE\" CONTENT=\"text/html; charset=utf-8\"></head><body>");
-			for (FeedItem fiItem: items) {
+			for (FeedItem feedItem: items) {
 				sb.append("<h3 style=\"display:inline\">");
-				sb.append(escapeHtml(fiItem.getTitle()));
+				sb.append(escapeHtml(feedItem.getTitle()));
 				sb.append("</h3><br/>");
-				if (fiItem.getDate() != null) sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), sdfShort.format(fiItem.getDate()),sdfTime.format(fiItem.getDate())));
+				if (feedItem.getDate() != null) sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), sdfShort.format(feedItem.getDate()),sdfTime.format(feedItem.getDate())));
 				sb.append("<p>");
-				sb.append(String.format(Locale.GERMAN, "<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">", escapeHtml(fiItem.getImageUrl())));
-				sb.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>", sanitizeHtml(fiItem.getDescription()), escapeHtml(fiItem.getLink())));
-				Log.e(WebViewActivity.class, fiItem.getDescription());
+				sb.append(String.format(Locale.GERMAN, "<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">", escapeHtml(feedItem.getImageUrl())));
+				sb.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>", sanitizeHtml(feedItem.getDescription()), escapeHtml(feedItem.getLink())));
+				Log.e(WebViewActivity.class, feedItem.getDescription());
 				sb.append("</p>");
 				sb.append("<br/><hr><br/>");
 			}
@@ -391,12 +384,12 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 		return markup == null ? null : Html.toHtml(Html.fromHtml(markup));
 	}
 
-	private static InputStream getFromWeb(String shown_url) {
+	private static InputStream getFromWeb(String url) {
 		DefaultHttpClient       httpclient = null;
 		HttpGet                 httpget = null ;
 		
 		httpclient = new DefaultHttpClient();
-		httpget = new HttpGet(shown_url) ;
+		httpget = new HttpGet(url) ;
 		try {
 		       HttpResponse resp = httpclient.execute(httpget);
 		       HttpEntity ent = resp.getEntity();
