@@ -48,8 +48,7 @@ public class ADACSelectionButton extends ADACIconButton{
     public ADACSelectionButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        boolean z = mImageView != null;
-        Log.e(getClass(), "s constructor: " + z);
+        Log.e(getClass(), "s constructor: " + (mImageView != null));
 
         mListeners = new ArrayList<ADACSelectionButton.ADACSelectionButtonListener>();
         // -1 means nothing is selected yet. The first selectNext raises it to 0.
@@ -124,14 +123,14 @@ public class ADACSelectionButton extends ADACIconButton{
     /**
      * Sets the selected item of the navigation by its index.
      *
-     * @param newCurrentSleection
+     * @param newCurrentSelection
      */
-    public void setSelectedItemIndex (int newCurrentSleection) {
+    public void setSelectedItemIndex (int newCurrentSelection) {
         if (mNavigationMenu != null && mNavigationMenu.size() > 1) {
             // An out-of-range index is ignored and no listener is called. Listeners are still
             // notified when the index equals the current one.
-            if (newCurrentSleection >= 0 && newCurrentSleection < mNavigationMenu.size()) {
-                mCurrentSelection = newCurrentSleection;
+            if (newCurrentSelection >= 0 && newCurrentSelection < mNavigationMenu.size()) {
+                mCurrentSelection = newCurrentSelection;
                 NavigationItem selected = mNavigationMenu.getNavigationItem (mCurrentSelection);
                 // The item icon is set as is, without the ColoredIcon wrapping that
                 // setImageDrawable applies.

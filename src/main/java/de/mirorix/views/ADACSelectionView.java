@@ -125,9 +125,9 @@ public class ADACSelectionView extends FrameLayout implements ADACSelectionButto
         }
     }
 
-    public void setSelectedItemIndex (int newCurrentSleection){
+    public void setSelectedItemIndex (int newCurrentSelection){
         if (mButton instanceof ADACSelectionButton){
-            ((ADACSelectionButton)mButton).setSelectedItemIndex(newCurrentSleection);;
+            ((ADACSelectionButton)mButton).setSelectedItemIndex(newCurrentSelection);;
         }
     }
 

@@ -30,8 +30,8 @@ import java.util.List;
 public class ClearableEditText extends FrameLayout implements View.OnFocusChangeListener, View.OnClickListener, TextWatcher{
 
     public interface ClearableEditTextListener {
-        public void onCleared (IBinder windoToken, String tag);
-        public void onSearchRequested (IBinder windoToken, String tag, String newText);
+        public void onCleared (IBinder windowToken, String tag);
+        public void onSearchRequested (IBinder windowToken, String tag, String newText);
         public void onTextChanged();
     }
 

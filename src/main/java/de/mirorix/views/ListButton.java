@@ -130,6 +130,6 @@ public class ListButton extends LinearLayout {
 		mRightImage = (ImageView) v.findViewById(R.id.list_button_right_image);
 		mRightImageLayout = (LinearLayout) v
 				.findViewById(R.id.list_button_right_image_layout);
-		mDivider = (View) v.findViewById(R.id.list_button_divider);
+		mDivider = v.findViewById(R.id.list_button_divider);
 	}
 }
