@@ -46,14 +46,14 @@ public class ADACIconButton extends ADACTextButton {
         try {
             // Index 6 of the Common styleable is the image attribute. ADACSelectionView and
             // ClearableEditText read the same index.
-            Drawable image = aCommon.getDrawable(6);
+            Drawable image = aCommon.getDrawable(R.styleable.Common_listImage);
             if (image != null){
                 mImageView.setImageDrawable(new ColoredIcon(image));
             }
 
             // The text stays hidden unless attribute 0 of AdacIconButton is true. This only sets
             // padding, so it works before the image view is added.
-            boolean displayButtonText = aAdacBtn.getBoolean(0, false);
+            boolean displayButtonText = aAdacBtn.getBoolean(R.styleable.AdacIconButton_displayText, false);
             setDisplayTextEnabled(displayButtonText);
         } finally {
             // release the TypedArrays so that they can be reused.

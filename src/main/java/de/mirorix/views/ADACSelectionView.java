@@ -54,7 +54,7 @@ public class ADACSelectionView extends FrameLayout implements ADACSelectionButto
         final TypedArray aCommon = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Common, 0, 0);
         final TypedArray aAdac = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdacView, 0, 0);
         try {
-            String title = aCommon.getString(0);
+            String title = aCommon.getString(R.styleable.Common_caption);
             // A missing attribute hides the label; setTitleText can show it again.
             if (title != null){
                 mTextViewTitle.setText(title);
@@ -62,7 +62,7 @@ public class ADACSelectionView extends FrameLayout implements ADACSelectionButto
             else {
                 mTextViewTitle.setVisibility(GONE);
             }
-            String selectionText = aAdac.getString(0);
+            String selectionText = aAdac.getString(R.styleable.AdacView_selectionText);
             if (selectionText != null){
                 mTextViewSelection.setText(selectionText);
             }
@@ -70,10 +70,10 @@ public class ADACSelectionView extends FrameLayout implements ADACSelectionButto
                 mTextViewSelection.setVisibility(GONE);
             }
 
-            Drawable image = aCommon.getDrawable(6);
+            Drawable image = aCommon.getDrawable(R.styleable.Common_listImage);
             // Type 1 is an icon button and type 2 a selection button. Any other value, including
             // the default 0, gives a plain text button.
-            switch (aAdac.getInteger(1, 0)) {
+            switch (aAdac.getInteger(R.styleable.AdacView_viewType, 0)) {
                 case 1:
                     mButton = new ADACIconButton(context);
                     // Not clickable, so the button does not consume touches meant for this view.

@@ -52,7 +52,7 @@ public class ADACTextButton extends ADACButton {
         // afterwards.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Common, 0, 0);
         try {
-            String text = a.getString(0);
+            String text = a.getString(R.styleable.Common_caption);
             if (text != null) {
                 mTextView.setText(text);
             }

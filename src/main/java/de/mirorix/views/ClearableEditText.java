@@ -56,8 +56,8 @@ public class ClearableEditText extends FrameLayout implements View.OnFocusChange
         // Common index 3 is the hint and 6 the left drawable. The array is recycled before
         // inflating.
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.Common);
-        final String hint = attributes.getString(3);
-        Drawable leftImage = attributes.getDrawable(6);
+        final String hint = attributes.getString(R.styleable.Common_hint);
+        Drawable leftImage = attributes.getDrawable(R.styleable.Common_listImage);
         attributes.recycle();
 
         mListeners = new ArrayList<ClearableEditTextListener>();

@@ -78,14 +78,12 @@ public class ListButton extends LinearLayout {
 
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs,
 				R.styleable.Common);
-		// The indices read from R.styleable.Common must match the attribute order there: 0 text, 2
-		// sub text, 4 background, 5 divider, 6 left image, 7 right image.
-		String text = attributes.getString(0);
-		String subtext = attributes.getString(2);
-		Drawable background = attributes.getDrawable(4);
-		Drawable divider = attributes.getDrawable(5);
-		Drawable leftImage = attributes.getDrawable(6);
-		Drawable rightImage = attributes.getDrawable(7);
+		String text = attributes.getString(R.styleable.Common_caption);
+		String subtext = attributes.getString(R.styleable.Common_captionSub);
+		Drawable background = attributes.getDrawable(R.styleable.Common_listBackground);
+		Drawable divider = attributes.getDrawable(R.styleable.Common_listDivider);
+		Drawable leftImage = attributes.getDrawable(R.styleable.Common_listImage);
+		Drawable rightImage = attributes.getDrawable(R.styleable.Common_listRightImage);
 		// All values are copied out before the array is recycled; it must not be read after this.
 		attributes.recycle();
 		if (text != null) {
@@ -96,13 +94,13 @@ public class ListButton extends LinearLayout {
 		}
 		// setBackground exists from API 16 on. Older versions use setBackgroundDrawable. The
 		// background is set even when null, which clears the layout's own background.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mButton.setBackground(background);
 		} else {
 			mButton.setBackgroundDrawable(background);
 		}
 		if (divider != null) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mDivider.setBackground(divider);
 			} else {
 				mDivider.setBackgroundDrawable(divider);

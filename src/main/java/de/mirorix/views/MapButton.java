@@ -42,8 +42,8 @@ public class MapButton extends LinearLayout {
 		// image.
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs,
 				R.styleable.Common);
-		String text = attributes.getString(0);
-		Drawable leftImage = attributes.getDrawable(6);
+		String text = attributes.getString(R.styleable.Common_caption);
+		Drawable leftImage = attributes.getDrawable(R.styleable.Common_listImage);
 		attributes.recycle();
 		if (text != null) {
 			mItemTextView.setText(text);
