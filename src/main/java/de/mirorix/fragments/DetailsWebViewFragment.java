@@ -285,17 +285,17 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 			int i;
 			Vector<RoutingAddress> items = routingContainer.getItems();
 			final String language = AppProperties.getApiSettings().getLanguage();
-			Template templateTmp;
+			Template template;
 			try {
 				// The asset name depends on the API language. For "de" it is
 				// oepnvRoutingItemTemplate-de.html. A missing asset yields a null result.
-				templateTmp = new Template(new InputStreamReader(getActivity().getAssets().open(
+				template = new Template(new InputStreamReader(getActivity().getAssets().open(
 						"oepnvRoutingItemTemplate-" + language + ".html")));
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
 			}
-			String tmp = "";
+			String rows = "";
 			i = 0;
 			// For a round tour the first result value is skipped and i starts at 1, so i always
 			// counts the results consumed. The closing leg is rendered after the loop from
@@ -311,14 +311,14 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 				if (routingContainer.isRoundTour()) {
 					// Stops are lettered from startValue. In a round tour i starts at 1, so i - 1
 					// labels 'A' with items.get(0).
-					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
+					rows = rows.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
 							+ "<div class=\"l2\" /></td>");
-					tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
+					rows = rows.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 							+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i - 1))) + "</td></tr>");
 				} else {
-					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue))
+					rows = rows.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue))
 							+ "<div class=\"l2\" /></td>");
-					tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
+					rows = rows.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 							+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i))) + "</td></tr>");
 				}
 
@@ -327,7 +327,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 					// The image cell keeps a %s for its rowspan. The replacements below fill it:
 					// 2 for a step with one description row, 4 when departure and arrival rows
 					// follow.
-					tmp = tmp
+					rows = rows
 							.concat("<tr><td></td>"
 									+ "<td rowspan=\"%s\" class=\"i1\"><img src=\"file:///android_asset/" + travelMode + "\"/></td>");
 
@@ -346,7 +346,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 
 						infoAll = infoAll.concat(" " + MyApplication.getStringValue(R.string.bis) + " \"" + info.getTo().getName() + "\"");
 
-						tmp = tmp.concat("<td colspan=\"3\" class=\"t3\">" + TextUtils.htmlEncode(infoAll) + "</td>");
+						rows = rows.concat("<td colspan=\"3\" class=\"t3\">" + TextUtils.htmlEncode(infoAll) + "</td>");
 						String distance = step.getDistance().getText();
 
 						if (distance != null) {
@@ -355,23 +355,23 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 							distance = distance.substring(0, distance.length() - 1);
 							final int meters = Integer.parseInt(distance);
 							distance = getRoundedMetersString(meters);
-							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
+							rows = rows.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
 						}
 
 						// cycling and walking steps get no departure and arrival rows
 						if (travelMode.contains("radfahren") || travelMode.contains("fussgaenger")) {
-							tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
-							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
+							rows = rows.replace("rowspan=\"%s\"", "rowspan=\"2\"");
+							rows = rows.concat("<tr><td>&nbsp;</td></tr>");
 							continue;
 						}
-						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"4\"");
+						rows = rows.replace("rowspan=\"%s\"", "rowspan=\"4\"");
 
 						String travelStart = step.getTravelStart().getReadableTimeString();
 						String platform = info.getFrom().getPlatformName();
 						if (platform != null && !platform.equals("")) {
 							travelStart = travelStart.concat(" (" + TextUtils.htmlEncode(platform) + ")");
 						}
-						tmp = tmp.concat("<tr><td></td>" + "<td></td><td class=\"t3\" nowrap>"
+						rows = rows.concat("<tr><td></td>" + "<td></td><td class=\"t3\" nowrap>"
 								+ MyApplication.getStringValue(R.string.Abfahrt) + "</td>" + "<td class=\"t3\" colspan=\"2\" nowrap>"
 								+ travelStart + "</td></tr>");
 
@@ -380,26 +380,26 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 						if (platform != null && !platform.equals("")) {
 							travelEnd = travelEnd.concat(" (" + TextUtils.htmlEncode(platform) + ")");
 						}
-						tmp = tmp.concat("<tr><td></td>"
+						rows = rows.concat("<tr><td></td>"
 								+ "<td></td><td class=\"t3\" nowrap>"
 								+ MyApplication.getStringValue(R.string.Ankunft)
 								+ "</td>"
 								+ "<td class=\"t3\" colspan=\"2\" nowrap>" + travelEnd + "</td></tr>"
 								+ "<tr><td>&nbsp;</td></tr>");
 						// Set for every public-transport step, so the last step's arrival wins.
-						templateTmp.assign("ankunft", travelEnd);
+						template.assign("ankunft", travelEnd);
 					} else {
 						String mode = Routing.getTravelModeFromNetwork();
-						tmp = tmp.concat("<td colspan=\"3\" class=\"t3\">" + mode + "</td>");
+						rows = rows.concat("<td colspan=\"3\" class=\"t3\">" + mode + "</td>");
 						String distance = step.getDistance().getText();
 						if (distance != null) {
 							distance = distance.substring(0, distance.length() - 1);
 							final int meters = Integer.parseInt(distance);
 							distance = getRoundedMetersString(meters);
-							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
+							rows = rows.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
 						}
-						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
-						tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
+						rows = rows.replace("rowspan=\"%s\"", "rowspan=\"2\"");
+						rows = rows.concat("<tr><td>&nbsp;</td></tr>");
 					}
 				}
 			}
@@ -409,14 +409,14 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 			// giving final stop 'C' at items.get(2). A round tour with 3 stops gives i = 3, so the
 			// row repeats 'C' and then adds the closing leg back to 'A'.
 			if (routingContainer.isRoundTour()) {
-				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
+				rows = rows.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
 						+ "<div class=\"l2\" /></td>");
-				tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
+				rows = rows.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 						+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i - 1))) + "</td></tr>");
 				travelMode = getTravelModeDrawable("");
-				tmp = tmp.concat("<tr><td rowspan=\"2\" class=\"i1\"><img src=\"file:///android_asset/" + travelMode + "\"/></td>");
+				rows = rows.concat("<tr><td rowspan=\"2\" class=\"i1\"><img src=\"file:///android_asset/" + travelMode + "\"/></td>");
 				String mode = Routing.getTravelModeFromNetwork();
-				tmp = tmp.concat("<td colspan=\"3\" class=\"t3\">" + mode + "</td>");
+				rows = rows.concat("<td colspan=\"3\" class=\"t3\">" + mode + "</td>");
 				// Only the first step of the closing leg supplies its distance.
 				String distance = routingContainer.getResult(-1).getRoutes().get(0).getLegs().get(0).getSteps().get(0).getDistance()
 						.getText();
@@ -425,31 +425,29 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 					distance = distance.substring(0, distance.length() - 1);
 					final int meters = Integer.parseInt(distance);
 					distance = getRoundedMetersString(meters);
-					tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
-					tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
+					rows = rows.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
+					rows = rows.concat("<tr><td>&nbsp;</td></tr>");
 				}
 			} else {
-				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue))
+				rows = rows.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue))
 						+ "<div class=\"l2\" /></td>");
-				tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
+				rows = rows.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 						+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i))) + "</td></tr>");
 			}
-			templateTmp.assign("content", tmp);
+			template.assign("content", rows);
 			// prefill length-tag
 			String length = UnitUtils.getReadableDistance(tourOrPoi.getLength());
 			// Each tag is filled only when a value exists: length when non-null, time when above
 			// zero.
 			if (length != null) {
-				templateTmp.assign("lengthAll", length);
+				template.assign("lengthAll", length);
 			}
 			if (tourOrPoi.getTime() > 0) {
 				// prefill time-tag
 				String time = TimeFormat.format(TimeFormat.Format.HH_HOURS_MM_MINUTES, tourOrPoi.getTime());
-				templateTmp.assign("durationAll", time);
+				template.assign("durationAll", time);
 			}
-			String output = templateTmp.out();
-
-			return output;
+			return template.out();
 		}
 
 		@Override
@@ -525,7 +523,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 			final String ubahnStr = "ubahn";
 			final String tramStr = "tram";
 			final String ferryStr = "schiff";
-			final String cabricStr = "seilbahn";
+			final String cableCarStr = "seilbahn";
 
 			final String productName;
 
@@ -541,7 +539,7 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
 				productName = "S-Bahn";
 			} else if (travelMode.contains(ferryStr)) {
 				productName = "Schiff";
-			} else if (travelMode.contains(cabricStr)) {
+			} else if (travelMode.contains(cableCarStr)) {
 				productName = "Seilbahn";
 			} else if (travelMode.contains(tramStr)) {
 				productName = "Tram";
