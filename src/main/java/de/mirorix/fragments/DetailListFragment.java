@@ -29,6 +29,7 @@ import de.mirorix.alpregio.LauschtourBayerischSchwaben.R;
 import de.mirorix.api.FavoriteCategory;
 import de.mirorix.api.FavoritesAccess;
 import de.mirorix.api.OAApiV1;
+import de.mirorix.application.AppProperties;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.location.LocationUtils;
 import de.mirorix.objects.Category;
@@ -203,7 +204,7 @@ public class DetailListFragment extends SherlockListFragment implements IDetailL
 			intent.putExtra("objectType", top.getType());
 			intent.putExtra("headerText", top.getTitle());
 			// the list screen reloads when the details ask for it (433, FORCE_REFRESH)
-			getActivity().startActivityForResult(intent, 433);
+			getActivity().startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
 		}
 	}
 

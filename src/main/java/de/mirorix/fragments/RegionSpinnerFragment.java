@@ -390,7 +390,7 @@ public class RegionSpinnerFragment extends SherlockFragment implements IRegionCh
 	}
 
 	@Override
-	public void onNothingSelected(final AdapterView<?> arg0) {
+	public void onNothingSelected(final AdapterView<?> parent) {
 	}
 
 	@Override

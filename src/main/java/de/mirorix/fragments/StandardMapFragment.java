@@ -149,8 +149,8 @@ public class StandardMapFragment extends SherlockFragment implements ActionMode.
 
 		if (gMaps != null && gMaps.mapAvailable()) {
 			// The zoom is raised to at least 11, e.g. 8 becomes 11 and 14 stays 14.
-			final float setZoom = Math.max(gMaps.getZoom(), 11.0F);
-			gMaps.animateToNormalizedMapWithZoom(setZoom);
+			final float zoom = Math.max(gMaps.getZoom(), 11.0F);
+			gMaps.animateToNormalizedMapWithZoom(zoom);
 			final ActionMode actionMode = getSherlockActivity().startActionMode(this);
 			mSavingView.setActionMode(actionMode);
 			mSavingView.setMap(gMaps);
