@@ -19,7 +19,7 @@ public class AutoLoginFragment extends CommunityFragment {
 		if (savedInstanceState == null) {
 			LoginData loginData;
 			if (getArguments() != null) {
-				loginData = (LoginData) getArguments().getParcelable("loginData");
+				loginData = getArguments().getParcelable("loginData");
 			} else {
 				loginData = new LoginData();
 			}

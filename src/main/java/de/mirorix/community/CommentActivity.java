@@ -85,8 +85,6 @@ public class CommentActivity extends ActionBarFragmentActivity implements IComme
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean consumed = true;
-
 		// Back is checked on key release, and only at the top level. If the comment has content, a
 		// discard confirmation replaces the default back handling. Otherwise back behaves
 		// normally.
@@ -95,7 +93,7 @@ public class CommentActivity extends ActionBarFragmentActivity implements IComme
 				&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			if (getComment().hasContent()) {
 				handleCanceling();
-				return consumed;
+				return true;
 			}
 		}
 		return super.dispatchKeyEvent(event);

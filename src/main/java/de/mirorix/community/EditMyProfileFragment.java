@@ -254,9 +254,9 @@ public class EditMyProfileFragment extends CommunityFragment {
 		alert.show();
 	}
 
-	private void addPicture(BitmapDrawable picture, String uri) {
+	private void addPicture(BitmapDrawable picture, String path) {
 		mImageView.setImageDrawable(picture);
-		mEditProfile.setImagePath("file://" + uri);
+		mEditProfile.setImagePath("file://" + path);
 	}
 
 	private void fillBundle(Bundle bundle) {
@@ -269,7 +269,7 @@ public class EditMyProfileFragment extends CommunityFragment {
 	}
 
 	private void loadFromBundle(Bundle bundle) {
-		EditProfile editProfile = (EditProfile) bundle.getParcelable(EDIT_PROFILE_KEY);
+		EditProfile editProfile = bundle.getParcelable(EDIT_PROFILE_KEY);
 		setProfile(editProfile);
 	}
 
@@ -341,7 +341,7 @@ public class EditMyProfileFragment extends CommunityFragment {
 	private void loadImage(String url, final String filename) {
 		ImageLoaderManager.getImageLoaderInstance(getActivity()).loadImage(url, new SimpleImageLoadingListener() {
 			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap arg0) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				File dir = ImageLoaderManager.getImageLoaderCacheDir(getActivity());
 				File file = new File(dir, filename);
 
