@@ -30,8 +30,8 @@ import java.util.List;
 public class ClearableEditText extends FrameLayout implements View.OnFocusChangeListener, View.OnClickListener, TextWatcher{
 
     public interface ClearableEditTextListener {
-        public void onCleared (IBinder windoToken, String tag);
-        public void onSearchRequested (IBinder windoToken, String tag, String newText);
+        public void onCleared (IBinder windowToken, String tag);
+        public void onSearchRequested (IBinder windowToken, String tag, String newText);
         public void onTextChanged();
     }
 
@@ -56,8 +56,8 @@ public class ClearableEditText extends FrameLayout implements View.OnFocusChange
         // Common index 3 is the hint and 6 the left drawable. The array is recycled before
         // inflating.
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.Common);
-        final String hint = attributes.getString(3);
-        Drawable leftImage = attributes.getDrawable(6);
+        final String hint = attributes.getString(R.styleable.Common_hint);
+        Drawable leftImage = attributes.getDrawable(R.styleable.Common_listImage);
         attributes.recycle();
 
         mListeners = new ArrayList<ClearableEditTextListener>();
