@@ -307,13 +307,13 @@ public class OAApiV1
 	 */
 	private JSONObject recieveJSONObjectFromWeb(String requestString)
 	{
-		String regionsRequest = setLanguageInRequest(requestString);
+		String localizedRequest = setLanguageInRequest(requestString);
 		DefaultHttpClient client = MyApplication.getHttpClient();
 		HttpGet get = new HttpGet(MyApplication.getProjectHostUrl() + mApiSettings.getProjectId()
-				+ regionsRequest);
+				+ localizedRequest);
 		Log.d(getClass(),
 				"receiveJSONObjectFromWeb: RequestString: " + MyApplication.getProjectHostUrl()
-						+ mApiSettings.getProjectId() + regionsRequest);
+						+ mApiSettings.getProjectId() + localizedRequest);
 		get.addHeader(headerType, header);
 		get.addHeader(USER_AGENT_HEADER_TYPE, getUserAgentHeaderValue());
 		try
@@ -887,18 +887,18 @@ public class OAApiV1
 			// in order to save memory and simplify comparison
 			Map<String, Region> regionMap = new HashMap<String, Region>();
 
-			for (Iterator<Region> iteratorCountry = regionTree.iterator(); iteratorCountry.hasNext();)
+			for (Iterator<Region> iteratorContinent = regionTree.iterator(); iteratorContinent.hasNext();)
 			{
-				Region continent = iteratorCountry.next();
+				Region continent = iteratorContinent.next();
 				if (continent != null && continent.getRegion() != null)
 				{
 					// ignore whole continent
 					continent.setCheckedContent(false); // might already be
 														// false
 
-					for (Iterator<Region> iteratorProvince = continent.getRegion().iterator(); iteratorProvince.hasNext();)
+					for (Iterator<Region> iteratorCountry = continent.getRegion().iterator(); iteratorCountry.hasNext();)
 					{
-						Region country = iteratorProvince.next();
+						Region country = iteratorCountry.next();
 						if (country != null && country.getRegion() != null)
 						{
 							// ignore whole country
@@ -931,12 +931,12 @@ public class OAApiV1
 							}
 						} else
 						{
-							iteratorProvince.remove();
+							iteratorCountry.remove();
 						}
 					}
 				} else
 				{
-					iteratorCountry.remove();
+					iteratorContinent.remove();
 				}
 			}
 
@@ -2094,13 +2094,13 @@ public class OAApiV1
 					jReader.beginArray();
 					while (jReader.hasNext())
 					{
-						WebTourOrPoi wDetailedTop = gson.fromJson(jReader, WebTourOrPoi.class);
-						if (!mApiSettings.getLanguageFallback() && !wDetailedTop.hasTitle())
+						WebTourOrPoi wTop = gson.fromJson(jReader, WebTourOrPoi.class);
+						if (!mApiSettings.getLanguageFallback() && !wTop.hasTitle())
 						{
 							continue;
 						} else
 						{
-							elements.add(wDetailedTop.transform());
+							elements.add(wTop.transform());
 						}
 
 					}
@@ -2203,8 +2203,8 @@ public class OAApiV1
 
 	private InputStream getFromWeb(String requestString)
 	{
-		String regionsRequest = setLanguageInRequest(requestString);
-		String httpRequest = MyApplication.getProjectHostUrl() + mApiSettings.getProjectId() + regionsRequest;
+		String localizedRequest = setLanguageInRequest(requestString);
+		String httpRequest = MyApplication.getProjectHostUrl() + mApiSettings.getProjectId() + localizedRequest;
 		Log.d(getClass(), "getFromWeb: RequestString: " + httpRequest);
 		return loadStreamFromWebRequest(httpRequest);
 	}
@@ -2214,8 +2214,8 @@ public class OAApiV1
 	 */
 	private InputStream getFromWebWithoutProjectId(String requestString)
 	{
-		String regionsRequest = setLanguageInRequest(requestString);
-		String httpRequest = MyApplication.getApiHostUrl() + regionsRequest;
+		String localizedRequest = setLanguageInRequest(requestString);
+		String httpRequest = MyApplication.getApiHostUrl() + localizedRequest;
 		Log.d(getClass(), "getFromWeb: RequestString: " + httpRequest);
 		return loadStreamFromWebRequest(httpRequest);
 	}
@@ -2644,12 +2644,12 @@ public class OAApiV1
 			} catch (IOException e)
 			{
 				e.printStackTrace();
-			} catch (JsonIOException e1)
+			} catch (JsonIOException e)
 			{
-				e1.printStackTrace();
-			} catch (JsonSyntaxException e2)
+				e.printStackTrace();
+			} catch (JsonSyntaxException e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -2798,11 +2798,11 @@ public class OAApiV1
 
 				// get timestamp of last update procedure
 				// from the timestamp the array to define which data to update will be build
-				String tia = getLastModified(categoryId + filenameExtension);
+				String lastModified = getLastModified(categoryId + filenameExtension);
 
 				// The stamp from getLastModified is in milliseconds and is sent as
 				// lastModifiedAfter; with no stamp the whole category is requested.
-				String[] requestUrlArray = createObjectsRequestString(categoryId, treeType, tia, null);
+				String[] requestUrlArray = createObjectsRequestString(categoryId, treeType, lastModified, null);
 
 				Set<TourOrPoi> updateElements = new HashSet<TourOrPoi>();
 
@@ -2867,7 +2867,7 @@ public class OAApiV1
 
 						// Zum Debuggen der OID-Zahlen
 						int debugCatSize = 0;
-						int filteredOutByTia = 0;
+						int filteredOutByUpdate = 0;
 						int filteredOutByIdlist = 0;
 
 						jWriter.beginArray();
@@ -2889,7 +2889,7 @@ public class OAApiV1
 								// one is dropped, so the newer copy already written above wins.
 								if (updateElements.contains(top))
 								{
-									filteredOutByTia++;
+									filteredOutByUpdate++;
 									continue;
 
 								}
@@ -2912,7 +2912,7 @@ public class OAApiV1
 
 						Log.e(getClass(),
 								"NewCatSize = " + debugCatSize + " updateElementsSize = " + debugUpdateSize
-										+ " and alreadyContained = " + filteredOutByTia + " deleted = "
+										+ " and alreadyContained = " + filteredOutByUpdate + " deleted = "
 										+ filteredOutByIdlist);
 						String filename = "oids-" + mApiSettings.getLanguage() + "-" + categoryId + filenameExtension;
 
@@ -3088,11 +3088,11 @@ public class OAApiV1
 																					// finden
 		}
 
-		Set<Integer> filteredTourPositons = filterOids(filename, filterRegions, filterSourceIds, filterObjectIds);
+		Set<Integer> filteredTourPositions = filterOids(filename, filterRegions, filterSourceIds, filterObjectIds);
 
 		// A null position set means no filtering. An empty set means nothing matched, so the array
 		// isn't read at all and an empty list is returned.
-		if (filteredTourPositons == null || filteredTourPositons.size() != 0)
+		if (filteredTourPositions == null || filteredTourPositions.size() != 0)
 		{
 			HashSet<String> offlineIds = getSaveOfflineSet();
 			GsonBuilder builder = new GsonBuilder();
@@ -3103,7 +3103,7 @@ public class OAApiV1
 			jReader.beginArray();
 			while (jReader.hasNext())
 			{
-				if (filteredTourPositons == null || filteredTourPositons.contains(index))
+				if (filteredTourPositions == null || filteredTourPositions.contains(index))
 				{
 					TourOrPoi tour = gson.fromJson(jReader, TourOrPoi.class);
 					if (offlineIds.contains(tour.getId()))

@@ -298,11 +298,11 @@ public class OAApiV2 implements IDataProviderListener {
 			try {
 				mRegionTreePreLoaderThread.setPriority(Thread.MAX_PRIORITY);
 				mRegionTreePreLoaderThread.join(5000);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				// On interrupt the regions are cleared, forcing the synchronous load below. The
 				// result can still be null.
 				mRegions = null;
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
