@@ -416,8 +416,7 @@ public class OAApiV1
 		breader.close();
 		isr.close();
 		fis.close();
-		JSONObject tmp = new JSONObject(sbuilder.toString());
-		return tmp;
+		return new JSONObject(sbuilder.toString());
 	}
 
 	private void writeJSONToInternalStorage(String filename, byte[] file)
@@ -2239,8 +2238,7 @@ public class OAApiV1
 
 			if (entity != null)
 			{
-				InputStream inputstream = entity.getContent();
-				return inputstream;
+				return entity.getContent();
 			}
 
 		} catch (UnknownHostException e)
@@ -2580,8 +2578,7 @@ public class OAApiV1
 			// A file that parses to null is reported like a read error, and null is returned.
 			if (menu == null)
 			{
-				String error = "error while reading content of " + filename;
-				throw new IOException(error);
+				throw new IOException("error while reading content of " + filename);
 			}
 		} catch (FileNotFoundException e)
 		{
