@@ -257,7 +257,7 @@ public class OAApiV2 implements IDataProviderListener {
 	}
 
 	public void preLoadRegionTree(final Context context) {
-		Action.executeOnThread(1, new Runnable() {
+		Action.executeOnThread(Thread.MIN_PRIORITY, new Runnable() {
 			@Override
 			public void run() {
 				// Runs on a thread of priority 1, which getRegionTree waits for.
