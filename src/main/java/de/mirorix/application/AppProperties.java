@@ -299,7 +299,7 @@ public class AppProperties extends PropertyLoader {
                         supportsTwitter = cKey.length() > 0 && sKey.length() > 0;
                   }
                   catch (Resources.NotFoundException e) {
-                        supportsTwitter = Boolean.valueOf(false);
+                        supportsTwitter = false;
                         e.printStackTrace();
                   }
             }
@@ -313,7 +313,7 @@ public class AppProperties extends PropertyLoader {
                         supportsFacebook = facebookId.length() > 0;
                   }
                   catch (Resources.NotFoundException e) {
-                        supportsFacebook = Boolean.valueOf(false);
+                        supportsFacebook = false;
                         e.printStackTrace();
                   }
             }
@@ -368,14 +368,14 @@ public class AppProperties extends PropertyLoader {
       }
 
       public static String getTourPlanningTitle() {
-            NavigationItem collector = getNavigationMenu().getNavigationItemByUri("menu://tourPlanner");
-            return collector.getTitle();
+            NavigationItem tourPlanner = getNavigationMenu().getNavigationItemByUri("menu://tourPlanner");
+            return tourPlanner.getTitle();
       }
 
       public static boolean hasAltitudeCollector() {
             // This is a prefix match, so any URI starting with the altitude-collector URI counts.
-            List<NavigationItem> collector = getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://altitudeCollector");
-            return collector.size() > 0;
+            List<NavigationItem> collectors = getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://altitudeCollector");
+            return collectors.size() > 0;
       }
 
       /**
@@ -386,7 +386,7 @@ public class AppProperties extends PropertyLoader {
             String returnSubject = getString(R.string.altitude_collector_subject);
 
             if (returnSubject == null || returnSubject.trim().equals("")) {
-                  returnSubject = ((NavigationItem) getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://altitudeCollector").get(0)).getTitle();
+                  returnSubject = getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://altitudeCollector").get(0).getTitle();
             }
 
             return returnSubject;
@@ -400,7 +400,7 @@ public class AppProperties extends PropertyLoader {
             String returnSubject = getString(R.string.content_collector_subject);
 
             if (returnSubject == null || returnSubject.trim().equals("")) {
-                  returnSubject = ((NavigationItem) getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://collector").get(0)).getTitle();
+                  returnSubject = getNavigationMenu().getAllNavigationItemsStartingWithUri("menu://collector").get(0).getTitle();
             }
 
             return returnSubject;
