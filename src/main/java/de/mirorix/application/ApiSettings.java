@@ -70,7 +70,7 @@ public class ApiSettings extends PropertyLoader {
 
                   // Arrays.asList returns a fixed-size list, so callers cannot add or remove
                   // entries.
-                  mLanguages = Arrays.asList(langs);;
+                  mLanguages = Arrays.asList(langs);
             }
             return mLanguages;
       }
