@@ -138,7 +138,7 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
       myTemplate.assign("Wetter", getString(R.string.Wetter));
       myTemplate.assign("objectId", data.getId());
 
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         myTemplate.parse("weather.fullscreenLink");
       }
       if (weather.hasImage()) {

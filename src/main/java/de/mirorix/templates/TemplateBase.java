@@ -52,7 +52,7 @@ public abstract class TemplateBase<T> implements MirorixWebViewClient.PageLoadin
 
 	// Below API 14 the details block is rendered open
 	protected void assignClosedDetails(Template template, String blockName) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			template.assign(blockName, "");
 		} else {
 			template.assign(blockName, " open");
