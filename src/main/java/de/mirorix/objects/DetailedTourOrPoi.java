@@ -695,10 +695,8 @@ public class DetailedTourOrPoi extends TourOrPoi{
 		Location tmp = null;
 		if(hasGeolocation()){
 			tmp = new Location("POI");
-			double lat = getLatitude();
-			double lon = getLongitude();
-			tmp.setLatitude(lat);
-			tmp.setLongitude(lon);
+			tmp.setLatitude(getLatitude());
+			tmp.setLongitude(getLongitude());
 		}
 		String distanceString = UnitUtils.getRoundedDistanceString(LocationManagement.instance().getLastKnownLocation(), tmp);
 		if (distanceString.length() > 0) {

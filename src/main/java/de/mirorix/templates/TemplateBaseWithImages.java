@@ -138,9 +138,8 @@ public abstract class TemplateBaseWithImages<T> extends TemplateBase<T> {
 		}
 		String icon = tourOrPoi.isTop() ? "file:///android_asset/icon_top.png" : "";
 		final String id = htmlEncode(tourOrPoi.getId());
-		String itemHtml = String.format(TOURORPOI_TEMPLATE_STRING, htmlEncode(UriHandler.createTourOrPoiLink(tourOrPoi)), htmlEncode(tourOrPoi.getImageid()), imageUri, id,
+		return String.format(TOURORPOI_TEMPLATE_STRING, htmlEncode(UriHandler.createTourOrPoiLink(tourOrPoi)), htmlEncode(tourOrPoi.getImageid()), imageUri, id,
 				getCustomerColor(), icon, id, title, description);
-		return itemHtml;
 	}
 
 	/**

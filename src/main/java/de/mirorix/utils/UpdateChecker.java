@@ -131,8 +131,7 @@ public class UpdateChecker {
                 });
 
         // Create the AlertDialog
-        final AlertDialog updateDialog = builder.create();
-        updateDialog.show();
+        builder.create().show();
     }
 
     /**
