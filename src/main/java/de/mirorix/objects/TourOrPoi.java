@@ -306,10 +306,10 @@ public class TourOrPoi {
     public boolean equals(Object o) {
         boolean result = false;
         if (o instanceof TourOrPoi) {
-            TourOrPoi oToP = (TourOrPoi) o;
+            TourOrPoi other = (TourOrPoi) o;
             // Equal only when this id is non-null and matches. An object with a null id is not
             // equal even to itself, and hashCode returns 0 for it.
-            result = (this.getId() != null && this.getId().equals(oToP.getId()));
+            result = (this.getId() != null && this.getId().equals(other.getId()));
         }
 
         return result;

@@ -15,13 +15,13 @@ public class TourOrPoiParcelable implements Parcelable {
   private double mLongitude;
   private double mAltitude;
   
-  public TourOrPoiParcelable(TourOrPoi tOp) {
-    mTitle = tOp.getTitle();
-    mId = tOp.getId();
-    mIconName = tOp.getIconName();
-    mLatitude = tOp.getLatitude();
-    mLongitude = tOp.getLongitude();
-    mAltitude = tOp.getAltitude();
+  public TourOrPoiParcelable(TourOrPoi tourOrPoi) {
+    mTitle = tourOrPoi.getTitle();
+    mId = tourOrPoi.getId();
+    mIconName = tourOrPoi.getIconName();
+    mLatitude = tourOrPoi.getLatitude();
+    mLongitude = tourOrPoi.getLongitude();
+    mAltitude = tourOrPoi.getAltitude();
   }
 
   /**
