@@ -79,7 +79,7 @@ public final class ShortcutUri extends NavigationUri {
             } else {
                 result = new Intent(sourceActivity, DetailListTabActivity.class);
                 result.putExtra("categoryIds", targetCategory.getId());
-                result.putExtra("ACTIVITY_MODE", 10);
+                result.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
             }
         }
 

@@ -70,7 +70,7 @@ public final class TopTipUri extends NavigationUri {
         result.putExtra("headerText", activityHeader);
         result.putExtra("treeType", TreeType.TOPTIP.name());
         result.putExtra("categoryName", categoryName);
-        result.putExtra("ACTIVITY_MODE", 10);
+        result.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 
         String[] ids = UriParser.parseSourceIds(uri);
         if (ids != null) {

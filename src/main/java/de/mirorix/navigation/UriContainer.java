@@ -83,7 +83,7 @@ public class UriContainer {
 		add("tourPlanner", TourPlanningActivity.class);
 		add("offlineSettings", SettingsActivity.class);
 		add("trackRecorder", TrackingTabActivity.class);
-		add("myTracks", DetailListTabActivity.class, R.string.Meine_Tracks, 13);
+		add("myTracks", DetailListTabActivity.class, R.string.Meine_Tracks, DetailListTabActivity.MODE_TRACKS);
 		add("qrCodeReader", QRCodeHelpActivity.class);
 		add("skiresorts", SkiresortActivity.class, R.string.Skigebiete, -1);
 
@@ -150,8 +150,8 @@ public class UriContainer {
 		addUri(new ActivityUri<T>(identifier, activity, putHeader));
 	}
 
-	private <T> void add(String identifier, Class<T> activity, int headerText, int type) {
-		addUri(new ActivityUri<T>(identifier, activity, headerText, type));
+	private <T> void add(String identifier, Class<T> activity, int headerResId, int mode) {
+		addUri(new ActivityUri<T>(identifier, activity, headerResId, mode));
 	}
 
 	private void addUri(NavigationUri uri) {
