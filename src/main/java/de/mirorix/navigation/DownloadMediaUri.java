@@ -29,9 +29,8 @@ public class DownloadMediaUri extends NavigationUri {
 
 		// Slot 0 holds "audio", followed by the decoded file names; e.g. two media files give a
 		// three-element array. DownloadFileTask receives it unchanged.
-		String[] mediaFilesToDownload = new String[mediaFiles.length + 1];
-		mediaFilesToDownload[0] = "audio";
-		final String[] downloadLinks = mediaFilesToDownload;
+		final String[] downloadLinks = new String[mediaFiles.length + 1];
+		downloadLinks[0] = "audio";
 
 		try {
 			// URL-kodierte Dateinamen dekodieren

@@ -224,10 +224,10 @@ public class UriHandler {
 
 					// The image url is the text before the first "/" and the encrypted title is
 					// everything after it.
-					int titleEndIndex = imageUrl.indexOf("/");
-					if (titleEndIndex > -1) {
+					int imageUrlEndIndex = imageUrl.indexOf("/");
+					if (imageUrlEndIndex > -1) {
 						title = imageUrl;
-						imageUrl = imageUrl.substring(0, titleEndIndex);
+						imageUrl = imageUrl.substring(0, imageUrlEndIndex);
 						title = title.substring(imageUrl.length());
 						title = title.substring(1);
 					}
