@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import de.mirorix.maps.MapAccess;
 import de.mirorix.maps.MapLayer;
 import de.mirorix.maps.MapLayerContainer;
+import de.mirorix.maps.MapLayerType;
 import de.mirorix.utils.DownloadProgressDialog;
 
 import java.util.List;
@@ -55,9 +56,9 @@ public class MapSavingView extends View {
 
     private Rect savingRect;
 
-    private int zoomMin = 10;
+    private int zoomMin = MapSaver.MIN_SAVE_ZOOM;
 
-    private int zoomMax = 16;
+    private int zoomMax = MapSaver.MAX_SAVE_ZOOM;
 
     private List<MapLayer> mMapLayers;
 
@@ -162,7 +163,7 @@ public class MapSavingView extends View {
         // is zero. With only an action mode, its title changes only for a positive count.
         if (mFileSizeTextView != null || mActionMode != null && expectedFileCount > 0) {
             // estimated 18 kB per tile
-            long bytes = 18000l * expectedFileCount;
+            long bytes = MapLayerType.tileSizeInBytes * expectedFileCount;
             if (mFileSizeTextView != null) {
                 mFileSizeTextView.setText("~ " + DownloadProgressDialog.bytesToString(bytes));
             }
@@ -320,27 +321,27 @@ public class MapSavingView extends View {
             return mMap.getVisibleBounds();
         }
         else {
-            int[] tempArray = new int[touchValues.length];
+            int[] sortedValues = new int[touchValues.length];
             // Sort the corners so the first point has the smaller screen x and y.
             if (touchValues[0] > touchValues[2]) {
-                tempArray[0] = touchValues[2];
-                tempArray[2] = touchValues[0];
+                sortedValues[0] = touchValues[2];
+                sortedValues[2] = touchValues[0];
             }
             else {
 
-                tempArray[0] = touchValues[0];
-                tempArray[2] = touchValues[2];
+                sortedValues[0] = touchValues[0];
+                sortedValues[2] = touchValues[2];
             }
             if (touchValues[1] > touchValues[3]) {
-                tempArray[1] = touchValues[3];
-                tempArray[3] = touchValues[1];
+                sortedValues[1] = touchValues[3];
+                sortedValues[3] = touchValues[1];
             }
             else {
-                tempArray[1] = touchValues[1];
-                tempArray[3] = touchValues[3];
+                sortedValues[1] = touchValues[1];
+                sortedValues[3] = touchValues[3];
             }
-            Point pUpperLeft = new Point(tempArray[0], tempArray[1]);
-            Point pLowerRight = new Point(tempArray[2], tempArray[3]);
+            Point pUpperLeft = new Point(sortedValues[0], sortedValues[1]);
+            Point pLowerRight = new Point(sortedValues[2], sortedValues[3]);
             LatLng ulGeo = mMap.getLatLngFromScreenLocation(pUpperLeft);
             LatLng lrGeo = mMap.getLatLngFromScreenLocation(pLowerRight);
 

@@ -12,6 +12,7 @@ import de.mirorix.application.MyApplication;
 import de.mirorix.application.Setting;
 import de.mirorix.maps.MapLayer;
 import de.mirorix.maps.MapLayerContainer;
+import de.mirorix.maps.MapLayerType;
 import de.mirorix.utils.DownloadProgressDialog;
 import de.mirorix.utils.Log;
 import de.mirorix.utils.NetworkUtils;
@@ -115,7 +116,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, Integer> implem
 		case PROGRESS_LOADING:
 			int progress = progressValues[1];
 			// progress is estimated with an average size per tile
-			progressDialog.setLoadedBytes(((long) progress) * 18000L, 1);
+			progressDialog.setLoadedBytes(progress * MapLayerType.tileSizeInBytes, 1);
 			break;
 		}
 	}
