@@ -48,8 +48,8 @@ public class OfflineManager {
     public boolean allowMapSaving(long bytesToLoad) {
         if (mOfflineSettings.limitedMapOfflineSavingEnabled()) {
             // compute the storage usage by scanning the map directories
-            long storagedMapBytes = loadMapFiles().getFilesSize(null);
-            long remainingStorage = mOfflineSettings.getMaximumMapStorageCapacity() - storagedMapBytes;
+            long storedMapBytes = loadMapFiles().getFilesSize(null);
+            long remainingStorage = mOfflineSettings.getMaximumMapStorageCapacity() - storedMapBytes;
             // the maximum storage may already be exceeded:
             if (remainingStorage < 0) {
                 return false;
@@ -223,8 +223,7 @@ public class OfflineManager {
                 Setting.dialogs().setShowDownloadAdditionalMediaDialog(true);
 
                 // clear the set of offline saved resources
-                OAApiV1 mApi =  OAApiV1.instance(mContext);
-                mApi.deleteSaveOfflineSet();
+                OAApiV1.instance(mContext).deleteSaveOfflineSet();
             }
         });
         return mediaFiles;

@@ -1,6 +1,5 @@
 package de.mirorix.saveoffline;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.mirorix.framework.DatabaseConnection;
@@ -55,8 +54,7 @@ public class TileDatabaseConnection extends DatabaseConnection {
 	@Override
 	protected void createTables(SQLiteDatabase database) {
 		// disable journal for speed up
-		Cursor c = database.rawQuery("PRAGMA synchronous=OFF", null);
-		c.close();
+		database.rawQuery("PRAGMA synchronous=OFF", null).close();
 		database.rawQuery("PRAGMA journal_mode=OFF", null).close();
 		database.rawQuery("PRAGMA cache_size=100", null).close();
 
