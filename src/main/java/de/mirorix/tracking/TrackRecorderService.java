@@ -42,7 +42,7 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 		 * 
 		 */
 		public void onLoadingCompleted(GPXTrack data);
-		public void onLoadingCompletedMultipleResult(List<GPXTrack> multipleResults, String dataUritString, boolean openedExtern);
+		public void onLoadingCompletedMultipleResult(List<GPXTrack> multipleResults, String dataUriString, boolean openedExtern);
 
 		/**
 		 * Called, when data was NOT completely loaded
@@ -355,14 +355,13 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 	@Override
 	public void onNewTrackPoint(Vector<Location> trackPointVector, Location trackPoint) {
 		// Add this trackpoint to object data
-		String newGeometry = new String(
-				Double.toString(trackPoint.getLongitude())
+		String newGeometry = Double.toString(trackPoint.getLongitude())
 				.concat(",")
 				.concat(Double.toString(trackPoint.getLatitude()))
 				.concat(",")
 				.concat(trackPoint.hasAltitude() ? Integer.toString((int)trackPoint.getAltitude()) : Integer.toString(Integer.MAX_VALUE))
 				.concat(",")
-				.concat(Long.toString(trackPoint.getTime())));
+				.concat(Long.toString(trackPoint.getTime()));
 		// A vector holding one point marks a fresh recording, so start point, geometry and length
 		// are reset rather than appended to.
 		if(trackPointVector.size() == 1){

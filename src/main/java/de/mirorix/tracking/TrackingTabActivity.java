@@ -353,37 +353,37 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 			for (int i = 0; i < tabs.length; i++) {
 				// Keys unknown to DetailsTabType are skipped. Each tab's tag is the enum name,
 				// which getTrackingMapFragment relies on to find the map.
-				IDetailsFragment.DetailsTabType dr = IDetailsFragment.DetailsTabType.fromAlpBuilderKey(tabs[i]);
-				if (dr != null)
+				IDetailsFragment.DetailsTabType tabType = IDetailsFragment.DetailsTabType.fromAlpBuilderKey(tabs[i]);
+				if (tabType != null)
 				{
 					Bundle bundle = new Bundle();
 					
-					switch (dr) {
+					switch (tabType) {
 
 					case MAP:
 							getActionBarManager().addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Karte),
-									new TabListener<TrackingMapFragment>(this, dr.name(), TrackingMapFragment.class, bundle));
+									new TabListener<TrackingMapFragment>(this, tabType.name(), TrackingMapFragment.class, bundle));
 							break;
 
 					case IMAGES:
-						bundle.putString("IDetailsFragment-tabtype", dr.name());
+						bundle.putString("IDetailsFragment-tabtype", tabType.name());
 						
 						getActionBarManager().addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Bilder),
-								new TabListener<GPXListFragment>(this, dr.name(), GPXListFragment.class, bundle));
+								new TabListener<GPXListFragment>(this, tabType.name(), GPXListFragment.class, bundle));
 						break;
 
 					case WAYPOINTS:
-						bundle.putString("IDetailsFragment-tabtype", dr.name());
+						bundle.putString("IDetailsFragment-tabtype", tabType.name());
 						
 						getActionBarManager().addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Wegpunkte),
-								new TabListener<GPXListFragment>(this, dr.name(), GPXListFragment.class, bundle));
+								new TabListener<GPXListFragment>(this, tabType.name(), GPXListFragment.class, bundle));
 						break;
 
 					case TRACK_STATISTIC:
-						bundle.putString("IDetailsFragment-tabtype", dr.name());
+						bundle.putString("IDetailsFragment-tabtype", tabType.name());
 						
 						getActionBarManager().addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Statistik),
-								new TabListener<DetailsWebViewFragment>(this, dr.name(), DetailsWebViewFragment.class, bundle));
+								new TabListener<DetailsWebViewFragment>(this, tabType.name(), DetailsWebViewFragment.class, bundle));
 						break;
 					}
 				}
@@ -729,12 +729,12 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 				// m becomes 512.
 				waypoint.setAltitude(loc.hasAltitude() ? (int) loc.getAltitude() : Integer.MAX_VALUE);
 
-				GPXTrack np = getCurrentObjectData();
-				if(np.getGpxWaypoints() == null) {
+				GPXTrack track = getCurrentObjectData();
+				if(track.getGpxWaypoints() == null) {
 					ArrayList<GPXWaypoint> localWaypoints = new ArrayList<GPXWaypoint>();
-					np.setGpxWaypoints(localWaypoints);
+					track.setGpxWaypoints(localWaypoints);
 				}
-				np.getGpxWaypoints().add(waypoint);
+				track.getGpxWaypoints().add(waypoint);
 
 				updateTrackingFragment();
 			}
@@ -864,9 +864,9 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 			// file is deleted as well.
 			for (int i = 0; i < obj.getGpxItems().size(); i++)
 			{
-				if (((GPXWaypoint) obj.getGpxItems().get(i)).getId().equals(id))
+				if (obj.getGpxItems().get(i).getId().equals(id))
 				{
-					GPXWaypoint item = (GPXWaypoint) obj.getGpxItems().remove(i);
+					GPXWaypoint item = obj.getGpxItems().remove(i);
 					if (item instanceof GPXImage)
 					{
 						obj.getGpxImages().remove(item);
@@ -1007,7 +1007,7 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 	private void importTrackWithIndex(int index) {
 		Intent intent = new Intent(this, TrackingTabActivity.class);
 		intent.putExtras(getIntent());
-		intent.putExtra(EXTRA_KEY_TRACK_INDEX, (int) index);
+		intent.putExtra(EXTRA_KEY_TRACK_INDEX, index);
 		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW) && getIntent().getData() != null)
 		{
 			intent.putExtra(EXTRA_KEY_OPENED_EXTERN, true);
@@ -1041,7 +1041,6 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 	}
 
 	private TrackingMapFragment getTrackingMapFragment() {
-		TrackingMapFragment mapFragment = (TrackingMapFragment) getSupportFragmentManager().findFragmentByTag(IDetailsFragment.DetailsTabType.MAP.name());
-		return mapFragment;
+		return (TrackingMapFragment) getSupportFragmentManager().findFragmentByTag(IDetailsFragment.DetailsTabType.MAP.name());
 	}
 }
