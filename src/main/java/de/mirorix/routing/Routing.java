@@ -131,13 +131,13 @@ public class Routing {
 	}
 
 	/**
-	 * @param GEOMETRY
+	 * @param geometry
 	 *            the geometry string as returned by OA routing to find crossings for; null or empty yields null.
 	 * 
 	 */
-	public static Crossings getCrossingsForGeometry(String GEOMETRY) {
+	public static Crossings getCrossingsForGeometry(String geometry) {
 
-		if (GEOMETRY != null && GEOMETRY.length() > 0) {
+		if (geometry != null && geometry.length() > 0) {
 
 			Uri.Builder crossingsRequest = new Uri.Builder();
 			crossingsRequest.scheme(AppProperties.getTestingServerData() == null ? "https" : "http");
@@ -150,7 +150,7 @@ public class Routing {
 			// Geometry points are space separated "lng,lat" pairs and are swapped to lat,lng. For
 			// example, "10.5,47.3 10.6,47.4" becomes "from:47.3,10.5 to:47.4,10.6". A pair without
 			// a comma or with a non-numeric value throws here, outside the try below.
-			String[] geometryPoints = GEOMETRY.split(" ");
+			String[] geometryPoints = geometry.split(" ");
 			String geom = "";
 			for (int i = 0; i < geometryPoints.length; i++) {
 				String[] tmp = geometryPoints[i].split(",");
