@@ -54,12 +54,12 @@ public class ARMapFragment extends SherlockFragment implements GoogleMap.OnMarke
 
 	private TextView mTextViewAltitude, mTextViewDistance, mTextViewLatitude, mTextViewLongitude;
 
-	public static ARMapFragment newInstance(AugmentedReality.ARMode arMdode) {
+	public static ARMapFragment newInstance(AugmentedReality.ARMode arMode) {
 		ARMapFragment fragment = new ARMapFragment();
 		Bundle args = new Bundle();
 		// The mode is stored by its enum name, and onCreate parses it back with valueOf, so the
 		// string must match an ARMode constant exactly.
-		args.putString("armode", arMdode.name());
+		args.putString("armode", arMode.name());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -254,15 +254,15 @@ public class ARMapFragment extends SherlockFragment implements GoogleMap.OnMarke
 			Animation animationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
 			animationFadeIn.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 				}
 			});
 			infoLayout.setVisibility(View.VISIBLE);
@@ -287,9 +287,9 @@ public class ARMapFragment extends SherlockFragment implements GoogleMap.OnMarke
 		try {
 			// Drops everything from the last "(" onward, so "Zugspitze (DE)" becomes "Zugspitze "
 			// with the trailing space kept.
-			String s = marker.getTitle().contains("(") ? marker.getTitle().substring(0,
+			String title = marker.getTitle().contains("(") ? marker.getTitle().substring(0,
 					marker.getTitle().lastIndexOf("(")) : marker.getTitle();
-			getSherlockActivity().getSupportActionBar().setTitle(s);
+			getSherlockActivity().getSupportActionBar().setTitle(title);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

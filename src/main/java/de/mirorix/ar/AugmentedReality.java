@@ -187,14 +187,14 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 				if (mAugmentedRealityFragment != null && mAugmentedRealityFragment.getAugmentedView() != null) {
 					// Passes the delta since the previous event and then moves the start point, so
 					// each call receives an incremental offset.
-					mAugmentedRealityFragment.getAugmentedView().setTranslationOnActionUp(me.getRawX() - mFlingStart.x,
+					mAugmentedRealityFragment.getAugmentedView().addTranslation(me.getRawX() - mFlingStart.x,
 							me.getRawY() - mFlingStart.y);
 					mFlingStart.x = me.getRawX();
 					mFlingStart.y = me.getRawY();
 				}
 			} else if (mFlinging && me.getAction() == MotionEvent.ACTION_UP) {
 				if (mAugmentedRealityFragment != null && mAugmentedRealityFragment.getAugmentedView() != null) {
-					mAugmentedRealityFragment.getAugmentedView().setTranslationOnActionUp(me.getRawX() - mFlingStart.x,
+					mAugmentedRealityFragment.getAugmentedView().addTranslation(me.getRawX() - mFlingStart.x,
 							me.getRawY() - mFlingStart.y);
 				}
 				mFlinging = false;

@@ -40,7 +40,7 @@ public class AugmentedView extends View {
 	}
 
 	/** Moves the markers by (dx, dy) pixels on top of what earlier calls moved them. */
-	public void setTranslationOnActionUp(float dx, float dy) {
+	public void addTranslation(float dx, float dy) {
 		mTranslationX += dx;
 		mTranslationY += dy;
 		invalidate();
