@@ -135,7 +135,7 @@ public class MapClusterEngine implements GoogleMap.OnMarkerClickListener {
             if (mClusterTask != null) {
                 // The previous run is cancelled before a new one starts. Its progress callbacks
                 // check isCancelled, so late nodes add no markers.
-                mClusterTask.interuptClustering();
+                mClusterTask.interruptClustering();
                 mClusterTask.cancel(true);
             }
 
@@ -240,22 +240,22 @@ public class MapClusterEngine implements GoogleMap.OnMarkerClickListener {
             // The cluster cell is 1.5 cluster marker widths on screen, turned into a longitude
             // span. With a 40 px marker, the span is measured between screen points (0,0) and
             // (60,60).
-            int markerWidth = (int) (MarkerIconFactory.getClusterMarkerWidth() * 1.5f);
+            int cellWidth = (int) (MarkerIconFactory.getClusterMarkerWidth() * 1.5f);
 
-            LatLng topLat = mProjection.fromScreenLocation(new Point(0, 0));
-            LatLng bottomLatPos1 = mProjection.fromScreenLocation(new Point(markerWidth, markerWidth));
-            LatLngE6 topLatE6 = new LatLngE6(topLat);
-            LatLngE6 bottomLatPos1E6 = new LatLngE6(bottomLatPos1);
+            LatLng topLeft = mProjection.fromScreenLocation(new Point(0, 0));
+            LatLng bottomRight = mProjection.fromScreenLocation(new Point(cellWidth, cellWidth));
+            LatLngE6 topLeftE6 = new LatLngE6(topLeft);
+            LatLngE6 bottomRightE6 = new LatLngE6(bottomRight);
 
             int lonSpan;
             // Absolute difference, whichever corner has the larger longitude.
-            if (topLatE6.longitude > bottomLatPos1E6.longitude) {
-                lonSpan = topLatE6.longitude - bottomLatPos1E6.longitude;
+            if (topLeftE6.longitude > bottomRightE6.longitude) {
+                lonSpan = topLeftE6.longitude - bottomRightE6.longitude;
             } else {
-                lonSpan = bottomLatPos1E6.longitude - topLatE6.longitude;
+                lonSpan = bottomRightE6.longitude - topLeftE6.longitude;
             }
 
-            Log.e(getClass(), "MarkerWidth = " + markerWidth + " , LonSpan " + lonSpan);
+            Log.e(getClass(), "MarkerWidth = " + cellWidth + " , LonSpan " + lonSpan);
 
             if (mShowClusters) {
                 mQuadTree = new QuadTreeNode(QuadTreeNode.WHOLE_WORLD);
@@ -280,7 +280,7 @@ public class MapClusterEngine implements GoogleMap.OnMarkerClickListener {
             return null;
         }
 
-        public void interuptClustering() {
+        public void interruptClustering() {
             mRecursionStopper = new Object();
         }
 
