@@ -212,7 +212,7 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 			intent.putExtra("hideNavigationBar", true);
 			// The result of this screen arrives under FINISHED_REQUEST_CODE and is forwarded to
 			// the mail creator.
-			intent.putExtra("extractorKeys", CollectorEmailCreator.createWebExctractionBundle());
+			intent.putExtra("extractorKeys", CollectorEmailCreator.createWebExtractionBundle());
 			startActivityForResult(intent, FINISHED_REQUEST_CODE);
 		}
 	}

@@ -18,7 +18,7 @@ public class CollectorEmailCreator {
 	public static final String KEY_ADDRESS = "address";
 
 	/** Maps each result extra to the id of the form field it is read from. */
-	public static Bundle createWebExctractionBundle() {
+	public static Bundle createWebExtractionBundle() {
 		Bundle keys = new Bundle();
 		keys.putString(KEY_NAME, "name");
 		keys.putString(KEY_EMAIL, "email");
