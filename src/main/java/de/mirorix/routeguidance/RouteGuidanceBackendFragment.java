@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 
 import com.google.android.gms.maps.LocationSource;
-import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.mirorix.location.LocationManagement;
 import de.mirorix.routing.Routing;
@@ -201,8 +200,7 @@ public class RouteGuidanceBackendFragment extends Fragment implements LocationSo
 			leg.add(onRoute);
 			leg.addAll(mPoints.subList(segment + 1, next + 1));
 			listener.drawLeg(MapFactory.createHighlightedRoute(leg));
-			MarkerOptions myLocation = MapFactory.createMyLocation(location);
-			listener.drawMyLocation(myLocation);
+			listener.drawMyLocation(MapFactory.createMyLocation(location));
 		}
 
 		int totalMinutes = mInput.getTime() > 0 ? mInput.getTime() : (int) Math.round(total / 1000 / DEFAULT_SPEED * 60);
