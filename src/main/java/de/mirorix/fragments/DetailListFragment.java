@@ -203,7 +203,7 @@ public class DetailListFragment extends SherlockListFragment implements IDetailL
 			intent.putExtra("objectId", top.getId());
 			intent.putExtra("objectType", top.getType());
 			intent.putExtra("headerText", top.getTitle());
-			// the list screen reloads when the details ask for it (433, FORCE_REFRESH)
+			// the list screen reloads when the details ask for it (FORCE_REFRESH)
 			getActivity().startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
 		}
 	}
