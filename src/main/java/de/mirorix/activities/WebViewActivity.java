@@ -99,7 +99,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 		
 		if (getIntent().hasExtra(KEY_EXTRACTOR_KEYS)) {
             WebViewExtractor extractor = new WebViewExtractor(webView, getIntent().getBundleExtra(KEY_EXTRACTOR_KEYS));
-            mWebViewClient.setWebViewExctractor(extractor);
+            mWebViewClient.setWebViewExtractor(extractor);
         }
 
 		webView.getSettings().setBuiltInZoomControls(true);
@@ -228,7 +228,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
                 WebViewExtractor extractor = webViewClient.getExtractor();
                 extractor.extractData(new WebViewExtractor.IExtractorListener() {
                     @Override
-                    public void onDataExctracted(Intent intent) {
+                    public void onDataExtracted(Intent intent) {
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
                     }

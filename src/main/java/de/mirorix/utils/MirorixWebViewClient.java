@@ -51,7 +51,7 @@ public class MirorixWebViewClient extends WebViewClient {
 		mButtonForward = buttonForward;
 	}
 
-	public void setWebViewExctractor(WebViewExtractor extractor) {
+	public void setWebViewExtractor(WebViewExtractor extractor) {
 		mExtractor = extractor;
 	}
 

@@ -14,7 +14,7 @@ public class WebViewExtractor {
 	private static final String INTERFACE_NAME = "MirorixExtractor";
 
 	public interface IExtractorListener {
-		void onDataExctracted(Intent intent);
+		void onDataExtracted(Intent intent);
 	}
 
 	private final WebView mWebView;
@@ -53,7 +53,7 @@ public class WebViewExtractor {
 		mWebView.post(new Runnable() {
 			@Override
 			public void run() {
-				mListener.onDataExctracted(mResult);
+				mListener.onDataExtracted(mResult);
 			}
 		});
 	}
