@@ -68,9 +68,9 @@ public class UriHandler {
 
 	/**
 	 * Prefixes are tested top to bottom and the first match wins. Any exception, including one
-	 * from a malformed url, ends in the toast at the bottom instead of propagating. Request codes
-	 * 434, 432 and 433 are what onActivityResult sees for the comment, condition and detail
-	 * screens.
+	 * from a malformed url, ends in the toast at the bottom instead of propagating. The comment,
+	 * condition and detail screens are started with the request codes of AppProperties, which
+	 * onActivityResult sees.
 	 */
 	public static void handleUrl(final Activity activity, String url) {
 		Intent intent = null;
@@ -87,7 +87,7 @@ public class UriHandler {
 				intent = new Intent(activity, CommentActivity.class);
 				intent.putExtra("CATEGORY", category);
 				intent.putExtra("RELATED_OBJECT", objectId);
-				activity.startActivityForResult(intent, 434);
+				activity.startActivityForResult(intent, AppProperties.NEW_COMMENT_REQUEST);
 			}
 			// ==================================================
 			// showsharingoptions://
@@ -108,7 +108,7 @@ public class UriHandler {
 			else if (url.startsWith("addcondition://")) {
 				intent = new Intent(activity, ConditionActivity.class);
 				intent.putExtra("RELATED_OBJECT", url.replace("addcondition://", ""));
-				activity.startActivityForResult(intent, 432);
+				activity.startActivityForResult(intent, AppProperties.NEW_CONDITION_REQUEST);
 			}
 			// ==================================================
 			// sendfeedback://
@@ -139,7 +139,7 @@ public class UriHandler {
 					title = title.substring(1);
 				}
 				// Regions open their own screen without a result. Every other type goes to the
-				// detail tabs with request code 433 and carries the type.
+				// detail tabs with SHOW_DETAILS_REQUEST and carries the type.
 				if (objectType != null && objectType.equals("region")) {
 					intent = new Intent(activity, RegionDetailsActivity.class);
 					putTitle(intent, title);
@@ -150,7 +150,7 @@ public class UriHandler {
 					putTitle(intent, title);
 					intent.putExtra("objectId", objectId);
 					intent.putExtra("objectType", objectType);
-					activity.startActivityForResult(intent, 433);
+					activity.startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
 				}
 			}
 			// ==================================================

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -78,7 +79,7 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState, 5L);
+		super.onCreate(savedInstanceState, Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		setContentView(R.layout.tracking_tabactivity);
 
