@@ -113,7 +113,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 		boolean landscape  = getIntent().getBooleanExtra("landscape", false);
 		boolean fullscreen = getIntent().getBooleanExtra("fullscreen", false);
 		
-		if (landscape)  WebViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (landscape)  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		if (fullscreen) {
 			mWebViewClient.setFullscreenEnabled(true);
 			webViewNavbar.setVisibility(View.GONE);

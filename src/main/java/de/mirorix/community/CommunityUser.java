@@ -58,15 +58,15 @@ public class CommunityUser {
 		 * of 0 is decreased.
 		 */
 		public int getCommentsCount() {
-			return Author.this.userCommentsCount > 0 ? Author.this.userCommentsCount : 0;
+			return userCommentsCount > 0 ? userCommentsCount : 0;
 		}
 		
 		public int getToursCount() {
-			return Author.this.publishedToursCount > 0 ? Author.this.publishedToursCount : 0;
+			return publishedToursCount > 0 ? publishedToursCount : 0;
 		}
 		
 		public void decreaseToursCount() {
-			Author.this.publishedToursCount = getToursCount() - 1;
+			publishedToursCount = getToursCount() - 1;
 		}
 		
 		public int getConditionsCount() {
@@ -74,16 +74,16 @@ public class CommunityUser {
 		}
 		
 		public void increaseCommentsCount() {
-			Author.this.userCommentsCount = getCommentsCount() + 1;
+			userCommentsCount = getCommentsCount() + 1;
 		}
 		
 		public void increaseConditionCount() {
 			// The increase starts from the clamped value. A stored -1 plus one gives 1, not 0.
-			Author.this.publishedConditionsCount = getConditionsCount() + 1;
+			publishedConditionsCount = getConditionsCount() + 1;
 		}
 		
 		public void decreaseConditionCount() {
-			Author.this.publishedConditionsCount = getConditionsCount() - 1;
+			publishedConditionsCount = getConditionsCount() - 1;
 		}
 		
 	}

@@ -127,7 +127,7 @@ public class ADACSelectionView extends FrameLayout implements ADACSelectionButto
 
     public void setSelectedItemIndex (int newCurrentSelection){
         if (mButton instanceof ADACSelectionButton){
-            ((ADACSelectionButton)mButton).setSelectedItemIndex(newCurrentSelection);;
+            ((ADACSelectionButton)mButton).setSelectedItemIndex(newCurrentSelection);
         }
     }
 
