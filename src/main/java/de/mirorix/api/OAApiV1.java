@@ -205,11 +205,11 @@ public class OAApiV1
 				// Allocates one slot more than the number of full groups. 45 ids give 3 strings of
 				// 20, 20 and 5; 40 ids also give 3, the last one empty; 0 ids give one empty
 				// string.
-				int temp = oidData.length() / 20 + 1;
-				oidsListRequest = new String[temp];
+				int groupCount = oidData.length() / 20 + 1;
+				oidsListRequest = new String[groupCount];
 				// jeder String soll 20 einzelne OIDs enthalten
 				StringBuilder helpBuilder = new StringBuilder();
-				for (int i = 0; i < temp; i++)
+				for (int i = 0; i < groupCount; i++)
 				{
 					for (int j = i * 20; j < oidData.length() && j < (i + 1) * 20; j++)
 					{
